@@ -1,0 +1,59 @@
+package com.calvodex.servicedesk.test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * The tests' own program root and database: a temporary root whose conf/database_params.conf is
+ * the shipped one pointed at a database made afresh, which the program fills from schema.sql on
+ * its first connection.
+ */
+public final class TestEnvironment {
+
+    private static Path home;
+
+    private TestEnvironment() {
+    }
+
+    public static synchronized Path init() throws Exception {
+        if (home != null) {
+            return home;
+        }
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(Paths.get("conf", "database_params.conf").toFile())) {
+            props.load(in);
+        }
+        String url = props.getProperty("url");
+        String base = url.substring(0, url.lastIndexOf('/') + 1);
+        try (Connection con = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
+             Statement st = con.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS sdp_test WITH (FORCE)");
+            st.execute("CREATE DATABASE sdp_test");
+        }
+        props.setProperty("url", base + "sdp_test");
+        Path root = Files.createTempDirectory("sdp-home");
+        Files.createDirectories(root.resolve("conf"));
+        try (OutputStream out = new FileOutputStream(root.resolve("conf").resolve("database_params.conf").toFile())) {
+            props.store(out, null);
+        }
+        System.setProperty("sdp.home", root.toString());
+        RelationalAPI.reset();
+        MetaDataUtil.clear();
+        PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
+        home = root;
+        return home;
+    }
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the security framework's filter (com.adventnet.iam.security), mapped first on /*:
+ * it makes the request being served known to SecurityUtil.getCurrentRequest(). */
+package com.adventnet.iam.security;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+public class SecurityFilter implements Filter {
+
+    @Override
+    public void init(FilterConfig filterConfig) {
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        SecurityUtil.CURRENT_REQUEST.set((HttpServletRequest) request);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            SecurityUtil.CURRENT_REQUEST.remove();
+        }
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
