@@ -1,15 +1,32 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * The program's shared resources: the persistence handle, and the user's locale, bundle and time
  * settings.
  */
 public class ResourcesUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(ResourcesUtil.class.getName());
+    /** Base name of the program's message bundle. */
+    public static final String BUNDLE_NAME = "ApplicationResources";
+    public static final String DEFAULT_DATE_FORMAT = "MMM d, yyyy hh:mm a";
 
     private static ResourcesUtil resourcesUtil;
 
@@ -45,5 +62,68 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() throws DataAccessException {
         return DataAccessUtil.getInstance().constructDataObject();
+    }
+
+    /** The user's personal settings (UserPersonalization), or null. */
+    private Row getUserPersonalization(Long userId) {
+        if (userId == null) {
+            return null;
+        }
+        try {
+            return get("UserPersonalization", new Criteria(Column.getColumn("UserPersonalization", "USERID"), userId, QueryConstants.EQUAL))
+                    .getFirstRow("UserPersonalization");
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.WARNING, "Cannot read the personal settings of user " + userId, e);
+            return null;
+        }
+    }
+
+    /** The user's language as "ll_CC", or null when the user has not chosen one. */
+    public String getUserLocale(Long userId) {
+        Row row = getUserPersonalization(userId);
+        return row == null ? null : row.getString("LANGUAGE");
+    }
+
+    public Locale getLocale(Long userId) {
+        String locale = getUserLocale(userId);
+        if (locale == null) {
+            return Locale.US;
+        }
+        String[] parts = locale.split("_");
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+
+    /** The logged-in user's language, else the browser's. */
+    public Locale getLocale(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        Object userId = session == null ? null : session.getAttribute("userID");
+        if (userId instanceof Long && getUserLocale((Long) userId) != null) {
+            return getLocale((Long) userId);
+        }
+        return request.getLocale() == null ? Locale.US : request.getLocale();
+    }
+
+    public ResourceBundle getResourceBundle(Locale locale) {
+        return ResourceBundle.getBundle(BUNDLE_NAME, locale);
+    }
+
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(getLocale(request));
+    }
+
+    /** The user's time zone id, or null when the user has not chosen one. */
+    public String getUserTimeZone(Long userId) {
+        Row row = getUserPersonalization(userId);
+        return row == null ? null : row.getString("TIMEZONE");
+    }
+
+    /** The user's date pattern (java.text.SimpleDateFormat), or the program's default. */
+    public String getUserDateFormat(Long userId) {
+        Row row = getUserPersonalization(userId);
+        return row == null || row.getString("DATEFORMAT") == null ? DEFAULT_DATE_FORMAT : row.getString("DATEFORMAT");
+    }
+
+    public static String formatLogMsg(String pattern, Object[] args) {
+        return MessageFormat.format(pattern, args);
     }
 }

@@ -1,0 +1,130 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * The program's common answers: which edition and build this is (conf/edition.conf), who the
+ * current user is (MDHThreadLocal, bound per request from the session's userID and by jobs), and
+ * user facing formats.
+ */
+public class ServiceDeskUtil {
+
+    private static ServiceDeskUtil serviceDeskUtil;
+
+    private ServiceDeskUtil() {
+    }
+
+    public static synchronized ServiceDeskUtil getInstance() {
+        if (serviceDeskUtil == null) {
+            serviceDeskUtil = new ServiceDeskUtil();
+        }
+        return serviceDeskUtil;
+    }
+
+    public static boolean isMSPLicense() {
+        return SDDataManager.getInstance().isEditionSettingOn("msp.license");
+    }
+
+    /** The customer-portal (SCP) edition. */
+    public static boolean isSCPLicense() {
+        return SDDataManager.getInstance().isEditionSettingOn("scp.license");
+    }
+
+    public static boolean isMSPOrSCP() {
+        return isMSPLicense() || isSCPLicense();
+    }
+
+    public static boolean isOTPLoginEnabled() {
+        return SDDataManager.getInstance().isEditionSettingOn("otp.login");
+    }
+
+    public boolean IsSasBuild() {
+        return SDDataManager.getInstance().isEditionSettingOn("sas.build");
+    }
+
+    public boolean isAssetBuild() {
+        return SDDataManager.getInstance().isEditionSettingOn("asset.build");
+    }
+
+    /** The service-desk build, as opposed to the asset-only build. */
+    public boolean isServiceDeskBuild() {
+        return !isAssetBuild();
+    }
+
+    /** The user the current thread works for, or null. */
+    public Long getUserId() {
+        return MDHThreadLocal.getUserId();
+    }
+
+    /** The logged-in user of a request: the session's userID, or null. */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        return session == null ? null : (Long) session.getAttribute("userID");
+    }
+
+    private Row getLoginRow(Long userId) throws DataAccessException {
+        return userId == null ? null : DataAccessUtil.getInstance()
+                .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+    }
+
+    /** The login id (AaaLogin.LOGIN_ID) of the current user, or null when no user is logged in. */
+    public Long getLoginId() throws DataAccessException {
+        Row login = getLoginRow(getUserId());
+        return login == null ? null : login.getLong("LOGIN_ID");
+    }
+
+    /** The user's login name, or null. */
+    public String getLoginNameFor(Long userId) throws DataAccessException {
+        Row login = getLoginRow(userId);
+        return login == null ? null : login.getString("NAME");
+    }
+
+    /** The user's full name, or null. */
+    public String getUserName(Long userId) throws DataAccessException {
+        Row user = userId == null ? null : DataAccessUtil.getInstance()
+                .get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
+        if (user == null) {
+            return null;
+        }
+        String last = user.getString("LAST_NAME");
+        return last == null ? user.getString("FIRST_NAME") : user.getString("FIRST_NAME") + " " + last;
+    }
+
+    /** The time in the pattern given, in the user's time zone (the server's when the user has none). */
+    public static String getDatePersonalized(Long millis, String pattern, Long userId) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, ResourcesUtil.getInstance().getLocale(userId));
+        String zone = ResourcesUtil.getInstance().getUserTimeZone(userId);
+        format.setTimeZone(zone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(zone));
+        return format.format(new Date(millis));
+    }
+
+    /** The time in the pattern given for the user, or the fallback when there is no time. */
+    public static String getTimeAsString(Long userId, Long millis, String fallback, String pattern) {
+        if (millis == null || millis <= 0) {
+            return fallback;
+        }
+        try {
+            return getDatePersonalized(millis, pattern, userId);
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    /** The time in the user's own date pattern, or the fallback when there is no time. */
+    public static String getDateAsString(Long userId, Long millis, String fallback) {
+        return getTimeAsString(userId, millis, fallback, ResourcesUtil.getInstance().getUserDateFormat(userId));
+    }
+}
