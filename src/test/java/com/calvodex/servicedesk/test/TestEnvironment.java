@@ -23,6 +23,8 @@ import java.util.Properties;
  */
 public final class TestEnvironment {
 
+    /** The tests' database; -Dsdp.test.db=... gives another name. */
+    private static final String DB_NAME = System.getProperty("sdp.test.db", "sdp_test");
     private static Path home;
 
     private TestEnvironment() {
@@ -40,10 +42,10 @@ public final class TestEnvironment {
         String base = url.substring(0, url.lastIndexOf('/') + 1);
         try (Connection con = DriverManager.getConnection(base + "postgres", props.getProperty("username"), props.getProperty("password"));
              Statement st = con.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS sdp_test WITH (FORCE)");
-            st.execute("CREATE DATABASE sdp_test");
+            st.execute("DROP DATABASE IF EXISTS " + DB_NAME + " WITH (FORCE)");
+            st.execute("CREATE DATABASE " + DB_NAME);
         }
-        props.setProperty("url", base + "sdp_test");
+        props.setProperty("url", base + DB_NAME);
         Path root = Files.createTempDirectory("sdp-home");
         Files.createDirectories(root.resolve("conf"));
         try (OutputStream out = new FileOutputStream(root.resolve("conf").resolve("database_params.conf").toFile())) {
