@@ -2,14 +2,21 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
@@ -126,5 +133,23 @@ public class ServiceDeskUtil {
     /** The time in the user's own date pattern, or the fallback when there is no time. */
     public static String getDateAsString(Long userId, Long millis, String fallback) {
         return getTimeAsString(userId, millis, fallback, ResourcesUtil.getInstance().getUserDateFormat(userId));
+    }
+
+    /** The names of the roles the user holds (AaaUserRole). */
+    public List<String> getUserRoles(Long userId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUserRole"));
+        sq.addSelectColumn(Column.getColumn("AaaRole", "*"));
+        sq.addJoin(new Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, QueryConstants.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL));
+        List<String> roles = new ArrayList<>();
+        for (Iterator<Row> it = DataAccessUtil.getInstance().get(sq).getRows("AaaRole"); it.hasNext(); ) {
+            roles.add(it.next().getString("NAME"));
+        }
+        return roles;
+    }
+
+    /** True when the current user holds the role. */
+    public boolean isUserContainsRole(String roleName) throws DataAccessException {
+        return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
     }
 }
