@@ -16,6 +16,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -236,15 +237,26 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        return inTransaction(con -> {
+        DataObject result = inTransaction(con -> {
             insertNewRows(con, dataObject);
             return dataObject;
         });
+        tablesChanged(dataObject.allRows());
+        return result;
+    }
+
+    /** Tells the cache which tables were written, so values read from them are dropped. */
+    private static void tablesChanged(List<Row> rows) {
+        for (Row row : rows) {
+            CacheManager.tableChanged(row.getTableName());
+        }
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
-        return inTransaction(con -> {
+        List<Row> written = new ArrayList<>(dataObject.allRows());
+        written.addAll(dataObject.getDeletedRows());
+        DataObject result = inTransaction(con -> {
             insertNewRows(con, dataObject);
             for (Row row : dataObject.allRows()) {
                 updateRow(con, row);
@@ -261,6 +273,8 @@ public class PersistenceImpl implements Persistence {
             deleted.clear();
             return dataObject;
         });
+        tablesChanged(written);
+        return result;
     }
 
     /** Inserts rows not stored yet, each after the rows whose generated keys it holds. */
@@ -374,7 +388,7 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public int update(UpdateQuery query) throws DataAccessException {
-        return inTransaction(con -> {
+        int count = inTransaction(con -> {
             TableDefinition td = definition(query.getTableName());
             List<String> sets = new ArrayList<>();
             List<Object> params = new ArrayList<>();
@@ -390,18 +404,22 @@ public class PersistenceImpl implements Persistence {
                 return ps.executeUpdate();
             }
         });
+        CacheManager.tableChanged(query.getTableName());
+        return count;
     }
 
     @Override
     public int delete(Criteria criteria) throws DataAccessException {
         String table = criteria.getColumn().getTableAlias();
-        return inTransaction(con -> {
+        int count = inTransaction(con -> {
             List<Object> params = new ArrayList<>();
             String where = criteriaSQL(criteria, params, Map.of(table.toLowerCase(Locale.ROOT), table));
             try (PreparedStatement ps = prepare(con, "DELETE FROM " + ident(table) + " WHERE " + where, params)) {
                 return ps.executeUpdate();
             }
         });
+        CacheManager.tableChanged(table);
+        return count;
     }
 
     @Override

@@ -1,5 +1,6 @@
 /* Stand-in for the security framework's filter (com.adventnet.iam.security), mapped first on /*:
- * it makes the request being served known to SecurityUtil.getCurrentRequest(). */
+ * it makes the request being served known to SecurityUtil.getCurrentRequest() and hands it on
+ * wrapped in a SecurityRequestWrapper, which carries the request's CSP nonce. */
 package com.adventnet.iam.security;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ public class SecurityFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        request = new SecurityRequestWrapper((HttpServletRequest) request);
         SecurityUtil.CURRENT_REQUEST.set((HttpServletRequest) request);
         try {
             chain.doFilter(request, response);

@@ -37,4 +37,34 @@ public final class SecurityUtil {
     public static HttpServletRequest getCurrentRequest() {
         return CURRENT_REQUEST.get();
     }
+
+    /** The request path within the application, normalized. */
+    public static String getRequestPath(HttpServletRequest request) {
+        return getNormalizedURI(getRequestURI(request));
+    }
+
+    /** The name of the CSRF request parameter (security-ROOT.properties, csrf.param). */
+    public static String getCSRFParamName(HttpServletRequest request) {
+        return SecurityFilterProperties.getInstance("ROOT").getProperty("csrf.param");
+    }
+
+    /** The value of the request's CSRF cookie (security-ROOT.properties, csrf.cookie), or null. */
+    public static String getCSRFCookie(HttpServletRequest request) {
+        String name = SecurityFilterProperties.getInstance("ROOT").getProperty("csrf.cookie");
+        for (javax.servlet.http.Cookie cookie : request.getCookies() == null ? new javax.servlet.http.Cookie[0] : request.getCookies()) {
+            if (cookie.getName().equals(name)) {
+                return cookie.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** A parser that reads no DTD and no external entities. */
+    public static javax.xml.parsers.DocumentBuilder getDocumentBuilder() throws javax.xml.parsers.ParserConfigurationException {
+        javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        dbf.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        dbf.setExpandEntityReferences(false);
+        return dbf.newDocumentBuilder();
+    }
 }

@@ -95,7 +95,7 @@ public class CacheUtil extends CommonCacheUtil
 	public static final String AAASERVICE_DO =						"AAASERVICE_DO";
 	public static final String ENTITYCATEGORY_DO =					"ENTITYCATEGORY_DO";
 	public static final String AAAACCADMINPROFILE_DO =				"AAAACCADMINPROFILE_DO";
-	public static final String AAAPASSWORDRULE_DO =					"AAAACCADMINPROFILE_DO";
+	public static final String AAAPASSWORDRULE_DO =					"AAAPASSWORDRULE_DO";
 	public static final String AAAPASSWORDPROFILE_DO =				"AAAPASSWORDPROFILE_DO";
 	public static final String DEPTSITE_DO =						"DEPTSITE_DO";
 	public static final String ROLES_DO =							"ROLES_DO";
@@ -1013,7 +1013,7 @@ public class CacheUtil extends CommonCacheUtil
 					{
 						// The entry is removed in place from whatever Map getFromCache handed
 						// back. The change is not made under the map's monitor.
-						obj= ((Map)cachedObject).remove(id+MDHThreadLocal.getHelpdesk().toString());
+						obj= ((Map)cachedObject).remove(id+"_"+MDHThreadLocal.getHelpdesk().toString());
 					}
 					logger.log(Level.FINE,"REMOVED VALUE IS : "+obj);//No I18n					
 					// This is set whenever the cached value is a Map, whether or not the id was

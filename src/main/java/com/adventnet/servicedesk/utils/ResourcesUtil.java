@@ -126,4 +126,14 @@ public class ResourcesUtil {
     public static String formatLogMsg(String pattern, Object[] args) {
         return MessageFormat.format(pattern, args);
     }
+
+    /** The time zones the program offers (TimeZoneDefinition), by TIMEZONEID. */
+    public java.util.HashMap<Long, Row> getTimeZoneDefinitions() throws DataAccessException {
+        java.util.HashMap<Long, Row> definitions = new java.util.HashMap<>();
+        for (java.util.Iterator<Row> it = get("TimeZoneDefinition", null).getRows("TimeZoneDefinition"); it.hasNext(); ) {
+            Row row = it.next();
+            definitions.put(row.getLong("TIMEZONEID"), row);
+        }
+        return definitions;
+    }
 }

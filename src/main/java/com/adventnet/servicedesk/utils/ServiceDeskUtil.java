@@ -152,4 +152,11 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String roleName) throws DataAccessException {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
     }
+
+    /** The user the program acts as when no one is logged in: the administrator account. */
+    public Long getSystemUser() throws DataAccessException {
+        Row login = DataAccessUtil.getInstance()
+                .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        return login == null ? null : login.getLong("USER_ID");
+    }
 }

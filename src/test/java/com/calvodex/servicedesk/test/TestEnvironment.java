@@ -51,6 +51,7 @@ public final class TestEnvironment {
         try (OutputStream out = new FileOutputStream(root.resolve("conf").resolve("database_params.conf").toFile())) {
             props.store(out, null);
         }
+        Files.copy(Paths.get("conf", "customer-config.xml"), root.resolve("conf").resolve("customer-config.xml"));
         System.setProperty("sdp.home", root.toString());
         RelationalAPI.reset();
         MetaDataUtil.clear();

@@ -1,0 +1,42 @@
+package com.adventnet.servicedesk.server.utils;
+
+import com.adventnet.servicedesk.util.TimeZoneUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.externalcache.ExternalCacheConstants;
+import com.calvodex.externalcache.ExternalCacheServerStartUp;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * What the program starts by itself when it starts, and stops when it stops.
+ */
+public class SDStartupListener implements ServletContextListener {
+
+    private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
+    private boolean redisServerStarted;
+
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+        // The server's time zone, recorded in GlobalConfig on the first start.
+        LOGGER.log(Level.INFO, "Server time zone: {0}", TimeZoneUtil.getInstance().retrieveTimeZone());
+        // The external cache's Redis server, when GlobalConfig (RedisCache) says START_REDIS_SERVER.
+        try {
+            redisServerStarted = ExternalCacheConstants.TRUE.equals(GlobalConfigUtil.getInstance()
+                    .getGlobalConfigValue(ExternalCacheConstants.START_REDIS_SERVER, ExternalCacheConstants.REDIS_CACHE))
+                    && ExternalCacheServerStartUp.startRedisServer();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot read the external cache settings", e);
+        }
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent event) {
+        if (redisServerStarted) {
+            ExternalCacheServerStartUp.stopRedisServer();
+        }
+    }
+}
