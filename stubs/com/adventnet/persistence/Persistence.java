@@ -25,4 +25,10 @@ public interface Persistence {
     int delete(Criteria criteria) throws DataAccessException;
 
     DataObject constructDataObject() throws DataAccessException;
+
+    /**
+     * All columns of the tables' rows that match the criteria, each table joined to an earlier
+     * one of the list whose primary key it holds (or that holds its primary key).
+     */
+    DataObject get(java.util.List<String> tableNames, Criteria criteria) throws DataAccessException;
 }

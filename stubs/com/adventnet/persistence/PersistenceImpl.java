@@ -126,6 +126,28 @@ public class PersistenceImpl implements Persistence {
     }
 
     @Override
+    public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
+        for (int i = 0; i < tableNames.size(); i++) {
+            String table = tableNames.get(i);
+            sq.addSelectColumn(Column.getColumn(table, "*"));
+            TableDefinition td = definition(table);
+            for (int j = 0; j < i && sq.getJoins().size() < i; j++) {
+                TableDefinition earlier = definition(tableNames.get(j));
+                String[] key = (td.getColumnNames().containsAll(earlier.getPrimaryKeyColumns()) ? earlier : td).getPrimaryKeyColumns().toArray(new String[0]);
+                if (key.length > 0 && td.getColumnNames().containsAll(List.of(key)) && earlier.getColumnNames().containsAll(List.of(key))) {
+                    sq.addJoin(new Join(tableNames.get(j), table, key, key, QueryConstants.INNER_JOIN));
+                }
+            }
+            if (i > 0 && sq.getJoins().size() < i) {
+                throw new DataAccessException("No key joins " + table + " to the tables before it in " + tableNames);
+            }
+        }
+        sq.setCriteria(criteria);
+        return get(sq);
+    }
+
+    @Override
     public DataObject get(SelectQuery query) throws DataAccessException {
         // alias -> table name, for the base table and every joined table
         Map<String, String> aliases = new LinkedHashMap<>();

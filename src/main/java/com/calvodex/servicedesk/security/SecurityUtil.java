@@ -281,7 +281,7 @@ public class SecurityUtil {
 	public String decryptAES(final String encodedData, String encryptedSecretKey,String encryptedIV) {
 		try {
 			byte[] encrypted = Base64.getDecoder().decode(encodedData);
-			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			encryptedSecretKey = RSAUtil.decrypt(encryptedSecretKey);
 			encryptedIV = RSAUtil.decrypt(encryptedIV);
 			SecretKeySpec keyspec = new SecretKeySpec(Base64.getDecoder().decode(encryptedSecretKey), "AES");
@@ -348,10 +348,10 @@ public class SecurityUtil {
 				row = dobj.getRow("AttachmentConfig", customExtns);
 				if(row != null) {
 					JSONObject jObj = new JSONObject(row.getString("PARAMVALUE"));
-					for(String extn : jObj.keySet()) {
-						extn = extn.toLowerCase();
+					for(String key : jObj.keySet()) {
+						String extn = key.toLowerCase();
 						List<String> mimeTypes = extVsMimeTypes.get(extn);
-						JSONArray customMimes = jObj.getJSONArray(extn);
+						JSONArray customMimes = jObj.getJSONArray(key);
 						
 						if(mimeTypes == null){
 							extVsMimeTypes.put(extn,getAsMimesList(customMimes));
@@ -615,7 +615,7 @@ public class SecurityUtil {
 			String scriptTag = matcher.group(1);
 			if(!scriptTag.toLowerCase().contains("nonce=")) {
 				String modifiedScriptTag = "<script" + scriptTag + " nonce=\"" + nonceValue + "\">";
-				matcher.appendReplacement(modifiedHtmlContent, modifiedScriptTag);
+				matcher.appendReplacement(modifiedHtmlContent, Matcher.quoteReplacement(modifiedScriptTag));
 			}
 		}
 		matcher.appendTail(modifiedHtmlContent);

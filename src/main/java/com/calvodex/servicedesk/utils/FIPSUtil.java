@@ -236,7 +236,7 @@ public class FIPSUtil {
         }
 
         if(!(Boolean.TRUE.toString().equals(System.getProperty("org.bouncycastle.jsse.client.assumeOriginalHostName")))){
-            msg = "Bouncy Castle FIPS provider is not in approved mode";
+            msg = "Bouncy Castle JSSE client is not set to assume the original host name";
         }
 
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();

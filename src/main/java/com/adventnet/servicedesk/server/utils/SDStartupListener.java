@@ -4,6 +4,7 @@ import com.adventnet.servicedesk.util.TimeZoneUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.externalcache.ExternalCacheConstants;
 import com.calvodex.externalcache.ExternalCacheServerStartUp;
+import com.calvodex.servicedesk.utils.FIPSUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,6 +22,12 @@ public class SDStartupListener implements ServletContextListener {
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
+        // FIPS mode (conf/customer-config.xml): a failed check stops the start.
+        try {
+            FIPSUtil.getInstance().validateFIPSMode();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         // The server's time zone, recorded in GlobalConfig on the first start.
         LOGGER.log(Level.INFO, "Server time zone: {0}", TimeZoneUtil.getInstance().retrieveTimeZone());
         // The external cache's Redis server, when GlobalConfig (RedisCache) says START_REDIS_SERVER.

@@ -1,0 +1,113 @@
+package com.calvodex.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.servicedesk.test.TestEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+class FIPSUtilTest {
+
+    private static void execute(String sql) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            st.execute(sql);
+        }
+        MetaDataUtil.clear();
+    }
+
+    @Test
+    void withFipsOffOnlyThePasswordHashDefaultIsChecked() throws Exception {
+        TestEnvironment.init();
+        FIPSUtil.getInstance().validateFIPSMode();
+        execute("ALTER TABLE AaaPassword ALTER COLUMN ALGORITHM SET DEFAULT 'PBKDF2WithHmacSHA512'");
+        try {
+            assertEquals("FIPS mode is not enabled in setup, while DB is configured for FIPS. Please enable FIPS mode in setup.",
+                    assertThrows(IllegalStateException.class, () -> FIPSUtil.getInstance().validateFIPSMode()).getMessage());
+        } finally {
+            execute("ALTER TABLE AaaPassword ALTER COLUMN ALGORITHM SET DEFAULT 'bcrypt'");
+        }
+    }
+
+    /**
+     * FIPS mode is read once per class load, so it runs in a class loader of its own over a
+     * program root whose customer-config.xml turns it on. The database checks connect as the
+     * server's superuser, whose password the test sets (as root, through su postgres).
+     */
+    @Test
+    void withFipsOnTheFirstFailingCheckStopsTheStart() throws Exception {
+        Path home = TestEnvironment.init();
+        String superPassword = UUID.randomUUID().toString();
+        assertEquals(0, new ProcessBuilder("su", "postgres", "-c", "psql -qc \"ALTER ROLE postgres PASSWORD '" + superPassword + "'\"")
+                .inheritIO().start().waitFor());
+        execute("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', '" + superPassword + "')");
+        Path fipsHome = Files.createDirectories(Files.createTempDirectory("sdp-fips").resolve("conf")).getParent();
+        Files.writeString(fipsHome.resolve("conf/customer-config.xml"), "<c><configuration name=\"fips.file.changes.configured\" value=\"true\"/>"
+                + "<configuration name=\"CryptTag\" value=\"tag\"/></c>");
+        Properties db = PersistenceInitializer.getDBProps(home.resolve("conf/database_params.conf").toString());
+        db.setProperty("rodatasource.username", "postgres");
+        db.setProperty("rodatasource.password", encrypt(superPassword));
+        String originalHome = System.getProperty("sdp.home");
+        System.setProperty("sdp.home", fipsHome.toString());
+        try (URLClassLoader loader = new URLClassLoader(Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+                .map(p -> { try { return new File(p).toURI().toURL(); } catch (Exception e) { throw new IllegalStateException(e); } })
+                .toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            Class.forName("org.postgresql.Driver", true, loader);
+            Class<?> fips = loader.loadClass(FIPSUtil.class.getName());
+            Object instance = fips.getMethod("getInstance").invoke(null);
+            store(db, fipsHome);
+            assertEquals("Password length of postgres user:" + db.getProperty("username") + " is less than 16 characters",
+                    assertThrows(InvocationTargetException.class, () -> fips.getMethod("validateFIPSMode").invoke(instance)).getCause().getMessage());
+            db.setProperty("username", "postgres");
+            db.setProperty("password", superPassword);
+            store(db, fipsHome);
+            assertEquals("Bouncy Castle JSSE client is not set to assume the original host name",
+                    assertThrows(InvocationTargetException.class, () -> fips.getMethod("validateFIPSMode").invoke(instance)).getCause().getMessage());
+        } finally {
+            System.setProperty("sdp.home", originalHome);
+        }
+    }
+
+    private static void store(Properties db, Path home) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(home.resolve("conf/database_params.conf").toFile())) {
+            db.store(out, null);
+        }
+    }
+
+    /** As the installation keeps rodatasource.password: base64 of IV and AES/GCM under the CryptTag's key. */
+    private static String encrypt(String text) throws Exception {
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest("tag".getBytes(StandardCharsets.UTF_8)), 16), "AES"),
+                new GCMParameterSpec(128, iv));
+        byte[] data = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] all = Arrays.copyOf(iv, 12 + data.length);
+        System.arraycopy(data, 0, all, 12, data.length);
+        return Base64.getEncoder().encodeToString(all);
+    }
+}
