@@ -73,3 +73,10 @@ CREATE TABLE AaaUserRole (
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'ViewInventoryWS'), (2, 'CreateInventoryWS'), (3, 'ModifyInventoryWS'),
     (4, 'DeleteInventoryWS'), (5, 'ViewCI'), (6, 'ViewReports'), (7, 'CreateReports'), (8, 'ModifyReports'), (9, 'DeleteReports');
 INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole;
+
+-- API: technicians' API keys (made by TechnicianKeyUtil.generateTechAPIKey); a call with the key
+-- acts as its technician.
+CREATE TABLE TechnicianKey (
+    API_KEY VARCHAR(64) PRIMARY KEY,
+    TECHNICIANID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);

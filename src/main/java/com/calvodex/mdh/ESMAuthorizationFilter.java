@@ -59,6 +59,7 @@ public class ESMAuthorizationFilter implements Filter {
 			String url = MDHUtil.getInstance().getRedirectUrlForLandingPage(httprequest);
 			if(url != null) {	//redirection to MDH URL
 				((HttpServletResponse) response).sendRedirect(url);
+				return;
 			}
 		}
 		

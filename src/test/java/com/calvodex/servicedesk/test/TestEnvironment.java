@@ -2,7 +2,11 @@ package com.calvodex.servicedesk.test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,5 +61,17 @@ public final class TestEnvironment {
         PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
         home = root;
         return home;
+    }
+
+    /** A new API key of the technician, stored in TechnicianKey. */
+    public static String addTechnicianKey(Long technicianId) throws Exception {
+        String key = TechnicianKeyUtil.getInstance().generateTechAPIKey(technicianId, null);
+        Row row = new Row("TechnicianKey");
+        row.set("API_KEY", key);
+        row.set("TECHNICIANID", technicianId);
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        dobj.addRow(row);
+        DataAccessUtil.getInstance().add(dobj);
+        return key;
     }
 }

@@ -1,8 +1,11 @@
 package com.calvodex.servicedesk.test;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
@@ -53,5 +56,11 @@ public final class TestServer {
             con.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
         }
         return con;
+    }
+
+    /** The body of the response, of an error response too. */
+    public static String body(HttpURLConnection con) throws IOException {
+        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }
