@@ -436,3 +436,10 @@ CREATE TABLE SnmpV3Credentials (
     AUTHENTICATIONPROTOCOL VARCHAR(20),
     ENCRYPTIONPROTOCOL VARCHAR(20)
 );
+
+-- API: technicians' API keys (made by TechnicianKeyUtil.generateTechAPIKey); a call with the key
+-- acts as its technician.
+CREATE TABLE TechnicianKey (
+    API_KEY VARCHAR(64) PRIMARY KEY,
+    TECHNICIANID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);
