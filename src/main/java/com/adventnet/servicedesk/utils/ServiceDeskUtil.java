@@ -152,4 +152,57 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String roleName) throws DataAccessException {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
     }
+
+    /**
+     * The implementation registered for a util (GlobalConfig, category UTIL_CLASSES: the class
+     * name), made with the argument as its constructor's one parameter (none when null); null
+     * when none is registered.
+     */
+    public static Object getUtilClassInstance(String utilName, Object argument) throws Exception {
+        String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(utilName, "UTIL_CLASSES");
+        if (className == null || className.isEmpty()) {
+            return null;
+        }
+        Class<?> utilClass = Class.forName(className);
+        if (argument == null) {
+            return utilClass.getDeclaredConstructor().newInstance();
+        }
+        for (java.lang.reflect.Constructor<?> constructor : utilClass.getConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(argument)) {
+                return constructor.newInstance(argument);
+            }
+        }
+        throw new NoSuchMethodException(className + "(" + argument.getClass().getName() + ")");
+    }
+
+    /** True when an outgoing mail server is set (GlobalConfig OutgoingMailServer/SERVER). */
+    public boolean isOutgoingMailConfigured() throws DataAccessException {
+        String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER", "OutgoingMailServer");
+        return server != null && !server.trim().isEmpty();
+    }
+
+    /** Whether notification mails are sent as HTML (GlobalConfig NotificationSettings/HTML_NOTIFICATION). */
+    public Boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_NOTIFICATION", "NotificationSettings"));
+    }
+
+    /** Whether the user whose action raised a notification is left out of its recipients. */
+    public boolean isIntelligentNotificationEnabled() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("INTELLIGENT_NOTIFICATION", "NotificationSettings"));
+    }
+
+    /** The user's mail address (AaaContactInfo.EMAILID), or null. */
+    public String getUserEMailID(Long userId) throws DataAccessException {
+        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().getNotifyToAddress(userId, "E-Mail");
+    }
+
+    /** The user whose mail address this is (compared without regard to case), or null. */
+    public Long getUserIdForMail(String mailId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, QueryConstants.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId, QueryConstants.EQUAL, false));
+        Row row = DataAccessUtil.getInstance().get(sq).getFirstRow("AaaUserContactInfo");
+        return row == null ? null : row.getLong("USER_ID");
+    }
 }

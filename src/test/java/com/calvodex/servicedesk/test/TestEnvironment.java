@@ -3,11 +3,15 @@ package com.calvodex.servicedesk.test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,5 +61,30 @@ public final class TestEnvironment {
         PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
         home = root;
         return home;
+    }
+
+    /** Runs SQL statements on the tests' database. */
+    public static void execute(String... statements) throws Exception {
+        init();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            for (String sql : statements) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    /** A started SMTP server on a free port of 127.0.0.1, set as the program's outgoing mail server. */
+    public static GreenMail startMailServer() throws Exception {
+        init();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", "127.0.0.1");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(port));
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SENDER_ADDRESS", "OutgoingMailServer", "helpdesk@example.test");
+        return greenMail;
     }
 }

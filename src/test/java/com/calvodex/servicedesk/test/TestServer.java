@@ -7,6 +7,7 @@ import java.net.URL;
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program in an embedded Tomcat 9: src/main/webapp with its real web.xml as the ROOT
@@ -31,6 +32,8 @@ public final class TestServer {
         t.setPort(0);
         t.getConnector().setProperty("address", "127.0.0.1");
         context = t.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        // the test class path's jars hold no TLDs or annotated classes of the program: scanning them is slow
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         t.start();
         tomcat = t;
     }
@@ -53,5 +56,10 @@ public final class TestServer {
             con.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
         }
         return con;
+    }
+
+    /** The port the program listens on. */
+    public static int port() {
+        return tomcat.getConnector().getLocalPort();
     }
 }

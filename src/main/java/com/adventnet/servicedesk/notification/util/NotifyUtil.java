@@ -341,12 +341,12 @@ public class NotifyUtil {
 					continue;
 				}
 				
-				String messageID = null;
 				Boolean isHTML = ServiceDeskUtil.getInstance().isHtmlEnabledForNotification();
 				String notifyMode = notifyForm.getNotifyMode();
-                ArrayList toAddresses = new ArrayList();
 				for(int j=0;j<userIds.size();j++)
 				{
+					String messageID = null;
+					ArrayList toAddresses = new ArrayList();
 					if(notifyMode.equals("E-Mail")){
 						String title = notifyForm.getComposedTitle(form);			
 						String desc = notifyForm.getComposedDescription(form);
@@ -365,6 +365,7 @@ public class NotifyUtil {
                                     toAddresses.add(address);
 								}else{
 									messageID = NotificationFactory.getInstance().sendMailNotification(address,title,desc,null);
+									toAddresses.add(address);
 								}									
 							}catch(Exception e)
 							{
