@@ -7,11 +7,15 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,5 +78,30 @@ public final class TestEnvironment {
         dobj.addRow(row);
         DataAccessUtil.getInstance().add(dobj);
         return key;
+    }
+
+    /** Runs SQL statements on the tests' database. */
+    public static void execute(String... statements) throws Exception {
+        init();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            for (String sql : statements) {
+                st.execute(sql);
+            }
+        }
+    }
+
+    /** A started SMTP server on a free port of 127.0.0.1, set as the program's outgoing mail server. */
+    public static GreenMail startMailServer() throws Exception {
+        init();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        greenMail.start();
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", "127.0.0.1");
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("PORT", "OutgoingMailServer", String.valueOf(port));
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SENDER_ADDRESS", "OutgoingMailServer", "helpdesk@example.test");
+        return greenMail;
     }
 }

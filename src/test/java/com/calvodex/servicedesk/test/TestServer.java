@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program in an embedded Tomcat 9: src/main/webapp with its real web.xml as the ROOT
@@ -34,6 +35,8 @@ public final class TestServer {
         t.setPort(0);
         t.getConnector().setProperty("address", "127.0.0.1");
         context = t.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        // the test class path's jars hold no TLDs or annotated classes of the program: scanning them is slow
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         t.start();
         tomcat = t;
     }
@@ -62,5 +65,10 @@ public final class TestServer {
     public static String body(HttpURLConnection con) throws IOException {
         InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
         return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The port the program listens on. */
+    public static int port() {
+        return tomcat.getConnector().getLocalPort();
     }
 }
