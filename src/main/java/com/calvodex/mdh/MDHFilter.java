@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
 import java.io.IOException;
+import java.security.Principal;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -9,11 +10,13 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
 /**
  * Binds the help desk and user of each request to MDHThreadLocal: the session's helpdeskID (else
- * the default help desk) and userID, and clears them when the request is done.
+ * the default help desk) and userID, and clears them when the request is done. A request of a
+ * logged-in session (one holding userID) is handed on with that user as its principal.
  */
 public class MDHFilter implements Filter {
 
@@ -25,8 +28,18 @@ public class MDHFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpSession session = ((HttpServletRequest) request).getSession(false);
         Object helpdeskId = session == null ? null : session.getAttribute("helpdeskID");
+        Long userId = session == null ? null : (Long) session.getAttribute("userID");
         MDHThreadLocal.setHelpdeskId(helpdeskId instanceof Long ? (Long) helpdeskId : MDHSettings.getInstance().getDefaultHelpdeskId());
-        MDHThreadLocal.setUserId(session == null ? null : (Long) session.getAttribute("userID"));
+        MDHThreadLocal.setUserId(userId);
+        if (userId != null) {
+            Principal user = () -> String.valueOf(userId);
+            request = new HttpServletRequestWrapper((HttpServletRequest) request) {
+                @Override
+                public Principal getUserPrincipal() {
+                    return user;
+                }
+            };
+        }
         try {
             chain.doFilter(request, response);
         } finally {

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.jobscheduler.JobScheduler;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
+import javax.websocket.DeploymentException;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
@@ -70,8 +72,7 @@ class NotificationServletTest {
         assertEquals("live", new JSONObject(received.poll(10, TimeUnit.SECONDS)).getString("message"));
         socket.close();
 
-        BlockingQueue<String> refused = new LinkedBlockingQueue<>();
-        connect(TestServer.newSession(), refused);
-        assertEquals("closed " + CloseReason.CloseCodes.VIOLATED_POLICY.getCode(), refused.poll(10, TimeUnit.SECONDS));
+        // a session without a logged-in user gets no socket
+        assertThrows(DeploymentException.class, () -> connect(TestServer.newSession(), new LinkedBlockingQueue<>()));
     }
 }
