@@ -27,6 +27,16 @@ public class RelationalAPI {
     private final Properties dbProps;
     private volatile boolean schemaChecked;
 
+    static {
+        // In Tomcat, DriverManager looks for drivers before the web application's own jars are
+        // loaded, so the PostgreSQL driver of WEB-INF/lib registers itself here.
+        try {
+            Class.forName("org.postgresql.Driver");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private RelationalAPI(Properties dbProps) {
         this.dbProps = dbProps;
     }

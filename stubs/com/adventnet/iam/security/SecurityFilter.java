@@ -1,16 +1,21 @@
 /* Stand-in for the security framework's filter (com.adventnet.iam.security), mapped first on /*:
  * it makes the request being served known to SecurityUtil.getCurrentRequest() and puts the URL
- * rule of the requested URL (WEB-INF/security-rules.conf) in the request attribute "urlrule". */
+ * rule of the requested URL (WEB-INF/security-rules.conf) in the request attribute "urlrule", and
+ * the files of a multipart request, stored for the request, in "MULTIPART_FORM_REQUEST". */
 package com.adventnet.iam.security;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -21,6 +26,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 
 public class SecurityFilter implements Filter {
 
@@ -61,17 +67,50 @@ public class SecurityFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         String uri = SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(httpRequest));
+        ActionRule urlRule = null;
         for (ActionRule rule : rules) {
             if (rule.matches(uri)) {
+                urlRule = rule;
                 request.setAttribute("urlrule", rule);
                 break;
             }
         }
+        List<File> stored = new ArrayList<>();
         SecurityUtil.CURRENT_REQUEST.set(httpRequest);
         try {
+            String contentType = request.getContentType();
+            if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
+                storeFiles(httpRequest, urlRule == null ? null : urlRule.getCustomAttribute("max_file_size"), stored);
+            }
             chain.doFilter(request, response);
         } finally {
             SecurityUtil.CURRENT_REQUEST.remove();
+            for (File file : stored) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Stores each file of the request in a file of its own, refusing those over the size limit. */
+    private static void storeFiles(HttpServletRequest request, String maxSize, List<File> stored) throws IOException, ServletException {
+        ArrayList<UploadedFileItem> items = new ArrayList<>();
+        for (Part part : request.getParts()) {
+            if (part.getSubmittedFileName() == null) {
+                continue;
+            }
+            if (maxSize != null && part.getSize() > Long.parseLong(maxSize)) {
+                items.add(new UploadedFileItem(part.getSubmittedFileName(), null, new IOException("The file is larger than " + maxSize + " bytes")));
+                continue;
+            }
+            File file = Files.createTempFile("upload", null).toFile();
+            stored.add(file);
+            try (InputStream in = part.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            items.add(new UploadedFileItem(part.getSubmittedFileName(), file, null));
+        }
+        if (!items.isEmpty()) {
+            request.setAttribute("MULTIPART_FORM_REQUEST", items);
         }
     }
 

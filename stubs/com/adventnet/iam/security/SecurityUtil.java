@@ -6,6 +6,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 public final class SecurityUtil {
 
@@ -36,5 +39,14 @@ public final class SecurityUtil {
     /** The request the security filter is serving on this thread, or null. */
     public static HttpServletRequest getCurrentRequest() {
         return CURRENT_REQUEST.get();
+    }
+
+    /** An XML parser that refuses DOCTYPE declarations, so it reads no external entity. */
+    public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setXIncludeAware(false);
+        factory.setExpandEntityReferences(false);
+        return factory.newDocumentBuilder();
     }
 }

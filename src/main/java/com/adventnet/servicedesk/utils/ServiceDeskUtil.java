@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -151,5 +152,22 @@ public class ServiceDeskUtil {
     /** True when the current user holds the role. */
     public boolean isUserContainsRole(String roleName) throws DataAccessException {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
+    }
+
+    /** The program's settings: every GlobalConfig row. */
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return DataAccessUtil.getInstance().get("GlobalConfig", null);
+    }
+
+    /** The largest attachment in MB (GlobalConfig FileAttachmentSize, category Attachment). */
+    public String getFileAttachmentSize() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("FileAttachmentSize", "Attachment");
+    }
+
+    /** The attachment setting (AttachmentConfig), or null. */
+    public String getAttachmentConfigParamValue(String parameter) throws DataAccessException {
+        return (String) DataAccessUtil.getInstance()
+                .get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
+                .getFirstValue("AttachmentConfig", "PARAMVALUE");
     }
 }

@@ -31,6 +31,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -65,7 +66,7 @@ public class APIServlet extends HttpServlet {
 				SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "API access is not available for the host "+hostAddress,"", response, "xml", 3015, null);
 				return;
 			}
-			String reqPath = URLDecoder.decode(request.getRequestURI(), "UTF-8").replaceAll("/api", "");
+			String reqPath = URLDecoder.decode(request.getRequestURI(), "UTF-8").replaceFirst("^/api", "");
 			APIResourceBundle bnd = new APIResourceBundle(request.getLocale());
 			String entityName = request.getParameter("ENTITY_NAME");
 			if(isRemoteServer() && entityName==null){
@@ -172,8 +173,12 @@ public class APIServlet extends HttpServlet {
 					inputXmlDoc = SecurityUtil.getDocumentBuilder().parse(inputSrc);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Not XML, so the input is treated as JSON
-					inputJSON = new JSONObject(xmlContentStr);
+					// Not XML, so the input is treated as JSON; input that is neither gets 3004 below
+					try {
+						inputJSON = new JSONObject(xmlContentStr);
+					} catch (JSONException je) {
+						logger.log(Level.FINE, "Input is not JSON either", je);
+					}
 				}
 				if(inputXmlDoc == null && inputJSON == null){
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "Invalid XML OR request Format.","", response, "xml", 3004, null);
