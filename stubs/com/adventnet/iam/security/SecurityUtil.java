@@ -6,6 +6,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 public final class SecurityUtil {
 
