@@ -1,0 +1,64 @@
+package com.calvodex.servicedesk.reports.sdpswissql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.test.TestEnvironment;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+class QueryTransformerTest {
+
+    @BeforeAll
+    static void rows() throws Exception {
+        TestEnvironment.init();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+            st.execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (1), (2);"
+                    + "INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (1, 'roll_out_plan', 'Friday'),"
+                    + " (1, 'review_details', 'Reviewed'), (2, 'back_out_plan', 'Restore');"
+                    + "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1);");
+        }
+    }
+
+    @AfterEach
+    void unbind() {
+        MDHThreadLocal.remove();
+    }
+
+    /** Runs the report query as the program rewrites it. */
+    private static List<List<Object>> run(String query) throws Exception {
+        List<List<Object>> rows = new ArrayList<>();
+        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery(QueryTransformer.getTransformedQuery(query))) {
+            while (rs.next()) {
+                List<Object> row = new ArrayList<>();
+                for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
+                    row.add(rs.getObject(column));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void aQueryOverRemovedTablesReadsTheCurrentRows() throws Exception {
+        MDHThreadLocal.setHelpdeskId(1L);
+        assertEquals(List.of(List.of(1L, "Friday", "Reviewed"), Arrays.asList(2L, null, null)),
+                run("SELECT ChangeResolution.changeid, ChangeResolution.rolloutplan, ChangeResolution.review FROM ChangeResolution"
+                        + " ORDER BY ChangeResolution.changeid"));
+        // in a subquery too, with the rows of the current help desk only
+        assertEquals(List.of(List.of(11L)), run("SELECT r.RESOURCEID FROM Resources r"
+                + " WHERE r.RESOURCEID IN (SELECT \"rl\".RESOURCEID FROM ResourceLocation \"rl\" WHERE \"rl\".LOCATION = 'Lab')"));
+    }
+}
