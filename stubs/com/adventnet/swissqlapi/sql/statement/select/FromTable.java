@@ -33,8 +33,8 @@ public class FromTable {
             fromItem.setAlias(null);
             tableName = fromItemText = fromItem.toString();
         }
-        if (join != null && join.getOnExpression() != null) {
-            joinExpression = new WhereExpression(join.getOnExpression());
+        if (join != null && !join.getOnExpressions().isEmpty()) {
+            joinExpression = new WhereExpression(join.getOnExpressions().iterator().next());
         }
     }
 

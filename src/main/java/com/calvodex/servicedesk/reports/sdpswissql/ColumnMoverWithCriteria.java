@@ -269,7 +269,8 @@ public class ColumnMoverWithCriteria extends QueryTransformer {
             initAliasMap();
         }
 
-        return index;
+        // For the first FROM entry the joins went in after it, so index is one past the last of them.
+        return fromTable == vector.get(0) && index > 0 ? index - 1 : index;
     }
 
     private static TreeMap<String, TreeMap<String, ArrayList<String>>> initMovedColumns() {

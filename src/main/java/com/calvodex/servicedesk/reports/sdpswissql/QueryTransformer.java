@@ -90,7 +90,7 @@ public abstract class QueryTransformer {
         for (Object item : selectStatement.getExpressionItems()) {
             transformQuery(item);
         }
-        for (Object item : new ArrayList<Object>(fromItemList)) {
+        for (Object item : fromItemList) {
             if (item instanceof FromTable) {
                 transformQuery(((FromTable) item).getJoinExpression());
             }
