@@ -442,6 +442,7 @@ CREATE TABLE SnmpV3Credentials (
 CREATE TABLE TechnicianKey (
     API_KEY VARCHAR(64) PRIMARY KEY,
     TECHNICIANID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE
+);
 
 -- Query reports: the current tables that report SQL written against removed tables and moved
 -- columns is rewritten to read (TableReplacer's subqueries, ColumnMoverWithCriteria's joins).

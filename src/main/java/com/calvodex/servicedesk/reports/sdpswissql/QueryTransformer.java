@@ -51,6 +51,7 @@ public abstract class QueryTransformer {
         try {
             SelectQueryStatement selectStatement = (SelectQueryStatement) new SwisSQLAPI(query).parse();
             boolean isModified = TableReplacer.replaceDeletedTablesWithSubQuery(selectStatement);
+            isModified = ColumnMoverWithCriteria.moveColumns(selectStatement) || isModified;
             return isModified ? selectStatement.toString() : query;
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "Query left as written", e);

@@ -26,7 +26,10 @@ class QueryTransformerTest {
             st.execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (1), (2);"
                     + "INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (1, 'roll_out_plan', 'Friday'),"
                     + " (1, 'review_details', 'Reviewed'), (2, 'back_out_plan', 'Restore');"
-                    + "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1);");
+                    + "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1);"
+                    + "INSERT INTO CI (CIID) VALUES (21), (22);"
+                    + "INSERT INTO EntityInstanceAssociation (INSTANCE_ID, ASSOCIATED_INSTANCE_ID, ASSOCIATED_ENTITY_ID) VALUES (21, 11, 1), (22, 12, 1);"
+                    + "INSERT INTO NetworkInfo (WORKSTATIONID, IS_DHCP) VALUES (11, TRUE), (12, FALSE);");
         }
     }
 
@@ -60,5 +63,15 @@ class QueryTransformerTest {
         // in a subquery too, with the rows of the current help desk only
         assertEquals(List.of(List.of(11L)), run("SELECT r.RESOURCEID FROM Resources r"
                 + " WHERE r.RESOURCEID IN (SELECT \"rl\".RESOURCEID FROM ResourceLocation \"rl\" WHERE \"rl\".LOCATION = 'Lab')"));
+    }
+
+    @Test
+    void aMovedColumnIsReadFromItsNewTable() throws Exception {
+        // Resources.CIID is now CI.CIID, reached through joins added after Resources; the derived
+        // table after them still has its own moved column (NetworkInfo.ISDHCP) renamed
+        assertEquals(List.of(List.of(11L, 21L, true), List.of(12L, 22L, false), Arrays.asList(13L, null, null)),
+                run("SELECT r.RESOURCEID, r.CIID, x.dhcp FROM Resources r"
+                        + " LEFT JOIN (SELECT n.WORKSTATIONID, n.ISDHCP AS dhcp FROM NetworkInfo n) x ON x.WORKSTATIONID = r.RESOURCEID"
+                        + " ORDER BY r.RESOURCEID"));
     }
 }
