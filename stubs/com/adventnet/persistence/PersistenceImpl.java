@@ -48,6 +48,16 @@ public class PersistenceImpl implements Persistence {
     }
 
     private <T> T inTransaction(Work<T> work) throws DataAccessException {
+        Connection open = SDUserTransaction.current();
+        if (open != null) {
+            try {
+                return work.run(open);
+            } catch (DataAccessException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new DataAccessException(e.getMessage(), e);
+            }
+        }
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             con.setAutoCommit(false);
             try {

@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.SDUserTransaction;
+import com.adventnet.taskengine.Scheduler;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -16,6 +18,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.transaction.UserTransaction;
 
 /**
  * The program's shared resources: the persistence handle, and the user's locale, bundle and time
@@ -135,5 +138,21 @@ public class ResourcesUtil {
             definitions.put(row.getLong("TIMEZONEID"), row);
         }
         return definitions;
+    }
+
+    /** The task engine that runs the program's background tasks. */
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The class that runs a task template (Task_Template), or null. */
+    public String getTaskClassName(String templateName) throws DataAccessException {
+        Row row = get("Task_Template", new Criteria(Column.getColumn("Task_Template", "TEMPLATE_NAME"), templateName, QueryConstants.EQUAL)).getFirstRow("Task_Template");
+        return row == null ? null : row.getString("CLASS_NAME");
+    }
+
+    /** A transaction over the writes of the current thread until its commit or rollback. */
+    public UserTransaction getUserTransaction() {
+        return new SDUserTransaction();
     }
 }

@@ -230,4 +230,34 @@ public class ServiceDeskUtil {
                 .get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
                 .getFirstValue("AttachmentConfig", "PARAMVALUE");
     }
+
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return SDAuthorizationUtil.getInstance();
+    }
+
+    /** Writes an entry of the system log (SystemLog) for the current user. */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int severity, int logType) throws DataAccessException {
+        populateSystemLog(module, subModule, message, cause, severity, logType, getUserId());
+    }
+
+    public void populateSystemLog(String module, String subModule, String message, String cause, int severity, int logType, Long userId) throws DataAccessException {
+        Row row = new Row("SystemLog");
+        row.set("MODULE", module);
+        row.set("SUBMODULE", subModule);
+        row.set("MESSAGE", message);
+        row.set("CAUSE", cause);
+        row.set("SEVERITY", severity);
+        row.set("LOGTYPE", logType);
+        row.set("USERID", userId);
+        row.set("LOGTIME", System.currentTimeMillis());
+        com.adventnet.persistence.DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+        dataObject.addRow(row);
+        DataAccessUtil.getInstance().add(dataObject);
+    }
+
+    /** The number of decimals shown for decimal numbers (GlobalConfig NumberFormat/DECIMAL_POINTS). */
+    public int getNumberOfDecimalPointsAllowed() throws DataAccessException {
+        return Integer.parseInt(GlobalConfigUtil.getInstance().getGlobalConfigValue("DECIMAL_POINTS", "NumberFormat", "2").trim());
+    }
+
 }

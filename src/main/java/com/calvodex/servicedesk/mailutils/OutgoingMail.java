@@ -14,6 +14,7 @@ public class OutgoingMail {
     private final String description;
     private final String contentType;
     private final boolean hasBase64InlineImage;
+    private final java.util.Map<String, byte[]> attachments;
 
     OutgoingMail(OutgoingMailBuilder builder) {
         this.toAddress = builder.toAddress;
@@ -23,6 +24,7 @@ public class OutgoingMail {
         this.description = builder.description;
         this.contentType = builder.contentType;
         this.hasBase64InlineImage = builder.hasBase64InlineImage;
+        this.attachments = new java.util.LinkedHashMap<>(builder.attachments);
     }
 
     public String getToAddress() {
@@ -51,5 +53,10 @@ public class OutgoingMail {
 
     public boolean hasBase64InlineImage() {
         return hasBase64InlineImage;
+    }
+
+    /** The attached files by file name. */
+    public java.util.Map<String, byte[]> getAttachments() {
+        return attachments;
     }
 }

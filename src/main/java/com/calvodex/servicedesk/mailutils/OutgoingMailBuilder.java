@@ -12,6 +12,7 @@ public class OutgoingMailBuilder {
     String description;
     String contentType;
     boolean hasBase64InlineImage;
+    final java.util.LinkedHashMap<String, byte[]> attachments = new java.util.LinkedHashMap<>();
 
     public OutgoingMailBuilder setToAddress(String toAddress) {
         this.toAddress = toAddress;
@@ -45,6 +46,12 @@ public class OutgoingMailBuilder {
 
     public OutgoingMailBuilder setHasBase64InlineImage(boolean hasBase64InlineImage) {
         this.hasBase64InlineImage = hasBase64InlineImage;
+        return this;
+    }
+
+    /** Adds a file to the mail under its file name. */
+    public OutgoingMailBuilder addAttachment(String fileName, byte[] content) {
+        attachments.put(fileName, content);
         return this;
     }
 

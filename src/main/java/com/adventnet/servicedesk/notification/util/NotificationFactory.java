@@ -135,8 +135,15 @@ public class NotificationFactory {
         if (mail.hasBase64InlineImage()) {
             body = extractInlineImages(body, images);
         }
+        // with attachments, the body is the first part of a mixed multipart and each file a part after it
+        Part content = message;
+        MimeMultipart mixed = new MimeMultipart("mixed");
+        if (!mail.getAttachments().isEmpty()) {
+            content = new MimeBodyPart();
+            mixed.addBodyPart((MimeBodyPart) content);
+        }
         if (images.isEmpty()) {
-            message.setContent(body, contentType);
+            content.setContent(body, contentType);
         } else {
             MimeMultipart related = new MimeMultipart("related");
             MimeBodyPart text = new MimeBodyPart();
@@ -145,7 +152,17 @@ public class NotificationFactory {
             for (MimeBodyPart image : images) {
                 related.addBodyPart(image);
             }
-            message.setContent(related);
+            content.setContent(related);
+        }
+        for (java.util.Map.Entry<String, byte[]> file : mail.getAttachments().entrySet()) {
+            MimeBodyPart attachment = new MimeBodyPart();
+            String type = java.net.URLConnection.guessContentTypeFromName(file.getKey());
+            attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(file.getValue(), type == null ? "application/octet-stream" : type)));
+            attachment.setFileName(file.getKey());
+            mixed.addBodyPart(attachment);
+        }
+        if (mixed.getCount() > 0) {
+            message.setContent(mixed);
         }
         Transport.send(message);
         return message.getMessageID();

@@ -33,6 +33,7 @@ import com.calvodex.servicedesk.reports.generate.TabularReportGenerator;
 import com.calvodex.servicedesk.reports.home.ReportHome;
 import com.calvodex.servicedesk.reports.utils.ReportUtilities;
 import com.calvodex.servicedesk.reports.utils.WidgetUtil;
+import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.RowMap;
 
 import java.io.File;
@@ -165,7 +166,7 @@ public class ReportRequestHandler
         }
         crd.editQReport(reportId, locale);
         req.setAttribute("module_names", ReportUtil.getInstance().getModuleNames().getRows("Report_Modules"));
-        ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+        ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", req.getParameter("report_id") == null ? null : reportId);
     }
     
     public void showReportSQLQueryPage(final Long userId, final HttpServletRequest req, final Locale locale, final CustomReportHandlerForm crf, final boolean isAPISupported) throws Exception {
@@ -291,7 +292,7 @@ public class ReportRequestHandler
             boolean isDateColumnPresent = false;
             for (int i = 0; i < size; ++i) {
                 cd = (ColumnData) sql_columns.get(i);
-                buff.append(startTag + cd.COLUMN_INDEX + attribute1 + cd.DISPLAY_NAME + attribute2 + cd.DATA_TYPE + endTag);
+                buff.append(startTag + cd.COLUMN_INDEX + attribute1 + XSSEncoder.getInstance().encodeXML(cd.DISPLAY_NAME) + attribute2 + cd.DATA_TYPE + endTag);
                 if (cd.DATA_TYPE.equals("java.util.Date") || cd.DATA_TYPE.equals("java.sql.Timestamp")) {
                     isDateColumnPresent = true;
                 }
@@ -299,7 +300,7 @@ public class ReportRequestHandler
         }
         catch (Exception e) {
             e.printStackTrace();
-            buff.append("<status>" + e.getMessage() + "</status>");
+            buff.append("<status>" + XSSEncoder.getInstance().encodeXML(e.getMessage()) + "</status>");
         }
         buff.append("</data>");
         res.setContentType("text/xml");
@@ -418,7 +419,7 @@ public class ReportRequestHandler
         req.setAttribute("report_home_view", reportFolderDetails);
     	String tempReportID = req.getParameter("report_id");
     	
-    	if(req.getParameter("folderId") != null)
+    	if(folderIdStr != null)
     	{
     		try {
 				HashMap hashFolderNames = ReportDataUtil.getInstance().getFolderNames(folder_Id);
@@ -711,7 +712,7 @@ public class ReportRequestHandler
                     		}
                     		else if ("generate_report".equals(operation) && canView) {
                     			rutil.validateIfReportAdminAllowed(tempReportID, reportFolderDetails);
-                    			if(!APIReportUtil.getInstance().isAPISupported(req) && !rutil.isAPISupportedModuleById(rutil.getModuleIdByreportId(Long.valueOf(tempReportID)))){
+                    			if(!APIReportUtil.getInstance().isAPISupported(req) && (tempReportID == null || !rutil.isAPISupportedModuleById(rutil.getModuleIdByreportId(Long.valueOf(tempReportID))))){
                     				ReportGenerator.generateReport(userId, req);	
                     			}
                     			else {
