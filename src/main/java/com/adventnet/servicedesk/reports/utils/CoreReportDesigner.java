@@ -89,7 +89,6 @@ public class CoreReportDesigner {
     private JasperPrint jasperPrint;
     private boolean retainDateFormat;
     private String reportTitle;
-    private String reportType;
     private String reportName;
     private String reportDesc;
     private Long folderId;
@@ -119,12 +118,7 @@ public class CoreReportDesigner {
 
     /** The report's type in the user's properties (_reportType), e.g. "Tabular Reports". */
     public void setReportType(String reportType) {
-        this.reportType = reportType;
         ReportUtil.getInstance().setUserReportProperties(userId + "_reportType", reportType);
-    }
-
-    public String getReportType() {
-        return reportType;
     }
 
     public void setRetainDateFormat(boolean retainDateFormat) {
