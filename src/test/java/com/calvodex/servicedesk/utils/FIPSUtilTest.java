@@ -76,7 +76,6 @@ class FIPSUtilTest {
         try (URLClassLoader loader = new URLClassLoader(Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .map(p -> { try { return new File(p).toURI().toURL(); } catch (Exception e) { throw new IllegalStateException(e); } })
                 .toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
-            Class.forName("org.postgresql.Driver", true, loader);
             Class<?> fips = loader.loadClass(FIPSUtil.class.getName());
             Object instance = fips.getMethod("getInstance").invoke(null);
             store(db, fipsHome);
