@@ -10,7 +10,6 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.test.TestEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -74,6 +73,5 @@ class ExternalCacheServerStartUpTest {
         }
         Thread.sleep(500);
         assertThrows(Exception.class, () -> new Jedis("127.0.0.1", port).ping());
-        new File(dir.toFile(), "redis.log").deleteOnExit();
     }
 }

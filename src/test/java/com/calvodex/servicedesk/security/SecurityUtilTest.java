@@ -88,4 +88,23 @@ class SecurityUtilTest {
         assertEquals(List.of(Pattern.quote("application/x-sdpx")), map.get("sdpx"));
         assertEquals(List.of("application/x-font-woff", "application/octet-stream"), map.get("woff"));
     }
+
+    @Test
+    void throttleConfigsAreCachedForAllHelpdesksUntilTheirTablesChange() throws Exception {
+        int before = util.getThrottleURLConfigs().size("URLPatterns");
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row pattern = new Row("URLPatterns");
+        pattern.set("PATTERN", "/api/v3/requests.*");
+        Row config = new Row("ThrottleURLConfig");
+        config.set("URL_PATTERN_ID", pattern.get("ID"));
+        config.set("HELPDESKID", 1L);
+        config.set("THRESHOLD", 10);
+        dobj.addRow(pattern);
+        dobj.addRow(config);
+        DataAccessUtil.getInstance().add(dobj);
+        DataObject configs = util.getThrottleURLConfigs();
+        assertEquals(before + 1, configs.size("URLPatterns"));
+        assertEquals(10, ((Number) configs.getFirstValue("ThrottleURLConfig", "THRESHOLD")).intValue());
+        assertTrue(configs == util.getThrottleURLConfigs());
+    }
 }
