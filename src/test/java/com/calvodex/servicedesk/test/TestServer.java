@@ -1,12 +1,16 @@
 package com.calvodex.servicedesk.test;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program in an embedded Tomcat 9: src/main/webapp with its real web.xml as the ROOT
@@ -31,6 +35,8 @@ public final class TestServer {
         t.setPort(0);
         t.getConnector().setProperty("address", "127.0.0.1");
         context = t.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        // the test class path's jars hold no TLDs or annotated classes of the program: scanning them is slow
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         t.start();
         tomcat = t;
     }
@@ -53,5 +59,16 @@ public final class TestServer {
             con.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
         }
         return con;
+    }
+
+    /** The body of the response, of an error response too. */
+    public static String body(HttpURLConnection con) throws IOException {
+        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The port the program listens on. */
+    public static int port() {
+        return tomcat.getConnector().getLocalPort();
     }
 }

@@ -4,6 +4,8 @@ import com.adventnet.servicedesk.util.TimeZoneUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.externalcache.ExternalCacheConstants;
 import com.calvodex.externalcache.ExternalCacheServerStartUp;
+import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 import com.calvodex.servicedesk.utils.FIPSUtil;
 
 import java.util.logging.Level;
@@ -38,12 +40,23 @@ public class SDStartupListener implements ServletContextListener {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot read the external cache settings", e);
         }
+        JobScheduler.getInstance().start();
+        try {
+            NotificationServlet.register(event.getServletContext());
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot deploy the real-time notification socket", e);
+        }
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
         if (redisServerStarted) {
             ExternalCacheServerStartUp.stopRedisServer();
+        }
+        try {
+            JobScheduler.getInstance().stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
