@@ -24,16 +24,6 @@ public class RelationalAPI {
     private static final String SCHEMA_FILE = "/schema.sql";
     private static RelationalAPI instance;
 
-    static {
-        // Tomcat sets up DriverManager before the web application's jars are on its class path,
-        // so the PostgreSQL driver registers itself here, from the web application's loader.
-        try {
-            Class.forName("org.postgresql.Driver");
-        } catch (ClassNotFoundException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
     private final Properties dbProps;
     private volatile boolean schemaChecked;
 
