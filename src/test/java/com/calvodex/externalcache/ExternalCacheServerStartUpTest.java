@@ -67,11 +67,18 @@ class ExternalCacheServerStartUpTest {
             child.getOutputStream().write('\n');
             child.getOutputStream().flush();
             assertEquals(0, child.waitFor());
+            Thread.sleep(500);
+            assertThrows(Exception.class, () -> new Jedis("127.0.0.1", port).ping());
         } finally {
             child.destroy();
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("START_REDIS_SERVER", "RedisCache", "false");
+            // A server left running by a failed run is stopped here.
+            try (Jedis jedis = new Jedis("127.0.0.1", port)) {
+                jedis.auth(GlobalConfigUtil.getInstance().getGlobalConfigValue("REDIS_PASSWORD", "RedisCache"));
+                jedis.shutdown();
+            } catch (Exception gone) {
+                // not running
+            }
         }
-        Thread.sleep(500);
-        assertThrows(Exception.class, () -> new Jedis("127.0.0.1", port).ping());
     }
 }
