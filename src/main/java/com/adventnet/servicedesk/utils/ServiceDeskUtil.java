@@ -153,6 +153,13 @@ public class ServiceDeskUtil {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
     }
 
+    /** The user the program acts as when no one is logged in: the administrator account. */
+    public Long getSystemUser() throws DataAccessException {
+        Row login = DataAccessUtil.getInstance()
+                .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        return login == null ? null : login.getLong("USER_ID");
+    }
+
     /**
      * The implementation registered for a util (GlobalConfig, category UTIL_CLASSES: the class
      * name), made with the argument as its constructor's one parameter (none when null); null

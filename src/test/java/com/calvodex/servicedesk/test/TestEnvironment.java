@@ -2,8 +2,12 @@ package com.calvodex.servicedesk.test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -55,12 +59,25 @@ public final class TestEnvironment {
         try (OutputStream out = new FileOutputStream(root.resolve("conf").resolve("database_params.conf").toFile())) {
             props.store(out, null);
         }
+        Files.copy(Paths.get("conf", "customer-config.xml"), root.resolve("conf").resolve("customer-config.xml"));
         System.setProperty("sdp.home", root.toString());
         RelationalAPI.reset();
         MetaDataUtil.clear();
         PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
         home = root;
         return home;
+    }
+
+    /** A new API key of the technician, stored in TechnicianKey. */
+    public static String addTechnicianKey(Long technicianId) throws Exception {
+        String key = TechnicianKeyUtil.getInstance().generateTechAPIKey(technicianId, null);
+        Row row = new Row("TechnicianKey");
+        row.set("API_KEY", key);
+        row.set("TECHNICIANID", technicianId);
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        dobj.addRow(row);
+        DataAccessUtil.getInstance().add(dobj);
+        return key;
     }
 
     /** Runs SQL statements on the tests' database. */

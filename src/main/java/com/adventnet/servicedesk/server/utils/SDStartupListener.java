@@ -1,7 +1,12 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.util.TimeZoneUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.externalcache.ExternalCacheConstants;
+import com.calvodex.externalcache.ExternalCacheServerStartUp;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+import com.calvodex.servicedesk.utils.FIPSUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -10,24 +15,45 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Starts what the program runs by itself when it starts, and stops it when it stops.
+ * What the program starts by itself when it starts, and stops when it stops.
  */
 public class SDStartupListener implements ServletContextListener {
 
-    private static final Logger logger = Logger.getLogger(SDStartupListener.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
+    private boolean redisServerStarted;
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
+        // FIPS mode (conf/customer-config.xml): a failed check stops the start.
+        try {
+            FIPSUtil.getInstance().validateFIPSMode();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        // The server's time zone, recorded in GlobalConfig on the first start.
+        LOGGER.log(Level.INFO, "Server time zone: {0}", TimeZoneUtil.getInstance().retrieveTimeZone());
+        // The external cache's Redis server, when GlobalConfig (RedisCache) says START_REDIS_SERVER.
+        try {
+            redisServerStarted = ExternalCacheConstants.TRUE.equals(GlobalConfigUtil.getInstance()
+                    .getGlobalConfigValue(ExternalCacheConstants.START_REDIS_SERVER, ExternalCacheConstants.REDIS_CACHE))
+                    && ExternalCacheServerStartUp.startRedisServer();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot read the external cache settings", e);
+        }
+        // The job scheduler (queued notifications) and the web socket that pushes messages to users' pages.
         JobScheduler.getInstance().start();
         try {
             NotificationServlet.register(event.getServletContext());
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Cannot deploy the real-time notification socket", e);
+            LOGGER.log(Level.SEVERE, "Cannot deploy the real-time notification socket", e);
         }
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        if (redisServerStarted) {
+            ExternalCacheServerStartUp.stopRedisServer();
+        }
         try {
             JobScheduler.getInstance().stop();
         } catch (InterruptedException e) {

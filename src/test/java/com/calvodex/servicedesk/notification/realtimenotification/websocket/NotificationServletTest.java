@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.jobscheduler.JobScheduler;
+import com.calvodex.servicedesk.test.TestEnvironment;
 import com.calvodex.servicedesk.test.TestServer;
 
 import java.net.URI;
@@ -28,7 +29,9 @@ import org.junit.jupiter.api.Test;
 
 class NotificationServletTest {
 
-    /** A page's socket with the login session's cookie; what it receives, then "closed <code>". */
+    /** A page's socket with the session's cookie (passing the URL filter by API key); what it receives, then "closed <code>". */
+    private static String key;
+
     private static Session connect(String sessionId, BlockingQueue<String> received) throws Exception {
         ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
             @Override
@@ -48,12 +51,13 @@ class NotificationServletTest {
             public void onClose(Session session, CloseReason closeReason) {
                 received.add("closed " + closeReason.getCloseCode().getCode());
             }
-        }, config, new URI("ws://127.0.0.1:" + TestServer.port() + NotificationServlet.PATH));
+        }, config, new URI("ws://127.0.0.1:" + TestServer.port() + NotificationServlet.PATH + "?TECHNICIAN_KEY=" + key));
     }
 
     @Test
     void aMessageReachesTheUsersSocketsAndWaitsWhileTheUserHasNone() throws Exception {
         TestServer.start();
+        key = TestEnvironment.addTechnicianKey(1L);
         // the start-up listener started the job scheduler and deployed the socket
         assertTrue(JobScheduler.isJobSchedulerRunning());
         ArrayList<String> admin = new ArrayList<>(Arrays.asList("1"));
