@@ -6,8 +6,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 

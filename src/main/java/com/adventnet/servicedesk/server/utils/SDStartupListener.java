@@ -40,7 +40,6 @@ public class SDStartupListener implements ServletContextListener {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot read the external cache settings", e);
         }
-        // The job scheduler (queued notifications) and the web socket that pushes messages to users' pages.
         JobScheduler.getInstance().start();
         try {
             NotificationServlet.register(event.getServletContext());

@@ -1,10 +1,10 @@
 package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.jobscheduler.JobScheduler;
-import com.calvodex.servicedesk.test.TestEnvironment;
 import com.calvodex.servicedesk.test.TestServer;
 
 import java.net.URI;
@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
+import javax.websocket.DeploymentException;
 import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
@@ -29,9 +30,7 @@ import org.junit.jupiter.api.Test;
 
 class NotificationServletTest {
 
-    /** A page's socket with the session's cookie (passing the URL filter by API key); what it receives, then "closed <code>". */
-    private static String key;
-
+    /** A page's socket with the login session's cookie; what it receives, then "closed <code>". */
     private static Session connect(String sessionId, BlockingQueue<String> received) throws Exception {
         ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
             @Override
@@ -51,13 +50,12 @@ class NotificationServletTest {
             public void onClose(Session session, CloseReason closeReason) {
                 received.add("closed " + closeReason.getCloseCode().getCode());
             }
-        }, config, new URI("ws://127.0.0.1:" + TestServer.port() + NotificationServlet.PATH + "?TECHNICIAN_KEY=" + key));
+        }, config, new URI("ws://127.0.0.1:" + TestServer.port() + NotificationServlet.PATH));
     }
 
     @Test
     void aMessageReachesTheUsersSocketsAndWaitsWhileTheUserHasNone() throws Exception {
         TestServer.start();
-        key = TestEnvironment.addTechnicianKey(1L);
         // the start-up listener started the job scheduler and deployed the socket
         assertTrue(JobScheduler.isJobSchedulerRunning());
         ArrayList<String> admin = new ArrayList<>(Arrays.asList("1"));
@@ -74,8 +72,7 @@ class NotificationServletTest {
         assertEquals("live", new JSONObject(received.poll(10, TimeUnit.SECONDS)).getString("message"));
         socket.close();
 
-        BlockingQueue<String> refused = new LinkedBlockingQueue<>();
-        connect(TestServer.newSession(), refused);
-        assertEquals("closed " + CloseReason.CloseCodes.VIOLATED_POLICY.getCode(), refused.poll(10, TimeUnit.SECONDS));
+        // a session without a logged-in user gets no socket
+        assertThrows(DeploymentException.class, () -> connect(TestServer.newSession(), new LinkedBlockingQueue<>()));
     }
 }
