@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -18,6 +19,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -151,5 +154,57 @@ public class ServiceDeskUtil {
     /** True when the current user holds the role. */
     public boolean isUserContainsRole(String roleName) throws DataAccessException {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
+    }
+
+    /** The scheme (http/https) the program is reached with: that of the request being served. */
+    public String getScheme() {
+        return getCurrentRequest().getScheme();
+    }
+
+    /** Host, port and context path the program is reached at (no scheme), from the request being served. */
+    public String getSDWebUrl() {
+        HttpServletRequest request = getCurrentRequest();
+        return request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
+    }
+
+    private static HttpServletRequest getCurrentRequest() {
+        HttpServletRequest request = com.adventnet.iam.security.SecurityUtil.getCurrentRequest();
+        if (request == null) {
+            throw new IllegalStateException("No request is being served");
+        }
+        return request;
+    }
+
+    /** "Technician" for a user who is a technician of a portal (PortalTechnicians), else "Requester". */
+    public String getUserType(Long userId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("PortalUsers"));
+        sq.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
+        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, QueryConstants.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
+        return DataAccessUtil.getInstance().get(sq).containsTable("PortalTechnicians") ? "Technician" : "Requester";
+    }
+
+    /** Writes an entry into the program's error log. */
+    public void populateErrorLog(String module, String message, String details) {
+        Logger.getLogger(ServiceDeskUtil.class.getName()).log(Level.SEVERE, "{0}: {1} {2}", new Object[]{module, message, details});
+    }
+
+    /**
+     * The login (AaaLogin) of the name in the domain (without regard to case; "-" = none) with
+     * its AaaUserStatus row when the login is enabled; empty when there is no such login.
+     */
+    public DataObject getUserLoginStatus(String domainName, String loginName) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
+        sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+        sq.addSelectColumn(Column.getColumn("AaaUserStatus", "*"));
+        sq.addJoin(new Join("AaaLogin", "AaaUserStatus", new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.LEFT_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false)));
+        return DataAccessUtil.getInstance().get(sq);
+    }
+
+    /** Whether domain users without a login are added at their first login (GlobalConfig AUTHENTICATION / DYNAMIC_USER_ADDITION). */
+    public boolean isDynamicUserAdditionEnabled() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DYNAMIC_USER_ADDITION", "AUTHENTICATION"));
     }
 }
