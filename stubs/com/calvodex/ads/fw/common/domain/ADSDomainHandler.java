@@ -26,7 +26,7 @@ public final class ADSDomainHandler {
     }
 
     /**
-     * DOMAIN_NAME, DNS_NAME, DOMAIN_CONTROLLER (ldap:// or ldaps:// URL), DEFAULT_NAMING_CONTEXT and
+     * DOMAIN_NAME, DOMAIN_CONTROLLER (ldap:// or ldaps:// URL), DEFAULT_NAMING_CONTEXT and
      * the search account BIND_DN/BIND_PASSWORD (absent = anonymous) of the domain.
      */
     public static JSONObject getDomainDetails(String domainName) throws Exception {
@@ -36,7 +36,7 @@ public final class ADSDomainHandler {
         if (row == null) {
             throw new IllegalArgumentException("No such domain: " + domainName);
         }
-        return new JSONObject().put("DOMAIN_NAME", row.get("DOMAINNAME")).put("DNS_NAME", row.get("DNS_NAME"))
+        return new JSONObject().put("DOMAIN_NAME", row.get("DOMAINNAME"))
                 .put("DOMAIN_CONTROLLER", row.get("DOMAINCONTROLLER")).put("DEFAULT_NAMING_CONTEXT", row.get("DEFAULT_NAMING_CONTEXT"))
                 .putOpt("BIND_DN", row.get("BIND_DN")).putOpt("BIND_PASSWORD", row.get("BIND_PASSWORD"));
     }
