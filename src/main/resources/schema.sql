@@ -74,6 +74,9 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (1, 'ViewInventoryWS'), (2, 'CreateIn
     (4, 'DeleteInventoryWS'), (5, 'ViewCI'), (6, 'ViewReports'), (7, 'CreateReports'), (8, 'ModifyReports'), (9, 'DeleteReports');
 INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole;
 
+-- Settings are written with a description too (the login's lock mode, when missing).
+ALTER TABLE GlobalConfig ADD COLUMN DESCRIPTION VARCHAR(1000);
+
 -- Logins: a login's account for a service, the account's password (salted hash) with its
 -- profile and status, enabled logins (AaaUserStatus), bad-login counts and locks per client host,
 -- login sessions, the framework's login audit, the user audit, remember-me tokens, one-time

@@ -1,8 +1,12 @@
 package com.calvodex.servicedesk.test;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,6 +17,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -57,5 +63,47 @@ public final class TestEnvironment {
         PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
         home = root;
         return home;
+    }
+
+    /** Runs the SQL on the tests' database: the first value of its first row, or null. */
+    public static Object sql(String sql, Object... params) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            if (!ps.execute()) {
+                return null;
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /**
+     * Adds a user with an enabled login (domain "-" for none) and an account for the System
+     * service with the default profiles and this password; returns the user's id.
+     */
+    public static Long addUser(String name, String domain, String password) throws Exception {
+        DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+        Row user = row(rows, "AaaUser", "FIRST_NAME", name);
+        row(rows, "SDUser", "USERID", user.get("USER_ID"));
+        row(rows, "AaaUserStatus", "USER_ID", user.get("USER_ID"), "STATUS", "ACTIVE");
+        Row login = row(rows, "AaaLogin", "USER_ID", user.get("USER_ID"), "NAME", name, "DOMAINNAME", domain);
+        Row account = row(rows, "AaaAccount", "LOGIN_ID", login.get("LOGIN_ID"), "SERVICE_ID", 1L, "ACCOUNTPROFILE_ID", 2L);
+        Row pwd = row(rows, "AaaPassword", "ACCOUNT_ID", account.get("ACCOUNT_ID"), "PASSWDPROFILE_ID", 2L);
+        AuthUtil.setPassword(pwd, password);
+        row(rows, "AaaPasswordStatus", "PASSWORD_ID", pwd.get("PASSWORD_ID"), "STATUS", "ACTIVE");
+        DataAccessUtil.getInstance().add(rows);
+        return (Long) user.get("USER_ID");
+    }
+
+    private static Row row(DataObject rows, String table, Object... values) throws Exception {
+        Row row = new Row(table);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        rows.addRow(row);
+        return row;
     }
 }

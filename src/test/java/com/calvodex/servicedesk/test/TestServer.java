@@ -3,6 +3,12 @@ package com.calvodex.servicedesk.test;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
@@ -26,6 +32,7 @@ public final class TestServer {
         }
         TestEnvironment.init();
         Tomcat t = new Tomcat();
+        System.setProperty("java.security.auth.login.config", new File("conf", "jaas.conf").getAbsolutePath());
         t.setBaseDir(new File("target", "tomcat").getAbsolutePath());
         t.setHostname("127.0.0.1");
         t.setPort(0);
@@ -53,5 +60,40 @@ public final class TestServer {
             con.setRequestProperty("Cookie", "JSESSIONID=" + sessionId);
         }
         return con;
+    }
+
+    /** The program's session with this id, or null. */
+    public static HttpSession getSession(String sessionId) throws Exception {
+        Session session = context.getManager().findSession(sessionId);
+        return session == null ? null : session.getSession();
+    }
+
+    /** Opens the login page in a new session: its id and the page's login CSRF token. */
+    public static String[] loginPage() throws Exception {
+        HttpURLConnection page = open("/jsp/Login.jsp", null);
+        String cookie = page.getHeaderField("Set-Cookie");
+        Matcher token = Pattern.compile("name=\"sdplogincsrfparam\" value=\"([^\"]+)\"").matcher(body(page));
+        token.find();
+        return new String[]{cookie.substring(cookie.indexOf('=') + 1, cookie.indexOf(';')), token.group(1)};
+    }
+
+    /** Posts the form (name, value, ...) in the session, sending the further cookies ("a=b; c=d") too. */
+    public static HttpURLConnection post(String path, String sessionId, String cookies, String... form) throws Exception {
+        HttpURLConnection con = open(path, sessionId);
+        if (cookies != null) {
+            con.setRequestProperty("Cookie", (sessionId == null ? "" : "JSESSIONID=" + sessionId + "; ") + cookies);
+        }
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        }
+        con.setDoOutput(true);
+        con.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return con;
+    }
+
+    /** The response body, also of an error response. */
+    public static String body(HttpURLConnection con) throws Exception {
+        return new String((con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

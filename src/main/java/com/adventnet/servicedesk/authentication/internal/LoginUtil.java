@@ -160,7 +160,7 @@ public class LoginUtil {
                 	
                 	// Clamped so the captcha-stage comparisons below treat anything past the limit
                 	// as exactly the limit.
-                	if (numof_badlogin >= allowed_badlogin || isAccountLocked) {
+                	if ((allowed_badlogin > 0 && numof_badlogin >= allowed_badlogin) || isAccountLocked) {
 
                 		numof_badlogin = allowed_badlogin;
                 		
@@ -180,7 +180,7 @@ public class LoginUtil {
                         
                         // Example with allowed 5: counts 4 and 5 require a captcha. A correct
                         // captcha turns the captcha requirement off for this host.
-                        if ((numof_badlogin == allowed_badlogin-1) || (numof_badlogin == allowed_badlogin)) {
+                        if (allowed_badlogin > 0 && ((numof_badlogin == allowed_badlogin-1) || (numof_badlogin == allowed_badlogin))) {
 
                             if (validateUserCaptchaText(request, accountDO.getFirstRow("AaaUser").getLong("USER_ID").toString())) {
                                 disableCaptchaAuthentication(request, accountId);
@@ -615,7 +615,7 @@ public class LoginUtil {
                             	rowObj = dObject.getFirstRow("AaaAccBadLoginStatus");
                             	if(isAccountLockUserBased() && isUserAccountLocked(accountID, hostName)) {
                                 	dObject.sortRows("AaaAccBadLoginStatus", new SortColumn[]{new SortColumn(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"), false)});
-                                	rowObj = accountDO.getFirstRow("AaaAccBadLoginStatus");
+                                	rowObj = dObject.getFirstRow("AaaAccBadLoginStatus");
                             	}
                                 rowObj.set("NUMOF_BADLOGIN", new Integer(-1));
                                 rowObj.set("UPDATEDTIME", new Long(System.currentTimeMillis()));
@@ -647,7 +647,7 @@ public class LoginUtil {
                     // id for validateUserCaptchaText.
                     if (isCaptchaAuthEnabled(request, accountDO)) {
                         java.security.SecureRandom random = new java.security.SecureRandom();
-                        String captchaText = Integer.toHexString(random.nextInt());
+                        String captchaText = String.format("%08x", random.nextInt());
                         captchaText = captchaText.substring(0, 6);
                         String captchaImage = new CaptchaGenerator().getCaptchaImage(captchaText);
                         if (captchaImage != null) {
@@ -826,7 +826,7 @@ public class LoginUtil {
                 		Iterator<?> it = accountDO.getRows("AaaAccBadLoginStatus");
                     	while(it.hasNext()) {
                     		badLoginRow = (Row)it.next();
-                    		badLoginRow.set("NUMOF_BADLOGIN", Long.valueOf(0));
+                    		badLoginRow.set("NUMOF_BADLOGIN", Integer.valueOf(0));
                     		accountDO.updateRow(badLoginRow);
                     	}
                     	ArrayList<Long> accIds = getAccountLockIds(accountId, null);
@@ -837,7 +837,7 @@ public class LoginUtil {
                     	}
                 	}
                 	else {
-                		badLoginRow.set("NUMOF_BADLOGIN", Long.valueOf(0));
+                		badLoginRow.set("NUMOF_BADLOGIN", Integer.valueOf(0));
                 		accountDO.updateRow(badLoginRow);
                     	DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), getAccountLockId(accountId, ipaddress), QueryConstants.EQUAL));
                 	}
@@ -1283,6 +1283,7 @@ public class LoginUtil {
 
     				userId = (Long)rowObj.get("TECHNICIANID");
     				technician.put("id", userId);
+    				emailID = null;
 
     				cri = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
     				rowObj = dObject.getRow("AaaUser", cri);
@@ -1303,7 +1304,7 @@ public class LoginUtil {
     							}
     						}
     					}
-    					technician.put("email_id", emailID);
+    					technician.put("email_id", emailID == null ? bnd.getString("sdp.common.no.email") : emailID);
     					notifyTechnicians.put(technician);
     				}
     			}
