@@ -44,6 +44,8 @@ public class RelationalAPI {
     }
 
     public Connection getConnection() throws SQLException {
+        // in a web application the driver registers itself only once its class is loaded
+        org.postgresql.Driver.isRegistered();
         Connection con = DriverManager.getConnection(dbProps.getProperty("url"), dbProps.getProperty("username"), dbProps.getProperty("password"));
         if (!schemaChecked) {
             createSchemaIfAbsent(con);
