@@ -16,6 +16,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -120,6 +121,28 @@ public class PersistenceImpl implements Persistence {
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
         sq.addSelectColumn(Column.getColumn(tableName, "*"));
+        sq.setCriteria(criteria);
+        return get(sq);
+    }
+
+    @Override
+    public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
+        for (int i = 0; i < tableNames.size(); i++) {
+            String table = tableNames.get(i);
+            sq.addSelectColumn(Column.getColumn(table, "*"));
+            TableDefinition td = definition(table);
+            for (int j = 0; j < i && sq.getJoins().size() < i; j++) {
+                TableDefinition earlier = definition(tableNames.get(j));
+                String[] key = (td.getColumnNames().containsAll(earlier.getPrimaryKeyColumns()) ? earlier : td).getPrimaryKeyColumns().toArray(new String[0]);
+                if (key.length > 0 && td.getColumnNames().containsAll(List.of(key)) && earlier.getColumnNames().containsAll(List.of(key))) {
+                    sq.addJoin(new Join(tableNames.get(j), table, key, key, QueryConstants.INNER_JOIN));
+                }
+            }
+            if (i > 0 && sq.getJoins().size() < i) {
+                throw new DataAccessException("No key joins " + table + " to the tables before it in " + tableNames);
+            }
+        }
         sq.setCriteria(criteria);
         return get(sq);
     }
@@ -236,15 +259,26 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public DataObject add(DataObject dataObject) throws DataAccessException {
-        return inTransaction(con -> {
+        DataObject result = inTransaction(con -> {
             insertNewRows(con, dataObject);
             return dataObject;
         });
+        tablesChanged(dataObject.allRows());
+        return result;
+    }
+
+    /** Tells the cache which tables were written, so values read from them are dropped. */
+    private static void tablesChanged(List<Row> rows) {
+        for (Row row : rows) {
+            CacheManager.tableChanged(row.getTableName());
+        }
     }
 
     @Override
     public DataObject update(DataObject dataObject) throws DataAccessException {
-        return inTransaction(con -> {
+        List<Row> written = new ArrayList<>(dataObject.allRows());
+        written.addAll(dataObject.getDeletedRows());
+        DataObject result = inTransaction(con -> {
             insertNewRows(con, dataObject);
             for (Row row : dataObject.allRows()) {
                 updateRow(con, row);
@@ -261,6 +295,8 @@ public class PersistenceImpl implements Persistence {
             deleted.clear();
             return dataObject;
         });
+        tablesChanged(written);
+        return result;
     }
 
     /** Inserts rows not stored yet, each after the rows whose generated keys it holds. */
@@ -374,7 +410,7 @@ public class PersistenceImpl implements Persistence {
 
     @Override
     public int update(UpdateQuery query) throws DataAccessException {
-        return inTransaction(con -> {
+        int count = inTransaction(con -> {
             TableDefinition td = definition(query.getTableName());
             List<String> sets = new ArrayList<>();
             List<Object> params = new ArrayList<>();
@@ -390,18 +426,22 @@ public class PersistenceImpl implements Persistence {
                 return ps.executeUpdate();
             }
         });
+        CacheManager.tableChanged(query.getTableName());
+        return count;
     }
 
     @Override
     public int delete(Criteria criteria) throws DataAccessException {
         String table = criteria.getColumn().getTableAlias();
-        return inTransaction(con -> {
+        int count = inTransaction(con -> {
             List<Object> params = new ArrayList<>();
             String where = criteriaSQL(criteria, params, Map.of(table.toLowerCase(Locale.ROOT), table));
             try (PreparedStatement ps = prepare(con, "DELETE FROM " + ident(table) + " WHERE " + where, params)) {
                 return ps.executeUpdate();
             }
         });
+        CacheManager.tableChanged(table);
+        return count;
     }
 
     @Override

@@ -156,6 +156,83 @@ public class ServiceDeskUtil {
         return getUserId() != null && getUserRoles(getUserId()).contains(roleName);
     }
 
+    /** The user the program acts as when no one is logged in: the administrator account. */
+    public Long getSystemUser() throws DataAccessException {
+        Row login = DataAccessUtil.getInstance()
+                .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        return login == null ? null : login.getLong("USER_ID");
+    }
+
+    /**
+     * The implementation registered for a util (GlobalConfig, category UTIL_CLASSES: the class
+     * name), made with the argument as its constructor's one parameter (none when null); null
+     * when none is registered.
+     */
+    public static Object getUtilClassInstance(String utilName, Object argument) throws Exception {
+        String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(utilName, "UTIL_CLASSES");
+        if (className == null || className.isEmpty()) {
+            return null;
+        }
+        Class<?> utilClass = Class.forName(className);
+        if (argument == null) {
+            return utilClass.getDeclaredConstructor().newInstance();
+        }
+        for (java.lang.reflect.Constructor<?> constructor : utilClass.getConstructors()) {
+            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(argument)) {
+                return constructor.newInstance(argument);
+            }
+        }
+        throw new NoSuchMethodException(className + "(" + argument.getClass().getName() + ")");
+    }
+
+    /** True when an outgoing mail server is set (GlobalConfig OutgoingMailServer/SERVER). */
+    public boolean isOutgoingMailConfigured() throws DataAccessException {
+        String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER", "OutgoingMailServer");
+        return server != null && !server.trim().isEmpty();
+    }
+
+    /** Whether notification mails are sent as HTML (GlobalConfig NotificationSettings/HTML_NOTIFICATION). */
+    public Boolean isHtmlEnabledForNotification() throws DataAccessException {
+        return Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_NOTIFICATION", "NotificationSettings"));
+    }
+
+    /** Whether the user whose action raised a notification is left out of its recipients. */
+    public boolean isIntelligentNotificationEnabled() throws DataAccessException {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("INTELLIGENT_NOTIFICATION", "NotificationSettings"));
+    }
+
+    /** The user's mail address (AaaContactInfo.EMAILID), or null. */
+    public String getUserEMailID(Long userId) throws DataAccessException {
+        return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().getNotifyToAddress(userId, "E-Mail");
+    }
+
+    /** The user whose mail address this is (compared without regard to case), or null. */
+    public Long getUserIdForMail(String mailId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+        sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, QueryConstants.INNER_JOIN));
+        sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId, QueryConstants.EQUAL, false));
+        Row row = DataAccessUtil.getInstance().get(sq).getFirstRow("AaaUserContactInfo");
+        return row == null ? null : row.getLong("USER_ID");
+    }
+
+    /** The program's settings: every GlobalConfig row. */
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        return DataAccessUtil.getInstance().get("GlobalConfig", null);
+    }
+
+    /** The largest attachment in MB (GlobalConfig FileAttachmentSize, category Attachment). */
+    public String getFileAttachmentSize() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("FileAttachmentSize", "Attachment");
+    }
+
+    /** The attachment setting (AttachmentConfig), or null. */
+    public String getAttachmentConfigParamValue(String parameter) throws DataAccessException {
+        return (String) DataAccessUtil.getInstance()
+                .get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
+                .getFirstValue("AttachmentConfig", "PARAMVALUE");
+    }
+
     /** The scheme (http/https) the program is reached with: that of the request being served. */
     public String getScheme() {
         return getCurrentRequest().getScheme();

@@ -30,7 +30,7 @@ public class AuthenticationServlet extends HttpServlet {
 
     private static final Logger LOGGER = Logger.getLogger(AuthenticationServlet.class.getName());
     public static final String LOGIN_CONFIGURATION = "SDPLogin";
-    private static final String LOGIN_PAGE = "/jsp/Login.jsp";
+    private static final String LOGIN_PAGE = "/login/Login.jsp";
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.test;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -13,6 +15,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.catalina.Context;
 import org.apache.catalina.Session;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The program in an embedded Tomcat 9: src/main/webapp with its real web.xml as the ROOT
@@ -38,6 +41,8 @@ public final class TestServer {
         t.setPort(0);
         t.getConnector().setProperty("address", "127.0.0.1");
         context = t.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        // the test class path's jars hold no TLDs or annotated classes of the program: scanning them is slow
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         t.start();
         tomcat = t;
     }
@@ -62,6 +67,17 @@ public final class TestServer {
         return con;
     }
 
+    /** The body of the response, of an error response too. */
+    public static String body(HttpURLConnection con) throws IOException {
+        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The port the program listens on. */
+    public static int port() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
     /** The program's session with this id, or null. */
     public static HttpSession getSession(String sessionId) throws Exception {
         Session session = context.getManager().findSession(sessionId);
@@ -70,7 +86,7 @@ public final class TestServer {
 
     /** Opens the login page in a new session: its id and the page's login CSRF token. */
     public static String[] loginPage() throws Exception {
-        HttpURLConnection page = open("/jsp/Login.jsp", null);
+        HttpURLConnection page = open("/login/Login.jsp", null);
         String cookie = page.getHeaderField("Set-Cookie");
         Matcher token = Pattern.compile("name=\"sdplogincsrfparam\" value=\"([^\"]+)\"").matcher(body(page));
         token.find();
@@ -90,10 +106,5 @@ public final class TestServer {
         con.setDoOutput(true);
         con.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         return con;
-    }
-
-    /** The response body, also of an error response. */
-    public static String body(HttpURLConnection con) throws Exception {
-        return new String((con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
     }
 }

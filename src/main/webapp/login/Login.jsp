@@ -23,7 +23,7 @@
 <% if (request.getAttribute("OTP_EXPIRED") != null) { %><p class="message">The one-time password has expired.</p><% } %>
 <% if (request.getAttribute("OTP_INVALID") != null) { %><p class="message">The one-time password is wrong.</p><% } %>
 <% if (request.getAttribute("error_message_for_concurrent_login") != null) { %><p class="message">The user is logged in elsewhere.</p><% } %>
-<form method="post" action="/servlet/AuthenticationServlet">
+<form method="post" action="/login/AuthenticationServlet">
   <input type="hidden" name="sdplogincsrfparam" value="<%= enc.encodeHTML(csrfToken) %>">
   <p><label>Login name <input name="j_username"></label></p>
   <p><label>Password <input type="password" name="j_password"></label></p>
