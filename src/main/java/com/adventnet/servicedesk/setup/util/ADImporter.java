@@ -27,13 +27,13 @@ import javax.servlet.http.HttpSession;
 public class ADImporter {
 
     private static final Logger LOGGER = Logger.getLogger(ADImporter.class.getName());
-    private static final String[] USER_ATTRIBUTES = {"sAMAccountName", "givenName", "sn", "distinguishedName"};
+    private static final String[] USER_ATTRIBUTES = {"sAMAccountName", "givenName", "sn", "mail", "distinguishedName"};
     /** The default account and password profiles. */
     private static final Long DEFAULT_PROFILE_ID = 2L;
 
     /**
      * Adds the domain user with this login name: the user (AaaUser, SDUser with the user's DN, a
-     * portal user) and, with addLogin, an enabled login in the domain with an account for the
+     * portal user, the mail address) and, with addLogin, an enabled login in the domain with an account for the
      * System service, whose random local password is never told (the user logs in with the
      * domain password). Returns the login name stored: the user's sAMAccountName. The
      * organisational unit and session are not needed for a single user.
@@ -59,6 +59,15 @@ public class ADImporter {
         sdUser.set("USERID", user.get("USER_ID"));
         sdUser.set("USER_DN", value(adUser, "distinguishedName"));
         rows.addRow(sdUser);
+        if (value(adUser, "mail") != null) {
+            Row contact = new Row("AaaContactInfo");
+            contact.set("EMAILID", value(adUser, "mail"));
+            rows.addRow(contact);
+            Row userContact = new Row("AaaUserContactInfo");
+            userContact.set("USER_ID", user.get("USER_ID"));
+            userContact.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID"));
+            rows.addRow(userContact);
+        }
         Row portalUser = new Row("PortalUsers");
         portalUser.set("USERID", user.get("USER_ID"));
         rows.addRow(portalUser);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.UserPrincipal;
 import com.adventnet.authentication.callback.DomainCallback;
 import com.adventnet.authentication.callback.ServiceCallback;
 import com.adventnet.authentication.callback.ServletCallback;
+import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -100,7 +101,7 @@ public class SDAuthenticator implements LoginModule {
     public boolean authenticate() throws LoginException {
         try {
             if (accountDO == null) {
-                accountDO = com.adventnet.authentication.util.AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
+                accountDO = AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
             }
             return AuthUtil.isPasswordMatching(accountDO.getFirstRow("AaaPassword"), password);
         } catch (Exception e) {

@@ -6,6 +6,7 @@ import static com.calvodex.servicedesk.test.TestEnvironment.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.test.TestServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -35,7 +36,7 @@ class DirectoryLoginTest {
                 "distinguishedName: cn=Protected Users,dc=example,dc=com");
         for (String user : new String[]{"jdoe", "pdoe"}) {
             directory.add("dn: cn=" + user + ",dc=example,dc=com", "objectClass: user", "objectCategory: person", "sAMAccountName: " + user,
-                    "givenName: " + user, "sn: Doe", "distinguishedName: cn=" + user + ",dc=example,dc=com", "userPassword: " + user + "-secret");
+                    "givenName: " + user, "sn: Doe", "mail: " + user + "@example.test", "distinguishedName: cn=" + user + ",dc=example,dc=com", "userPassword: " + user + "-secret");
         }
         directory.modify("dn: cn=pdoe,dc=example,dc=com", "changetype: modify", "add: memberOf", "memberOf: cn=Protected Users,dc=example,dc=com");
         directory.startListening();
@@ -80,6 +81,7 @@ class DirectoryLoginTest {
         Object jdoe = sql("SELECT USER_ID FROM AaaLogin WHERE NAME = 'jdoe' AND DOMAINNAME = 'EXAMPLE'");
         assertEquals(jdoe, TestServer.getSession(LocalLoginTest.session).getAttribute("userID"));
         assertEquals("cn=jdoe,dc=example,dc=com", sql("SELECT USER_DN FROM SDUser WHERE USERID = ?", jdoe));
+        assertEquals("jdoe@example.test", ServiceDeskUtil.getInstance().getUserEMailID((Long) jdoe));
         // NTLM is refused to members of Protected Users; they log in by Kerberos
         assertEquals(302, login(null, "DOMAIN_NAME", "EXAMPLE", "j_username", "pdoe", "j_password", "pdoe-secret").getResponseCode());
 
