@@ -174,4 +174,9 @@ public class SDPAPIUtil {
     public void sendXMLErrorResponse(String status, Exception exception, String operationName, HttpServletResponse response, String format, int errorCode, Long technicianID) throws Exception {
         sendXMLErrorResponse(status, exception.getMessage(), operationName, response, format, errorCode, technicianID);
     }
+
+    /** The account of the login for the service, with its password's status and profile (AuthDBUtil.getAccountDO). */
+    public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws DataAccessException {
+        return com.adventnet.authentication.util.AuthDBUtil.getAccountDO(loginName, serviceName, domainName);
+    }
 }
