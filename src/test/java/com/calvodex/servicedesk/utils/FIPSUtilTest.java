@@ -49,7 +49,7 @@ class FIPSUtilTest {
             assertEquals("FIPS mode is not enabled in setup, while DB is configured for FIPS. Please enable FIPS mode in setup.",
                     assertThrows(IllegalStateException.class, () -> FIPSUtil.getInstance().validateFIPSMode()).getMessage());
         } finally {
-            execute("ALTER TABLE AaaPassword ALTER COLUMN ALGORITHM SET DEFAULT 'bcrypt'");
+            execute("ALTER TABLE AaaPassword ALTER COLUMN ALGORITHM SET DEFAULT 'PBKDF2WithHmacSHA256'");
         }
     }
 
