@@ -1119,3 +1119,31 @@ CREATE TABLE DomainInfo (
 );
 
 INSERT INTO SDUser (USERID) VALUES (1), (2);
+
+-- Audit and CI history reports: the workstations' names; the report modules of the CI history
+-- (250: the edits of CIs) and of the user history (251: the asset edits with the user who made
+-- them), whose time column's DISPLAY_TYPE names the history (16108 CI, 16109 user). Audit reports
+-- show the history of up to maxWorkstation workstations.
+ALTER TABLE Resources ADD COLUMN RESOURCENAME VARCHAR(250);
+INSERT INTO Report_Modules (MODULEID, MODULENAME, BASE_TABLE, CATEGORY) VALUES
+    (250, 'sdp.inventory.ci.history', 'CMDBModuleHistory', 'CMDB'), (251, 'sdp.inventory.user.history', 'AssetHistory', 'CMDB');
+INSERT INTO Report_ModuleTables (MODULEID, TABLE_NAME, BASE_COLUMN, REF_COLUMN) VALUES (250, 'CI', 'CIID', 'CIID'),
+    (250, 'CMDBModuleHistoryDiff', 'HISTORYID', 'HISTORYID'), (250, 'AaaUser', 'OPERATIONOWNERID', 'USER_ID'),
+    (251, 'AaaUser', 'OPERATIONOWNERID', 'USER_ID'), (251, 'assethistorydiff', 'HISTORYID', 'HISTORYID');
+INSERT INTO ReportColumnDetails (COLUMN_ID, MODULEID, TABLE_NAME, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, IS_PICKLIST, DISPLAY_TYPE) VALUES
+    (501, 250, 'CI', 'CINAME', 'CI Name', 'java.lang.String', TRUE, NULL),
+    (502, 250, 'CI', 'CITYPE', 'CI Type', 'java.lang.String', TRUE, NULL),
+    (503, 250, 'CMDBModuleHistory', 'EDITMODE', 'Operation', 'java.lang.String', TRUE, NULL),
+    (504, 250, 'CMDBModuleHistoryDiff', 'COLUMNNAME', 'Attribute', 'java.lang.String', TRUE, NULL),
+    (505, 250, 'CMDBModuleHistoryDiff', 'PREV_VALUE', 'Previous Value', 'java.lang.String', FALSE, NULL),
+    (506, 250, 'CMDBModuleHistoryDiff', 'CURRENT_VALUE', 'Current Value', 'java.lang.String', FALSE, NULL),
+    (507, 250, 'CMDBModuleHistory', 'OPERATIONTIME', 'Operation Time', 'java.util.Date', FALSE, '16108'),
+    (508, 250, 'AaaUser', 'FIRST_NAME', 'Done By', 'java.lang.String', TRUE, NULL),
+    (511, 251, 'AaaUser', 'FIRST_NAME', 'User', 'java.lang.String', TRUE, NULL),
+    (512, 251, 'AssetHistory', 'OPERATION', 'Operation', 'java.lang.String', TRUE, NULL),
+    (513, 251, 'assethistorydiff', 'table_name', 'Table', 'java.lang.String', TRUE, NULL),
+    (514, 251, 'assethistorydiff', 'columnname', 'Attribute', 'java.lang.String', TRUE, NULL),
+    (515, 251, 'assethistorydiff', 'prev_value', 'Previous Value', 'java.lang.String', FALSE, NULL),
+    (516, 251, 'assethistorydiff', 'current_value', 'Current Value', 'java.lang.String', FALSE, NULL),
+    (517, 251, 'AssetHistory', 'OPERATIONTIME', 'Modified Time', 'java.util.Date', FALSE, '16109');
+UPDATE StabilityGlobalConfig SET PARAMVALUE = '100' WHERE PARAMETER = 'maxWorkstation';

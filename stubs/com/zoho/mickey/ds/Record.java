@@ -20,4 +20,8 @@ public class Record {
     public Long getLong(String columnName) {
         return row.getLong(columnName);
     }
+
+    Object get(String columnName) {
+        return row.get(columnName);
+    }
 }

@@ -4,6 +4,7 @@ package com.zoho.mickey.ds;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -22,5 +23,10 @@ public class RecordStore {
 
     public Stream<Record> stream() {
         return records.stream();
+    }
+
+    /** The first record the filter takes, if any. */
+    public Optional<Record> findFirst(Filter filter) {
+        return records.stream().filter(filter::matches).findFirst();
     }
 }

@@ -478,6 +478,15 @@ public class CoreReportDesigner {
         return output(prop);
     }
 
+    /**
+     * Fills the design of the columns from the rows (values by field c0, c1, ... in column
+     * order), keeps the filled report and returns it as generateReport does; for the audit reports.
+     */
+    public ByteArrayOutputStream generateReport(String title, List<ColumnData> columns, List<Map<String, ?>> rows, Properties prop) throws Exception {
+        fill(title, null, new HashMap<>(), columns, new JRMapCollectionDataSource(rows));
+        return output(prop);
+    }
+
     private static boolean isScheduled(Properties prop) {
         return "schedule_export".equals(prop.getProperty("module"));
     }
@@ -526,7 +535,7 @@ public class CoreReportDesigner {
         return ReportUtil.executeQuery(m.replaceAll("?"), values);
     }
 
-    private static ColumnData columnData(int index, String displayName, String dataType) {
+    static ColumnData columnData(int index, String displayName, String dataType) {
         ColumnData cd = new ColumnData();
         cd.COLUMN_INDEX = index;
         cd.COLUMN_ID = "m" + index;
