@@ -5,6 +5,7 @@
 --%><%
     Object report = request.getAttribute("report");
     Object title = request.getAttribute("reportTitle");
+    Object handler = request.getAttribute("javax.servlet.forward.servlet_path");
 %><!DOCTYPE html>
 <html>
 <head><title>Reports</title></head>
@@ -18,8 +19,8 @@
        int total = totalPages == null ? 1 : Integer.parseInt(totalPages.toString()); %>
 <div id="report"><%= report instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream) report).toString("UTF-8") : report.toString() %></div>
 <p id="paging">Page <%= index + 1 %> of <%= total %>
-<% if (index > 0) { %> <a href="/CustomReportHandler.do?module=generate_next_report_page&amp;PAGE_INDEX=<%= index - 1 %>&amp;TOTAL_PAGES=<%= total %>">Previous</a><% } %>
-<% if (index + 1 < total) { %> <a href="/CustomReportHandler.do?module=generate_next_report_page&amp;PAGE_INDEX=<%= index + 1 %>&amp;TOTAL_PAGES=<%= total %>">Next</a><% } %>
+<% if (index > 0) { %> <a href="<%= Encode.forHtmlAttribute(String.valueOf(handler)) %>?module=generate_next_report_page&amp;PAGE_INDEX=<%= index - 1 %>&amp;TOTAL_PAGES=<%= total %>">Previous</a><% } %>
+<% if (index + 1 < total) { %> <a href="<%= Encode.forHtmlAttribute(String.valueOf(handler)) %>?module=generate_next_report_page&amp;PAGE_INDEX=<%= index + 1 %>&amp;TOTAL_PAGES=<%= total %>">Next</a><% } %>
 </p>
 <% } %>
 <dl id="attributes">

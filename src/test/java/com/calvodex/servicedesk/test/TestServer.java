@@ -73,6 +73,30 @@ public final class TestServer {
         return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The body of the response to a GET, which must be answered with 200. */
+    public static String get(String path, String sessionId) throws Exception {
+        HttpURLConnection con = open(path, sessionId);
+        if (con.getResponseCode() != 200) {
+            throw new AssertionError(path + " answered " + con.getResponseCode());
+        }
+        return body(con);
+    }
+
+    /** The body of a report page (jsp/reports/ReportView.jsp), which must be the forward's. */
+    public static String reportPage(String path, String sessionId, String forward) throws Exception {
+        String body = get(path, sessionId);
+        if (!body.contains("<h1 id=\"page\">" + forward + "</h1>")) {
+            throw new AssertionError(path + " gave " + body);
+        }
+        return body;
+    }
+
+    /** A request attribute a report page lists, or null. */
+    public static String reportAttribute(String body, String name) {
+        Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>", Pattern.DOTALL).matcher(body);
+        return m.find() ? m.group(1) : null;
+    }
+
     /** The port the program listens on. */
     public static int port() {
         return tomcat.getConnector().getLocalPort();

@@ -54,8 +54,9 @@ public class CIHistoryReportHandler {
 		String ciQueryFilter = null;
 		
 		// A module ID sent from the history page wins over a lookup by report ID. "250" selects
-		// the CI history time column; any other value selects the user history one.
-		if(moduleIdStr != null){
+		// the CI history time column; any other value selects the user history one. The literal
+		// "null" counts as absent, as for module_Id below.
+		if(moduleIdStr != null && !"null".equals(moduleIdStr)){
 			ciQueryFilter = ("250".equals(moduleIdStr)) ? "cmdbHis.OPERATIONTIME" : "userHis.OPERATIONTIME";
 		} else if(report_Id != null){
 			final Filter filter = Filters.equal("REPORTID", report_Id);

@@ -4,7 +4,10 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -13,9 +16,17 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.servicedesk.mvc.ActionForward;
+import com.calvodex.servicedesk.mvc.ActionMapping;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.RowMap;
+import com.zoho.mickey.ds.Index;
+import com.zoho.mickey.ds.Indexes;
+import com.zoho.mickey.ds.Record;
+import com.zoho.mickey.ds.RecordStore;
+import com.zoho.mickey.ds.RecordStores;
+import com.zoho.mickey.ds.Records;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -229,6 +240,103 @@ public class ReportUtil {
             default:
                 return "tabular_report";
         }
+    }
+
+    // ---- access, and the audit and CI history reports
+
+    /**
+     * Null when the user may use the report (own or public) and the module exists; else the
+     * refusal's forward (throwReportException).
+     */
+    public ActionForward checkAuthorisation(ActionMapping mapping, Long reportId, Long moduleId, String module) throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        if (reportId != null && (userId == null || !canDeleteOrScheduleReport(reportId, userId, Boolean.FALSE))) {
+            return throwReportException(mapping, "Report " + reportId + " is not the user's (" + module + ")");
+        }
+        if (moduleId != null && getModuleRow(moduleId) == null) {
+            return throwReportException(mapping, "No report module " + moduleId + " (" + module + ")");
+        }
+        return null;
+    }
+
+    /** Logs the refused access; the forward of the authorisation error. */
+    public ActionForward throwReportException(ActionMapping mapping, String message) {
+        logger.log(Level.WARNING, "Report :: {0}, user {1}", new Object[]{message, ServiceDeskUtil.getInstance().getUserId()});
+        return mapping.findForward("AuthError");
+    }
+
+    /** The holder of the report records: this instance. */
+    public static ReportUtil getObject() {
+        return getInstance();
+    }
+
+    /** The saved reports (CustomReport_Details) as records, read now. */
+    public RecordStore getCustomReportDetailsRecords() {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
+        sq.addSelectColumn(Column.getColumn("CustomReport_Details", "*"));
+        RecordStore store = RecordStores.indexedStoreBuilder().addIndex(new Index[]{Indexes.createNonUniqueIndex("REPORTID")}).asIndexStore();
+        store.addAll(Records.query(sq).type(Record.Type.IN_MEMORY)::stream);
+        return store;
+    }
+
+    /** The audit history reports by id, named in the current user's language. */
+    public LinkedHashMap<Long, String> getQuerySummaryReports() {
+        Locale locale = ResourcesUtil.getInstance().getLocale(ServiceDeskUtil.getInstance().getUserId());
+        LinkedHashMap<Long, String> reports = new LinkedHashMap<>();
+        AuditReportUtil.getHistoryReports().forEach((id, name) -> reports.put(id, getMessage(name, locale)));
+        return reports;
+    }
+
+    /** The columns of an audit report's date filter: 0 the audit time (withAuditTime), then the report date columns of the display types. */
+    public LinkedHashMap<Long, String> getFilterColumns(boolean withAuditTime, String[] types, Locale locale) throws DataAccessException {
+        LinkedHashMap<Long, String> columns = new LinkedHashMap<>();
+        if (withAuditTime) {
+            columns.put(0L, getMessage("sdp.reports.audit.audittime", locale));
+        }
+        addDateColumns(columns, types, locale, null);
+        return columns;
+    }
+
+    /**
+     * The columns of a CI or user history report's date filter: 0 the history's time column
+     * (timeColumn, cmdbHis.OPERATIONTIME of the CI history or userHis.OPERATIONTIME of the user
+     * history) when withTimeColumn, then the other report date columns of the display types
+     * (16108 CI history, 16109 user history).
+     */
+    public LinkedHashMap<Long, String> getCIHistoryFilterColumns(boolean withTimeColumn, String[] types, Locale locale, String timeColumn) throws DataAccessException {
+        Row time = null;
+        if (timeColumn != null && timeColumn.contains(".")) {
+            String table = timeColumn.startsWith("cmdbHis.") ? "CMDBModuleHistory" : "AssetHistory";
+            Criteria criteria = new Criteria(Column.getColumn("ReportColumnDetails", "TABLE_NAME"), table, QueryConstants.EQUAL, false)
+                    .and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), timeColumn.substring(timeColumn.indexOf('.') + 1), QueryConstants.EQUAL, false));
+            time = DataAccessUtil.getInstance().get("ReportColumnDetails", criteria).getFirstRow("ReportColumnDetails");
+        }
+        LinkedHashMap<Long, String> columns = new LinkedHashMap<>();
+        if (withTimeColumn && time != null) {
+            columns.put(0L, getMessage(time.getString("DISPLAY_NAME"), locale));
+        }
+        addDateColumns(columns, types, locale, time == null ? null : time.getLong("COLUMN_ID"));
+        return columns;
+    }
+
+    private void addDateColumns(Map<Long, String> columns, String[] types, Locale locale, Long except) throws DataAccessException {
+        if (types == null) {
+            return;
+        }
+        DataObject dates = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_TYPE"), types, QueryConstants.IN)
+                .and(new Criteria(Column.getColumn("ReportColumnDetails", "DATA_TYPE"), "java.util.Date", QueryConstants.EQUAL)));
+        dates.sortRows("ReportColumnDetails", new SortColumn[]{new SortColumn(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), true)});
+        for (Iterator<Row> it = dates.getRows("ReportColumnDetails"); it.hasNext(); ) {
+            Row row = it.next();
+            if (!row.getLong("COLUMN_ID").equals(except)) {
+                columns.put(row.getLong("COLUMN_ID"), getMessage(row.getString("DISPLAY_NAME"), locale));
+            }
+        }
+    }
+
+    /** The title of the current user's report. */
+    public String getCIQueryReportTitle() {
+        return DesignerObject.getDesignerObject(ServiceDeskUtil.getInstance().getUserId()).getReportTitle();
     }
 
     // ---- settings

@@ -63,6 +63,20 @@ public class ReportGenerator {
         ReportUtil.getInstance().setUserReportProperties(userId + "_reportTitle", crd.getReportTitle());
     }
 
+    /** The criteria of the request (criteriaColumn, criteriaOperator, criteriaValue at one index): [{column, operator, value}]. */
+    public static JSONArray getCriteriaColumns(HttpServletRequest req) {
+        String[] columns = req.getParameterValues("criteriaColumn");
+        String[] operators = req.getParameterValues("criteriaOperator");
+        String[] values = req.getParameterValues("criteriaValue");
+        JSONArray criteria = new JSONArray();
+        for (int i = 0; columns != null && i < columns.length; i++) {
+            if (!columns[i].isEmpty() && operators != null && i < operators.length) {
+                criteria.put(new JSONObject().put("column", columns[i]).put("operator", operators[i]).put("value", values != null && i < values.length ? values[i] : ""));
+            }
+        }
+        return criteria;
+    }
+
     /**
      * The report definition (see CoreReportDesigner) of the report form: the module (the user's
      * _moduleID when the form has none), columns (a matrix report's row and column columns),
