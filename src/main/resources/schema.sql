@@ -575,7 +575,8 @@ CREATE TABLE Resources (
     DEPRECIATIONID BIGINT,
     SITEID BIGINT REFERENCES SiteDefinition (SITEID),
     LOCATION VARCHAR(250),
-    HELPDESKID BIGINT
+    HELPDESKID BIGINT,
+    RESOURCENAME VARCHAR(250)
 );
 
 CREATE TABLE assetadditionalfields (
@@ -906,7 +907,7 @@ INSERT INTO CustomReportSettings (PARAMETER, PARAMVALUE) VALUES ('SMALL_TEXT', '
     ('CUSTOMIZE_EXCEL', 'false'), ('maxColsBC', '10'), ('labelLengthSBC', '15'), ('chartHeight', '400'), ('chartWidth', '600');
 INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReportRows', 'upperRowsLimit', '5000'),
     ('ReportRows', 'udfCharRowsLimit', '30000'), ('ReportRows', 'maxRowsLimit', '50000'), ('ReportUsers', 'maxReportUsers', '15'),
-    ('ReportTime', 'reportTimeOut', '20'), ('AuditReport', 'maxWorkstation', '0'), ('Reports', 'criteriaValuesLimit', '0'),
+    ('ReportTime', 'reportTimeOut', '20'), ('AuditReport', 'maxWorkstation', '100'), ('Reports', 'criteriaValuesLimit', '0'),
     ('Reports', 'descCharactersSizeLimit', '0'), ('APIReports', 'maxRowsPerPage', '50'), ('APIReports', 'maxRowsToBeExported', '20000'),
     ('Reports', 'maxFieldsCount', '50'), ('Reports', 'reportLinkExpiry', '7');
 INSERT INTO Task_Template (TEMPLATE_NAME, CLASS_NAME) VALUES ('ScheduledReportTemplate', 'com.adventnet.servicedesk.report.task.ScheduledReportTask');
@@ -1117,11 +1118,10 @@ CREATE TABLE DomainInfo (
 
 INSERT INTO SDUser (USERID) VALUES (1), (2);
 
--- Audit and CI history reports: the workstations' names; the report modules of the CI history
+-- Audit and CI history reports: the report modules of the CI history
 -- (250: the edits of CIs) and of the user history (251: the asset edits with the user who made
 -- them), whose time column's DISPLAY_TYPE names the history (16108 CI, 16109 user). Audit reports
 -- show the history of up to maxWorkstation workstations.
-ALTER TABLE Resources ADD COLUMN RESOURCENAME VARCHAR(250);
 INSERT INTO Report_Modules (MODULEID, MODULENAME, BASE_TABLE, CATEGORY) VALUES
     (250, 'sdp.inventory.ci.history', 'CMDBModuleHistory', 'CMDB'), (251, 'sdp.inventory.user.history', 'AssetHistory', 'CMDB');
 INSERT INTO Report_ModuleTables (MODULEID, TABLE_NAME, BASE_COLUMN, REF_COLUMN) VALUES (250, 'CI', 'CIID', 'CIID'),
@@ -1143,4 +1143,3 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, MODULEID, TABLE_NAME, COLUMN_NAME, D
     (515, 251, 'assethistorydiff', 'prev_value', 'Previous Value', 'java.lang.String', FALSE, NULL),
     (516, 251, 'assethistorydiff', 'current_value', 'Current Value', 'java.lang.String', FALSE, NULL),
     (517, 251, 'AssetHistory', 'OPERATIONTIME', 'Modified Time', 'java.util.Date', FALSE, '16109');
-UPDATE StabilityGlobalConfig SET PARAMVALUE = '100' WHERE PARAMETER = 'maxWorkstation';
