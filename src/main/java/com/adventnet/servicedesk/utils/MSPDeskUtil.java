@@ -61,4 +61,10 @@ public class MSPDeskUtil {
     public void removeOTPforLogin(String loginName) throws DataAccessException {
         DataAccessUtil.getInstance().delete(otpOf(loginName));
     }
+
+    /** Puts the account and site (ids, or "null" for none) that the API report's rows are of into its definition. */
+    public void updateAccountSiteInAPIReportConfig(com.calvodex.servicedesk.reports.apifw.config.APIReportConfig rc, String siteId, String accountId) {
+        rc.getConfig().put("account_id", "null".equals(accountId) ? org.json.JSONObject.NULL : accountId);
+        rc.getConfig().put("site_id", "null".equals(siteId) ? org.json.JSONObject.NULL : siteId);
+    }
 }

@@ -314,4 +314,38 @@ public class ServiceDeskUtil {
     public boolean isDynamicUserAdditionEnabled() throws DataAccessException {
         return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("DYNAMIC_USER_ADDITION", "AUTHENTICATION"));
     }
+
+    /**
+     * Binds the user to the current thread for work done on the user's behalf (scheduled
+     * reports), after checking that the login name is the user's and that the login is enabled
+     * (it has its AaaUserStatus row).
+     */
+    public void loadTechCredentials(Long userId, String loginName) throws Exception {
+        if (loginName == null || !loginName.equals(getLoginNameFor(userId))) {
+            throw new IllegalArgumentException("User " + userId + " has no login " + loginName);
+        }
+        if (!DataAccessUtil.getInstance().get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL)).containsTable("AaaUserStatus")) {
+            throw new IllegalStateException("The login " + loginName + " is disabled");
+        }
+        MDHThreadLocal.setUserId(userId);
+    }
+
+    /** The product's name: the rebranded name (GlobalConfig REBRAND / PRODUCT_NAME) when rebranded. */
+    public String getProductName() throws DataAccessException {
+        String rebranded = com.calvodex.servicedesk.utils.RebrandUtil.getInstance().isRebrand() ? GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_NAME", "REBRAND") : null;
+        return rebranded == null ? "AdventNet CalvoDex ServiceDesk" : rebranded;
+    }
+
+    /** The text without its HTML tags. */
+    public String getHTMLStrippedValue(String html) {
+        return html == null ? null : html.replaceAll("(?s)<[^>]*>", "");
+    }
+
+    /** The organisation's logo, customimages/company_logo.png under the program's root: its absolute file path ("getPath"). */
+    public String getCompanyLogo(String what) {
+        if (!"getPath".equals(what)) {
+            throw new IllegalArgumentException(what);
+        }
+        return new java.io.File(SDDataManager.getInstance().getRootDir() + "customimages", "company_logo.png").getAbsolutePath();
+    }
 }

@@ -39,6 +39,7 @@ import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignImage;
 import net.sf.jasperreports.engine.design.JRDesignParameter;
 import net.sf.jasperreports.engine.design.JRDesignQuery;
 import net.sf.jasperreports.engine.design.JRDesignSection;
@@ -51,6 +52,7 @@ import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.type.ModeEnum;
+import net.sf.jasperreports.engine.type.ScaleImageEnum;
 import net.sf.jasperreports.engine.type.TextAdjustEnum;
 import net.sf.jasperreports.engine.type.WhenNoDataTypeEnum;
 import net.sf.jasperreports.export.Exporter;
@@ -632,6 +634,15 @@ public class CoreReportDesigner {
             text.setWidth(Math.max(total, 1));
             text.setHeight(30);
             titleBand.addElement(text);
+            if (logo != null && new File(logo).isFile()) {
+                JRDesignImage image = new JRDesignImage(design);
+                image.setExpression(new JRDesignExpression("\"" + ReportUtil.escapeJava(logo) + "\""));
+                image.setX(Math.max(total - 100, 0));
+                image.setWidth(100);
+                image.setHeight(30);
+                image.setScaleImage(ScaleImageEnum.RETAIN_SHAPE);
+                titleBand.addElement(image);
+            }
             design.setTitle(titleBand);
         }
         design.setColumnHeader(header);
@@ -808,5 +819,46 @@ public class CoreReportDesigner {
         }
         ReportStabilityUtil.getInstance().exportReport(userId, exporter);
         return out;
+    }
+
+    // ---- saved reports run by the scheduled-report task
+
+    private Properties properties;
+    /** The image file shown in the title of the report being run, or null. */
+    private String logo;
+
+    /** The user's MSP account and site properties (account_id, site_id) for scheduled reports, or null. */
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
+
+    /** Runs the saved tabular report of prop's reportId and returns it as generateReport does. */
+    public ByteArrayOutputStream generateReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
+        return generateSavedReport(req, prop);
+    }
+
+    /** Runs the saved matrix report of prop's reportId and returns it as generateReport does. */
+    public ByteArrayOutputStream generateMatrixReportCompiledJasper(HttpServletRequest req, Properties prop) throws Exception {
+        return generateSavedReport(req, prop);
+    }
+
+    /** Runs the saved summary report of prop's reportId and returns it as generateReport does. */
+    public ByteArrayOutputStream generateCompiledSummaryReport(HttpServletRequest req, Properties prop) throws Exception {
+        return generateSavedReport(req, prop);
+    }
+
+    /** The saved report of prop's reportId, with prop's logo (an image file) in its title. */
+    private ByteArrayOutputStream generateSavedReport(HttpServletRequest req, Properties prop) throws Exception {
+        loadReport(Long.valueOf(prop.getProperty("reportId")));
+        logo = prop.getProperty("logo");
+        try {
+            return generateReport(req, prop);
+        } finally {
+            logo = null;
+        }
     }
 }

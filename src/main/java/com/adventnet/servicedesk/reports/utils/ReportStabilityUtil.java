@@ -743,7 +743,7 @@ public class ReportStabilityUtil {
             updated = true;
         }
         if(newDescCharactersSizeLimit != null && newDescCharactersSizeLimit > -1 && newDescCharactersSizeLimit != this.descCharactersSizeLimit) {
-        	updateConfiguration(dataObject,"desccharacterssizelimit",newDescCharactersSizeLimit);
+        	updateConfiguration(dataObject,"descCharactersSizeLimit",newDescCharactersSizeLimit);
         	msg.append("Maximum Description characters limit updated to ").append(newDescCharactersSizeLimit).append(" from ").append(this.descCharactersSizeLimit).append(".\n");
         	fieldDiffArrayList.add(new FieldDiff("desc_characters_size_limit",this.descCharactersSizeLimit,newDescCharactersSizeLimit));
             this.descCharactersSizeLimit = newDescCharactersSizeLimit;

@@ -9,16 +9,21 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.RowMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
@@ -49,6 +54,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.util.JRLoader;
+
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -581,5 +590,89 @@ public class ReportUtil {
             unit++;
         }
         return new DecimalFormat("#.##").format(size) + " " + units[unit];
+    }
+
+    // ---- scheduled reports: the running flag, mail, zips and folders
+
+    /** True while a scheduled report (or a mailed export) runs; the others wait for it. */
+    private static volatile boolean scheduleReportRunning;
+
+    public boolean getScheduleReportRunningStatus() {
+        return scheduleReportRunning;
+    }
+
+    public void setScheduleReportRunningStatus(boolean running) {
+        scheduleReportRunning = running;
+    }
+
+    /** "true" when mailed and stored reports go in password zips (GlobalConfig Scheduled_Reports / File_Protection). */
+    public String isFileProtectionRequired() throws DataAccessException {
+        return String.valueOf(Boolean.parseBoolean(ReportDataUtil.getInstance().getReportConfigParamValue("Scheduled_Reports", "File_Protection")));
+    }
+
+    /** The password of the user's report zips (ReportFilePassword), that of recipients without a login for null; null when none is set. */
+    public String getPasswordForUserId(Long userId) throws DataAccessException {
+        return (String) DataAccessUtil.getInstance().get("ReportFilePassword", new Criteria(Column.getColumn("ReportFilePassword", "USERID"), userId, QueryConstants.EQUAL))
+                .getFirstValue("ReportFilePassword", "PASSWORD");
+    }
+
+    /** The report in a zip (AES) under the password, as report.<format>. */
+    public ByteArrayOutputStream zipTheStream(ByteArrayOutputStream report, String password, String format) throws IOException {
+        return zipMultipleReports(new ArrayList<>(List.of("report")), new ArrayList<>(List.of(report)), password, format);
+    }
+
+    /** The reports in one zip (AES) under the password, each as its title.<format> (INLINEHTML as html). */
+    public ByteArrayOutputStream zipMultipleReports(ArrayList<String> titles, ArrayList<ByteArrayOutputStream> reports, String password, String format) throws IOException {
+        String ext = "INLINEHTML".equalsIgnoreCase(format) ? "html" : format.toLowerCase(Locale.ROOT);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip, password.toCharArray())) {
+            for (int i = 0; i < reports.size(); i++) {
+                ZipParameters entry = new ZipParameters();
+                entry.setEncryptFiles(true);
+                entry.setEncryptionMethod(EncryptionMethod.AES);
+                entry.setFileNameInZip(titles.get(i) + "." + ext);
+                out.putNextEntry(entry);
+                reports.get(i).writeTo(out);
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    /** The HTML reports one after another under their titles, as a mail's body holds them. */
+    public ByteArrayOutputStream inlineHtmlContent(ArrayList<String> titles, ArrayList<ByteArrayOutputStream> reports) throws Exception {
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        for (int i = 0; i < reports.size(); i++) {
+            Matcher body = HTML_BODY.matcher(reports.get(i).toString("UTF-8"));
+            html.write(("<h3>" + XSSEncoder.getInstance().encodeHTML(titles.get(i)) + "</h3>" + (body.find() ? body.group(1) : reports.get(i).toString("UTF-8")) + "<br>").getBytes(StandardCharsets.UTF_8));
+        }
+        return html;
+    }
+
+    private static final Pattern HTML_BODY = Pattern.compile("<body[^>]*>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * Mails the reports as attachments (title.ext; a zip as one file) through the outgoing mail
+     * server; a text/html message's line breaks become &lt;br&gt;.
+     */
+    public void sendMailNotification(String to, String cc, String bcc, String subject, String message, String contentType, ArrayList<String> titles, ArrayList<ByteArrayOutputStream> reports, String ext) throws Exception {
+        OutgoingMailBuilder mail = new OutgoingMailBuilder().setToAddress(to).setCcAddress(cc).setBccAddress(bcc).setTitle(subject).setContentType(contentType)
+                .setDescription("text/html".equals(contentType) ? message.replaceAll("\r?\n", "<br>") : message);
+        for (int i = 0; i < reports.size(); i++) {
+            mail.addAttachment(titles.get(i) + "." + ext, reports.get(i).toByteArray());
+        }
+        NotificationFactory.getInstance().sendMail(mail.build());
+    }
+
+    /** Whether reports carry the organisation's logo (report setting ORGLOGO). */
+    public boolean isOrgLogoEnabled() throws DataAccessException {
+        return "true".equals(getCustomSettings().get("ORGLOGO"));
+    }
+
+    /** True when the folder, or the folder of the file, exists and the program may write there. */
+    public boolean isPathAccessible(String path) {
+        File file = new File(path);
+        File folder = file.isDirectory() ? file : file.getAbsoluteFile().getParentFile();
+        return folder != null && folder.isDirectory() && folder.canWrite() && (!file.isFile() || file.canWrite());
     }
 }

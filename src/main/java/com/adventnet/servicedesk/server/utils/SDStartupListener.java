@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.server.utils;
 
 import com.adventnet.servicedesk.util.TimeZoneUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.externalcache.ExternalCacheConstants;
 import com.calvodex.externalcache.ExternalCacheServerStartUp;
 import com.calvodex.jobscheduler.JobScheduler;
@@ -46,6 +47,8 @@ public class SDStartupListener implements ServletContextListener {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot deploy the real-time notification socket", e);
         }
+        // The task engine: runs the stored schedules (scheduled reports) at their time.
+        Scheduler.getInstance().start();
     }
 
     @Override
@@ -58,5 +61,6 @@ public class SDStartupListener implements ServletContextListener {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        Scheduler.getInstance().stop();
     }
 }

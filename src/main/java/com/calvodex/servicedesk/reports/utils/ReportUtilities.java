@@ -13,14 +13,23 @@ import com.adventnet.servicedesk.reports.utils.ReportException;
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil;
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil.Operation;
 import com.adventnet.servicedesk.reports.utils.ReportUtil;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.reports.apifw.config.APIReportConfig;
+import com.calvodex.servicedesk.reports.apifw.generate.APITabularReportGenerator;
+import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintWriter;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -203,4 +212,58 @@ public class ReportUtilities {
         pout.close();
     }
 
+    // ---- reports of the scheduled-report task
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /**
+     * The saved API report of prop's reportId run and returned as its report_type; the API
+     * tabular generator keeps the number of rows it gave.
+     */
+    public ByteArrayOutputStream exportAPIReport(long userId, HttpServletRequest req, Properties prop) throws Exception {
+        CoreReportDesigner crd = new CoreReportDesigner(userId);
+        crd.setConfig(APIReportConfig.getInstance().getAPIReportConfig(Long.parseLong(prop.getProperty("reportId"))).getConfig());
+        ByteArrayOutputStream report = crd.generateReport(req, prop);
+        Integer rows = (Integer) ReportUtil.getInstance().getUserReportProperties(userId + "_report_row_count");
+        APITabularReportGenerator.getInstance().setTotalRowCountValue(rows == null ? 0 : rows);
+        return report;
+    }
+
+    /**
+     * Keeps the reports as files of the owner (reports/links/ under the program's root,
+     * ReportDownloadLink) and mails the message with a download link of each (title.ext) under
+     * the program's SERVER_URL (GlobalConfig ServerSettings); the links work for the report
+     * link expiry's days. With htmlMessage, the message's line breaks become &lt;br&gt; and its HTML
+     * is kept; else it is shown as text.
+     */
+    public void sendDownloadableLinkMail(String ext, Long userId, boolean htmlMessage, String to, String cc, String bcc, String message, String subject, NotificationFactory nf, ArrayList<String> titles, ArrayList<ByteArrayOutputStream> files) throws Exception {
+        long expiry = System.currentTimeMillis() + ReportStabilityUtil.getInstance().getReportLinkExpiry() * 86400000L;
+        String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVER_URL", "ServerSettings");
+        File folder = new File(SDDataManager.getInstance().getRootDir() + "reports", "links");
+        folder.mkdirs();
+        XSSEncoder encoder = XSSEncoder.getInstance();
+        StringBuilder body = new StringBuilder(htmlMessage ? message.replaceAll("\r?\n", "<br>") : encoder.encodeHTML(message)).append("<br><br>");
+        DataObject links = DataAccessUtil.getInstance().constructDataObject();
+        for (int i = 0; i < files.size(); i++) {
+            String token = new BigInteger(160, RANDOM).toString(36);
+            Files.write(new File(folder, token).toPath(), files.get(i).toByteArray());
+            Row link = new Row("ReportDownloadLink");
+            link.set("TOKEN", token);
+            link.set("USERID", userId);
+            link.set("FILE_NAME", titles.get(i) + "." + ext);
+            link.set("EXPIRY_TIME", expiry);
+            links.addRow(link);
+            body.append("<a href=\"").append(encoder.encodeHTMLAttribute(server + "/reports/download?token=" + token)).append("\">")
+                    .append(encoder.encodeHTML(titles.get(i) + "." + ext)).append("</a><br>");
+        }
+        DataAccessUtil.getInstance().add(links);
+        body.append("<br>").append(encoder.encodeHTML(new SDResourceBundle(userId).getString("sdp.reports.linkExpiry", new Object[]{ServiceDeskUtil.getDateAsString(userId, expiry, "")})));
+        nf.sendMailNotification(to, subject, body.toString(), cc, "text/html", bcc);
+    }
+
+    /** True when the user has a login and it is enabled (it has its AaaUserStatus row); false for null. */
+    public boolean isUserLoginEnabled(Long userId) throws Exception {
+        return userId != null && ServiceDeskUtil.getInstance().getLoginNameFor(userId) != null && DataAccessUtil.getInstance()
+                .get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL)).containsTable("AaaUserStatus");
+    }
 }
