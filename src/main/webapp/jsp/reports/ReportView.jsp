@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"
     import="java.io.ByteArrayOutputStream, java.util.ArrayList, java.util.Collections, java.util.Iterator, org.owasp.encoder.Encode" %><%--
-  The report pages: the page of the forward (the operation), the report with its paging, and
-  the other request attributes the report handler set.
+  The report pages: the page of the forward (the operation), the report with its paging, its
+  chart, and the other request attributes the report handler set.
 --%><%
     Object report = request.getAttribute("report");
     Object title = request.getAttribute("reportTitle");
@@ -22,9 +22,11 @@
 <% if (index + 1 < total) { %> <a href="/CustomReportHandler.do?module=generate_next_report_page&amp;PAGE_INDEX=<%= index + 1 %>&amp;TOTAL_PAGES=<%= total %>">Next</a><% } %>
 </p>
 <% } %>
+<% if (request.getAttribute("graph") != null) { %><img id="graph" alt="<%= Encode.forHtmlAttribute(String.valueOf(title)) %>" src="<%= Encode.forHtmlAttribute(request.getAttribute("graph").toString()) %>">
+<% } %>
 <dl id="attributes">
 <% for (String name : Collections.list(request.getAttributeNames())) {
-       if (name.startsWith("javax.") || name.startsWith("org.apache.") || name.equals("report") || name.equals("forward")) {
+       if (name.startsWith("javax.") || name.startsWith("org.apache.") || name.equals("report") || name.equals("forward") || name.equals("graph")) {
            continue;
        }
        Object value = request.getAttribute(name);

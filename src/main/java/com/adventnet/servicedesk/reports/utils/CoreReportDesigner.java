@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+import com.calvodex.servicedesk.reports.sdpswissql.QueryTransformer;
 import com.calvodex.servicedesk.utils.RowMap;
 
 import java.io.ByteArrayOutputStream;
@@ -450,7 +451,8 @@ public class CoreReportDesigner {
 
     /**
      * Runs a query report: the SQL typed (the query parameter), else _helpdesk_report_query, else
-     * the saved report of reportId; returns it as generateReport does.
+     * the saved report of reportId, with old table and column names rewritten (QueryTransformer);
+     * returns it as generateReport does. _qreport_query is then the SQL as typed.
      */
     public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String title, boolean showTitle, Properties prop) throws Exception {
         ReportUtil rutil = ReportUtil.getInstance();
@@ -465,11 +467,18 @@ public class CoreReportDesigner {
         if (query == null || query.trim().isEmpty()) {
             throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.noQuery"), null);
         }
-        rutil.setUserReportProperties(userId + "_helpdesk_report_query", query);
         config.put("query", query).put("reportTypeId", 2);
+        rutil.setUserReportProperties(userId + "_qreport_query", query);
         reportTitle = title;
         ReportStabilityUtil rsu = ReportStabilityUtil.getInstance();
-        String sql = rsu.applyReportStabilityRestriction(userId, Operation.GENERATE_QUERY_REPORT, isScheduled(prop));
+        // the load limits read and cap the SQL that runs: the one with the old table and column names rewritten
+        rutil.setUserReportProperties(userId + "_helpdesk_report_query", QueryTransformer.getTransformedQuery(query));
+        String sql;
+        try {
+            sql = rsu.applyReportStabilityRestriction(userId, Operation.GENERATE_QUERY_REPORT, isScheduled(prop));
+        } finally {
+            rutil.setUserReportProperties(userId + "_helpdesk_report_query", query);
+        }
         try {
             fill(showTitle ? title : null, sql, new HashMap<>(), ReportUtil.getSQLColumns(sql), null);
         } finally {
@@ -598,6 +607,8 @@ public class CoreReportDesigner {
             JRDesignField field = new JRDesignField();
             field.setName("c" + i);
             field.setValueClass(Object.class);
+            // the column of the SQL's result by its place, whatever its name (a query report's are the user's)
+            field.getPropertiesMap().setProperty("net.sf.jasperreports.sql.field.column.index", String.valueOf(i + 1));
             design.addField(field);
             String heading = cd.DISPLAY_NAME == null ? "" : cd.DISPLAY_NAME;
             JRDesignStaticText text = new JRDesignStaticText();

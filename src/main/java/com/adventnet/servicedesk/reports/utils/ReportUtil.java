@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+import com.calvodex.servicedesk.reports.sdpswissql.QueryTransformer;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.RowMap;
 
@@ -403,10 +404,13 @@ public class ReportUtil {
         return rows;
     }
 
-    /** The columns an SQL query gives: COLUMN_INDEX, DISPLAY_NAME (the label) and DATA_TYPE (the Java class). */
+    /**
+     * The columns an SQL query gives (with old table and column names rewritten, as it runs):
+     * COLUMN_INDEX, DISPLAY_NAME (the label) and DATA_TYPE (the Java class).
+     */
     public static ArrayList<ColumnData> getSQLColumns(String query) throws Exception {
         ArrayList<ColumnData> columns = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(query)) {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
             ResultSetMetaData metaData = ps.getMetaData();
             for (int i = 1; metaData != null && i <= metaData.getColumnCount(); i++) {
                 ColumnData cd = new ColumnData();

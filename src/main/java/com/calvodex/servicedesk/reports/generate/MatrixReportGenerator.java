@@ -22,7 +22,12 @@ public class MatrixReportGenerator {
         return matrixReportGenerator;
     }
 
+    /** The matrix of the form; the saved report report_id when the form names no row column. */
     public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
+        if (crf.getRowColumn() == null && req.getParameter("report_id") != null) {
+            ReportGenerator.generateReport(userId, req);
+            return;
+        }
         TabularReportGenerator.getInstance().runReport(userId, req, ReportGenerator.getReportConfig(userId, crf, 3));
     }
 }

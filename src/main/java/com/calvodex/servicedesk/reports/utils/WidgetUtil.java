@@ -31,8 +31,8 @@ public class WidgetUtil {
     public Long addReportChartAsWidget(HttpServletRequest req) throws Exception {
         Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(req);
         String name = req.getParameter("widgetName");
-        Long reportId = Long.valueOf(req.getParameter("report_id"));
-        if (name == null || name.trim().isEmpty() || !ReportDataUtil.getInstance().getReports().containsKey(reportId)) {
+        Long reportId = req.getParameter("report_id") == null ? null : Long.valueOf(req.getParameter("report_id"));
+        if (name == null || name.trim().isEmpty() || reportId == null || !ReportDataUtil.getInstance().getReports().containsKey(reportId)) {
             throw new ReportException(new SDResourceBundle(userId).getString("sdp.reports.widgetNeedsNameAndReport"), null);
         }
         Row row = new Row("ReportWidget");

@@ -37,13 +37,13 @@ class ReportRequestHandlerTest {
         sql("INSERT INTO aaalogin (user_id, name) SELECT 100 + i, 'rep' || i FROM generate_series(0, 99) i");
     }
 
-    private static void sql(String sql) throws Exception {
+    static void sql(String sql) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
             st.execute(sql);
         }
     }
 
-    private static long count(String sql) throws Exception {
+    static long count(String sql) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             rs.next();
             return rs.getLong(1);
@@ -51,7 +51,7 @@ class ReportRequestHandlerTest {
     }
 
     /** The count, once it is the one expected: audit rows are written after the body is sent. */
-    private static long awaitCount(long expected, String sql) throws Exception {
+    static long awaitCount(long expected, String sql) throws Exception {
         long count = count(sql);
         for (int i = 0; i < 50 && count != expected; i++) {
             Thread.sleep(100);
@@ -60,28 +60,28 @@ class ReportRequestHandlerTest {
         return count;
     }
 
-    private static String session(long userId) throws Exception {
+    static String session(long userId) throws Exception {
         return TestServer.newSession("userID", userId);
     }
 
-    private static HttpURLConnection open(String session, String query) throws Exception {
+    static HttpURLConnection open(String session, String query) throws Exception {
         return TestServer.open("/CustomReportHandler.do?" + query, session);
     }
 
-    private static String get(String session, String query) throws Exception {
+    static String get(String session, String query) throws Exception {
         HttpURLConnection con = open(session, query);
         assertEquals(200, con.getResponseCode(), query);
         return TestServer.body(con);
     }
 
     /** The page of the forward, checked by name. */
-    private static String page(String session, String query, String forward) throws Exception {
+    static String page(String session, String query, String forward) throws Exception {
         String body = get(session, query);
         assertTrue(body.contains("<h1 id=\"page\">" + forward + "</h1>"), query + " gave " + body);
         return body;
     }
 
-    private static String attribute(String body, String name) {
+    static String attribute(String body, String name) {
         Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>", Pattern.DOTALL).matcher(body);
         return m.find() ? m.group(1) : null;
     }
