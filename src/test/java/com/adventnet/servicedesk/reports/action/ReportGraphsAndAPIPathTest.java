@@ -13,9 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.test.TestServer;
 
 import java.awt.image.BufferedImage;
@@ -187,7 +187,7 @@ class ReportGraphsAndAPIPathTest {
             page(session, "module=show_report_page" + one, "show_report_page");
             assertEquals("API export,\nFirst Name,Login Name\nEve,api1\n", csv(session, "module=export&file_type=csv&report_id=" + report + one));
 
-            // three rows, over the limit of two: the task engine makes the file, and mails it
+            // three rows, over the limit of two: handed to the task engine's ScheduledReportTemplate, nothing sent
             String three = config(Long.parseLong(report), "API export", API_USERS);
             page(session, "module=show_report_page" + three, "show_report_page");
             HttpURLConnection export = open(session, "module=export&file_type=csv&report_id=" + report + three);
