@@ -21,6 +21,7 @@ import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
 import com.calvodex.servicedesk.mailutils.OutgoingMailBuilder;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
+import com.calvodex.servicedesk.reports.sdpswissql.QueryTransformer;
 import com.calvodex.servicedesk.security.XSSEncoder;
 import com.calvodex.servicedesk.utils.RowMap;
 import com.zoho.mickey.ds.Index;
@@ -520,10 +521,13 @@ public class ReportUtil {
         return rows;
     }
 
-    /** The columns an SQL query gives: COLUMN_INDEX, DISPLAY_NAME (the label) and DATA_TYPE (the Java class). */
+    /**
+     * The columns an SQL query gives (with old table and column names rewritten, as it runs):
+     * COLUMN_INDEX, DISPLAY_NAME (the label) and DATA_TYPE (the Java class).
+     */
     public static ArrayList<ColumnData> getSQLColumns(String query) throws Exception {
         ArrayList<ColumnData> columns = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(query)) {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
             ResultSetMetaData metaData = ps.getMetaData();
             for (int i = 1; metaData != null && i <= metaData.getColumnCount(); i++) {
                 ColumnData cd = new ColumnData();
