@@ -59,20 +59,12 @@ public final class MDHThreadLocal {
         STATE.get().esmAccessAuthorizedByFilter = authorized;
     }
 
-    public static boolean isESMAccessAuthorizedByFilter() {
-        return STATE.get().esmAccessAuthorizedByFilter;
-    }
-
     public static void setOrgAdminOperation(Boolean orgAdminOperation) {
         STATE.get().orgAdminOperation = orgAdminOperation;
     }
 
     public static void setAdditionalInfo(String key, String value) {
         STATE.get().additionalInfo.put(key, value);
-    }
-
-    public static String getAdditionalInfo(String key) {
-        return STATE.get().additionalInfo.get(key);
     }
 
     public static void removeAdditionalInfo(String key) {

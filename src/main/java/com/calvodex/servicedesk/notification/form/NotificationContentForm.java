@@ -69,24 +69,12 @@ public class NotificationContentForm extends ActionForm {
         this.isenabled = isenabled;
     }
 
-    public Long getEscalatetoid() {
-        return escalatetoid;
-    }
-
     public void setEscalatetoid(Long escalatetoid) {
         this.escalatetoid = escalatetoid;
     }
 
-    public String getModule() {
-        return module;
-    }
-
     public void setModule(String module) {
         this.module = module;
-    }
-
-    public String getDisplayname() {
-        return displayname;
     }
 
     public void setDisplayname(String displayname) {
@@ -131,10 +119,6 @@ public class NotificationContentForm extends ActionForm {
 
     public void setNotificationID(Long notificationID) {
         this.notificationID = notificationID;
-    }
-
-    public DataObject getNotificationDataObject() {
-        return notificationDataObject;
     }
 
     public void setNotificationDataObject(DataObject notificationDataObject) {
