@@ -117,7 +117,7 @@ public class DataObject {
         tables.computeIfAbsent(key(row.getTableName()), k -> new ArrayList<>()).add(row);
     }
 
-    /** Keeps the changed row to be written; a row not held yet replaces the held row with its key. */
+    /** Keeps the changed row to be written; a row not held yet is added to those written. */
     public void updateRow(Row row) throws DataAccessException {
         List<Row> rows = tables.computeIfAbsent(key(row.getTableName()), k -> new ArrayList<>());
         for (Row held : rows) {

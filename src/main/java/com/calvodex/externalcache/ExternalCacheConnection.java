@@ -6,21 +6,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
-import redis.clients.jedis.JedisPoolConfig;
 
 /**
  * Connections to the external cache's Redis server on this machine, at the port, password and
- * timeout (ms) that GlobalConfig (category RedisCache) holds. The pool is made again when those
- * settings change, as they do each time the server is started with a new password.
+ * timeout (ms) that GlobalConfig (category RedisCache) holds.
  */
 public class ExternalCacheConnection {
 
     private static final Logger LOGGER = Logger.getLogger(ExternalCacheConnection.class.getName());
     private static ExternalCacheConnection externalCacheConnection;
-
-    private JedisPool pool;
-    private String poolSettings;
 
     private ExternalCacheConnection() {
     }
@@ -41,28 +35,12 @@ public class ExternalCacheConnection {
         return timeout == null ? 2000 : Integer.parseInt(timeout);
     }
 
-    /** A connection from the pool, or null when the server cannot be reached. */
-    public synchronized Jedis getJedis() {
-        try {
-            int port = Integer.parseInt(getSetting(ExternalCacheConstants.REDIS_PORT));
-            String password = getSetting(ExternalCacheConstants.REDIS_PASSWORD);
-            int timeout = getTimeout();
-            String settings = port + " " + password + " " + timeout;
-            if (pool == null || !settings.equals(poolSettings)) {
-                if (pool != null) {
-                    pool.close();
-                }
-                pool = new JedisPool(new JedisPoolConfig(), ExternalCacheConstants.REDIS_MACHINE_ADDRESS, port, timeout, password);
-                poolSettings = settings;
-            }
-            return pool.getResource();
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Cannot connect to the external cache server", e);
-            return null;
-        }
+    /** A connection to the server, or null when the server cannot be reached. */
+    public Jedis getJedis() {
+        return checkConnection();
     }
 
-    /** Hands the connection back to the pool. */
+    /** Closes the connection. */
     public void returnResource(Jedis jedis) {
         jedis.close();
     }
@@ -71,7 +49,7 @@ public class ExternalCacheConnection {
      * A connection to whatever listens on the external cache's port, authenticated with the stored
      * password; null when that is not the external cache's Redis server.
      */
-    public static Jedis checkConnection() throws java.io.IOException {
+    public static Jedis checkConnection() {
         Jedis jedis = null;
         try {
             jedis = new Jedis(ExternalCacheConstants.REDIS_MACHINE_ADDRESS, Integer.parseInt(getSetting(ExternalCacheConstants.REDIS_PORT)), getTimeout());

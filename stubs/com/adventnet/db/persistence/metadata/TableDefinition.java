@@ -9,17 +9,8 @@ import java.util.Map;
 
 public class TableDefinition {
 
-    private final String tableName;
     private final Map<String, ColumnDefinition> columns = new LinkedHashMap<>();
     private final List<String> primaryKey = new ArrayList<>();
-
-    public TableDefinition(String tableName) {
-        this.tableName = tableName;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
 
     public void addColumnDefinition(ColumnDefinition cd) {
         columns.put(cd.getColumnName().toUpperCase(Locale.ROOT), cd);

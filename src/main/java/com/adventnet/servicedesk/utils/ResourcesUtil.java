@@ -17,7 +17,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
 import javax.transaction.UserTransaction;
 
 /**
@@ -98,10 +97,9 @@ public class ResourcesUtil {
 
     /** The logged-in user's language, else the browser's. */
     public Locale getLocale(HttpServletRequest request) {
-        HttpSession session = request.getSession(false);
-        Object userId = session == null ? null : session.getAttribute("userID");
-        if (userId instanceof Long && getUserLocale((Long) userId) != null) {
-            return getLocale((Long) userId);
+        Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
+        if (getUserLocale(userId) != null) {
+            return getLocale(userId);
         }
         return request.getLocale() == null ? Locale.US : request.getLocale();
     }

@@ -1,7 +1,7 @@
 package com.calvodex.common.util;
 
 import java.security.SecureRandom;
-import java.util.Locale;
+import java.util.HexFormat;
 
 /**
  * Technician API keys: random, hard-to-guess key strings.
@@ -28,10 +28,6 @@ public class TechnicianKeyUtil {
     public String generateTechAPIKey(Long technicianId, Long expiryTime) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format(Locale.ROOT, "%02X", b));
-        }
-        return sb.toString();
+        return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 }

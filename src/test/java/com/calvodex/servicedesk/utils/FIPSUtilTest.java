@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.test.TestEnvironment;
@@ -18,8 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
@@ -34,9 +31,7 @@ import org.junit.jupiter.api.Test;
 class FIPSUtilTest {
 
     private static void execute(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.execute(sql);
-        }
+        TestEnvironment.execute(sql);
         MetaDataUtil.clear();
     }
 

@@ -56,7 +56,7 @@ public final class MetaDataUtil {
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     if (td == null) {
-                        td = new TableDefinition(table);
+                        td = new TableDefinition();
                     }
                     String def = rs.getString(3);
                     boolean generated = "YES".equals(rs.getString(4)) || (def != null && def.startsWith("nextval("));
