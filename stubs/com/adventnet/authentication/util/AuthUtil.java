@@ -31,7 +31,7 @@ public final class AuthUtil {
     }
 
     /** Base64 hash of the password with the Base64 salt: PBKDF2 algorithms, else a salted digest. */
-    public static String getHashedPassword(String password, String salt, String algorithm) throws GeneralSecurityException {
+    private static String getHashedPassword(String password, String salt, String algorithm) throws GeneralSecurityException {
         byte[] saltBytes = Base64.getDecoder().decode(salt);
         byte[] hash;
         if (algorithm.startsWith("PBKDF2")) {

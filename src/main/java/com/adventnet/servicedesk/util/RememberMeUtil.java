@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,7 +29,7 @@ public class RememberMeUtil {
     public static final String COOKIE_NAME = "sdp_remember_me";
     /** Request attribute with the cookie value the login response sets ("" = remove the cookie). */
     public static final String COOKIE_ATTRIBUTE = "remember_me_cookie";
-    private static final long TOKEN_VALIDITY = 14L * 24 * 60 * 60 * 1000;
+    public static final long TOKEN_VALIDITY = 14L * 24 * 60 * 60 * 1000;
 
     /** The user agent as stored with tokens and locks (at most 250 characters), or null. */
     public String getUserAgent(String userAgentHeader) {
@@ -37,9 +38,7 @@ public class RememberMeUtil {
 
     /** AaaLogin.USER_ID of the login name in the domain (null or "-" = none), or null. */
     public Long getUserId(String loginName, String domainName) throws DataAccessException {
-        Criteria cri = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName == null ? "-" : domainName, QueryConstants.EQUAL, false));
-        Row login = DataAccessUtil.getInstance().get("AaaLogin", cri).getFirstRow("AaaLogin");
+        Row login = ServiceDeskUtil.getInstance().getUserLoginStatus(domainName == null ? "-" : domainName, loginName).getFirstRow("AaaLogin");
         return login == null ? null : login.getLong("USER_ID");
     }
 
@@ -115,9 +114,7 @@ public class RememberMeUtil {
 
     /** The last check of every login: the user's login is enabled (it has its AaaUserStatus row). */
     public boolean isUserAllowedToLogin(HttpServletRequest request, String loginName, String domainName, DataObject accountDO) throws DataAccessException {
-        Long userId = getUserId(loginName, domainName);
-        return userId != null && DataAccessUtil.getInstance()
-                .get("AaaUserStatus", new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL)).containsTable("AaaUserStatus");
+        return ServiceDeskUtil.getInstance().getUserLoginStatus(domainName == null ? "-" : domainName, loginName).containsTable("AaaUserStatus");
     }
 
     /** Drops all tokens of the user. */

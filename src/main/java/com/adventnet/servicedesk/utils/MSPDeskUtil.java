@@ -29,7 +29,7 @@ public class MSPDeskUtil {
     }
 
     private Row getOTPRow(String loginName) throws DataAccessException {
-        return DataAccessUtil.getInstance().get("LoginOTP", otpOf(loginName)).getFirstRow("LoginOTP");
+        return DBUtilities.getInstance().getTheFirstRow("LoginOTP", otpOf(loginName));
     }
 
     /** The user an OTP login with this name logs in, or null. */
@@ -41,8 +41,8 @@ public class MSPDeskUtil {
     /** The domain of that user's login ("-" for none), or null. */
     public String getDomainNameforLogin(String loginName) throws DataAccessException {
         Long userId = getUserIdForOTPLogin(loginName);
-        Row login = userId == null ? null : DataAccessUtil.getInstance()
-                .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+        Row login = userId == null ? null : DBUtilities.getInstance()
+                .getTheFirstRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
         return login == null ? null : login.getString("DOMAINNAME");
     }
 

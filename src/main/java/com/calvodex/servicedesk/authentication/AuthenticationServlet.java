@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.authentication;
 
-import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.util.RememberMeUtil;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -35,7 +35,7 @@ public class AuthenticationServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         SDCallbackHandler handler = new SDCallbackHandler(request);
-        boolean fromApp = SecurityUtil.getRequestURI(request).startsWith("/api/");
+        boolean fromApp = AuthenticationUtil.isRequestFromMobileApp(request);
         String error = null;
         try {
             new LoginContext(LOGIN_CONFIGURATION, new Subject(), handler).login();
@@ -48,7 +48,7 @@ public class AuthenticationServlet extends HttpServlet {
             Cookie cookie = new Cookie(RememberMeUtil.COOKIE_NAME, token.toString());
             cookie.setPath("/");
             cookie.setHttpOnly(true);
-            cookie.setMaxAge(token.toString().isEmpty() ? 0 : 14 * 24 * 60 * 60);
+            cookie.setMaxAge(token.toString().isEmpty() ? 0 : (int) (RememberMeUtil.TOKEN_VALIDITY / 1000));
             response.addCookie(cookie);
         }
         HttpSession session = request.getSession();
