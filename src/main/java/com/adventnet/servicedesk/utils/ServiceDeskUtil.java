@@ -174,15 +174,7 @@ public class ServiceDeskUtil {
             return null;
         }
         Class<?> utilClass = Class.forName(className);
-        if (argument == null) {
-            return utilClass.getDeclaredConstructor().newInstance();
-        }
-        for (java.lang.reflect.Constructor<?> constructor : utilClass.getConstructors()) {
-            if (constructor.getParameterCount() == 1 && constructor.getParameterTypes()[0].isInstance(argument)) {
-                return constructor.newInstance(argument);
-            }
-        }
-        throw new NoSuchMethodException(className + "(" + argument.getClass().getName() + ")");
+        return argument == null ? utilClass.getDeclaredConstructor().newInstance() : utilClass.getConstructor(argument.getClass()).newInstance(argument);
     }
 
     /** True when an outgoing mail server is set (GlobalConfig OutgoingMailServer/SERVER). */

@@ -24,7 +24,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletResponse;
-import javax.xml.XMLConstants;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -151,11 +150,8 @@ public class SDPAPIUtil {
 
     /** Writes the reply document as XML, or converted to JSON when the format is "json". */
     public void writeCMDBOutputResponse(Document doc, HttpServletResponse response, String format) throws Exception {
-        TransformerFactory factory = TransformerFactory.newInstance();
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         StringWriter xml = new StringWriter();
-        factory.newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
         if ("json".equalsIgnoreCase(format)) {
             response.setContentType("application/json;charset=UTF-8");
             response.getWriter().write(XML.toJSONObject(xml.toString(), true).toString());
