@@ -89,30 +89,13 @@ public class ActionServlet extends HttpServlet {
             try {
                 if (type == String[].class) {
                     setter.invoke(form, (Object) values);
-                } else if (type == Long[].class) {
-                    Long[] longs = new Long[values.length];
-                    for (int i = 0; i < values.length; i++) {
-                        longs[i] = Long.valueOf(values[i].trim());
-                    }
-                    setter.invoke(form, (Object) longs);
                 } else if (!values[0].isEmpty()) {
-                    setter.invoke(form, convert(type, values[0].trim()));
+                    setter.invoke(form, type == Long.class ? Long.valueOf(values[0].trim()) : values[0].trim());
                 }
             } catch (IllegalArgumentException e) {
                 // not a value of the property's type: left unset, as an empty field is
             }
         }
         return form;
-    }
-
-    private static Object convert(Class<?> type, String value) {
-        if (type == Long.class || type == long.class) {
-            return Long.valueOf(value);
-        } else if (type == Integer.class || type == int.class) {
-            return Integer.valueOf(value);
-        } else if (type == Boolean.class || type == boolean.class) {
-            return Boolean.valueOf(value);
-        }
-        return value;
     }
 }

@@ -65,9 +65,11 @@ public class ReportGenerator {
 
     /** The criteria of the request (criteriaColumn, criteriaOperator, criteriaValue at one index): [{column, operator, value}]. */
     public static JSONArray getCriteriaColumns(HttpServletRequest req) {
-        String[] columns = req.getParameterValues("criteriaColumn");
-        String[] operators = req.getParameterValues("criteriaOperator");
-        String[] values = req.getParameterValues("criteriaValue");
+        return getCriteria(req.getParameterValues("criteriaColumn"), req.getParameterValues("criteriaOperator"), req.getParameterValues("criteriaValue"));
+    }
+
+    /** The criteria of the columns with the operator and value at the same index (none for an empty column): [{column, operator, value}]. */
+    private static JSONArray getCriteria(String[] columns, String[] operators, String[] values) {
         JSONArray criteria = new JSONArray();
         for (int i = 0; columns != null && i < columns.length; i++) {
             if (!columns[i].isEmpty() && operators != null && i < operators.length) {
@@ -97,14 +99,7 @@ public class ReportGenerator {
             }
         }
         config.put("columns", columns);
-        JSONArray criteria = new JSONArray();
-        for (int i = 0; crf.getCriteriaColumn() != null && i < crf.getCriteriaColumn().length; i++) {
-            if (!crf.getCriteriaColumn()[i].isEmpty()) {
-                criteria.put(new JSONObject().put("column", crf.getCriteriaColumn()[i]).put("operator", crf.getCriteriaOperator()[i])
-                        .put("value", crf.getCriteriaValue() != null && i < crf.getCriteriaValue().length ? crf.getCriteriaValue()[i] : ""));
-            }
-        }
-        config.put("criteria", criteria);
+        config.put("criteria", getCriteria(crf.getCriteriaColumn(), crf.getCriteriaOperator(), crf.getCriteriaValue()));
         config.put("matchAll", !"OR".equalsIgnoreCase(crf.getCriteriaLogic()));
         if (crf.getDateFilterColumn() != null && crf.getDateFilterColumn() > 0) {
             config.put("dateFilter", new JSONObject().put("column", crf.getDateFilterColumn()).put("type", crf.getPreDateFilterType())
