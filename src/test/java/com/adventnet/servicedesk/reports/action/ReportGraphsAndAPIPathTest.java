@@ -7,7 +7,7 @@ import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.
 import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.open;
 import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.page;
 import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.session;
-import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.sql;
+import static com.calvodex.servicedesk.test.TestEnvironment.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,11 +47,11 @@ class ReportGraphsAndAPIPathTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        sql("INSERT INTO aaauser (user_id, first_name) VALUES (" + USER + ", 'Rita')");
-        sql("INSERT INTO aaauserrole (user_id, role_id) SELECT " + USER + ", role_id FROM aaarole WHERE name LIKE '%Reports'");
-        sql("INSERT INTO aaauser (user_id, first_name, last_name) VALUES (301, 'Ann', 'Mx-A'), (302, 'Bea', 'Mx-A'), (303, 'Cal', 'Mx-B'),"
+        execute("INSERT INTO aaauser (user_id, first_name) VALUES (" + USER + ", 'Rita')");
+        execute("INSERT INTO aaauserrole (user_id, role_id) SELECT " + USER + ", role_id FROM aaarole WHERE name LIKE '%Reports'");
+        execute("INSERT INTO aaauser (user_id, first_name, last_name) VALUES (301, 'Ann', 'Mx-A'), (302, 'Bea', 'Mx-A'), (303, 'Cal', 'Mx-B'),"
                 + " (304, 'Dan', 'Mx-B'), (311, 'Eve', 'Api'), (312, 'Fay', 'Api'), (313, 'Gus', 'Api')");
-        sql("INSERT INTO aaalogin (user_id, name, domainname) VALUES (301, 'mx1', 'north'), (302, 'mx2', 'north'), (303, 'mx3', 'north'),"
+        execute("INSERT INTO aaalogin (user_id, name, domainname) VALUES (301, 'mx1', 'north'), (302, 'mx2', 'north'), (303, 'mx3', 'north'),"
                 + " (304, 'mx4', 'south'), (311, 'api1', '-'), (312, 'api2', '-'), (313, 'api3', '-')");
     }
 
@@ -176,9 +176,9 @@ class ReportGraphsAndAPIPathTest {
         String report = get(session, "module=save_report_as&reportName=API%20export&folderId=1" + config(-1, "API export", API_USERS)).substring(8);
         ReportStabilityUtil limits = ReportStabilityUtil.getInstance();
         int maxRows = limits.getMaxRowsToBeExported();
-        sql("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (901, 'rita@example.test')");
-        sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + USER + ", 901)");
-        sql("UPDATE Task_Template SET CLASS_NAME = '" + ExportTask.class.getName() + "' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
+        execute("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (901, 'rita@example.test')");
+        execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + USER + ", 901)");
+        execute("UPDATE Task_Template SET CLASS_NAME = '" + ExportTask.class.getName() + "' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", "127.0.0.1");
         try {
             limits.setConfiguration(null, null, null, null, null, null, null, null, null, 2, null, null);
@@ -198,8 +198,8 @@ class ReportGraphsAndAPIPathTest {
         } finally {
             limits.setConfiguration(null, null, null, null, null, null, null, null, null, maxRows, null, null);
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", null);
-            sql("UPDATE Task_Template SET CLASS_NAME = 'com.adventnet.servicedesk.report.task.ScheduledReportTask' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
-            sql("DELETE FROM AaaContactInfo WHERE CONTACTINFO_ID = 901");
+            execute("UPDATE Task_Template SET CLASS_NAME = 'com.adventnet.servicedesk.report.task.ScheduledReportTask' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
+            execute("DELETE FROM AaaContactInfo WHERE CONTACTINFO_ID = 901");
         }
         assertNull(ExportTask.RUNS.poll());
     }
@@ -207,13 +207,13 @@ class ReportGraphsAndAPIPathTest {
     @Test
     void queryReportOverAnOldTableShowsTheCurrentRows() throws Exception {
         // changes of this test only: other tests read all of them
-        sql("INSERT INTO ChangeDetails (CHANGEID) VALUES (801), (802)");
-        sql("INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (801, 'roll_out_plan', 'On Friday'),"
+        execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (801), (802)");
+        execute("INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (801, 'roll_out_plan', 'On Friday'),"
                 + " (801, 'back_out_plan', 'Restore'), (802, 'roll_out_plan', 'Staged')");
         try {
             runQueryReport();
         } finally {
-            sql("DELETE FROM ChangeDetails WHERE CHANGEID IN (801, 802)");
+            execute("DELETE FROM ChangeDetails WHERE CHANGEID IN (801, 802)");
         }
     }
 

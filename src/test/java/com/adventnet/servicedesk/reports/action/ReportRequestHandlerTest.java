@@ -1,21 +1,14 @@
 package com.adventnet.servicedesk.reports.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.servicedesk.test.TestEnvironment;
 import com.calvodex.servicedesk.test.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 
 import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -33,21 +26,12 @@ class ReportRequestHandlerTest {
     static void start() throws Exception {
         TestServer.start();
         admin = session(1L);
-        sql("INSERT INTO aaauser (user_id, first_name, last_name, createdtime) SELECT 100 + i, 'Rep' || lpad(i::text, 3, '0'), 'Last', 0 FROM generate_series(0, 99) i");
-        sql("INSERT INTO aaalogin (user_id, name) SELECT 100 + i, 'rep' || i FROM generate_series(0, 99) i");
-    }
-
-    static void sql(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.execute(sql);
-        }
+        TestEnvironment.execute("INSERT INTO aaauser (user_id, first_name, last_name, createdtime) SELECT 100 + i, 'Rep' || lpad(i::text, 3, '0'), 'Last', 0 FROM generate_series(0, 99) i");
+        TestEnvironment.execute("INSERT INTO aaalogin (user_id, name) SELECT 100 + i, 'rep' || i FROM generate_series(0, 99) i");
     }
 
     static long count(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            rs.next();
-            return rs.getLong(1);
-        }
+        return ((Number) TestEnvironment.sql(sql)).longValue();
     }
 
     /** The count, once it is the one expected: audit rows are written after the body is sent. */
@@ -69,21 +53,16 @@ class ReportRequestHandlerTest {
     }
 
     static String get(String session, String query) throws Exception {
-        HttpURLConnection con = open(session, query);
-        assertEquals(200, con.getResponseCode(), query);
-        return TestServer.body(con);
+        return TestServer.get("/CustomReportHandler.do?" + query, session);
     }
 
     /** The page of the forward, checked by name. */
     static String page(String session, String query, String forward) throws Exception {
-        String body = get(session, query);
-        assertTrue(body.contains("<h1 id=\"page\">" + forward + "</h1>"), query + " gave " + body);
-        return body;
+        return TestServer.reportPage("/CustomReportHandler.do?" + query, session, forward);
     }
 
     static String attribute(String body, String name) {
-        Matcher m = Pattern.compile("<dd id=\"" + name + "\">(.*?)</dd>", Pattern.DOTALL).matcher(body);
-        return m.find() ? m.group(1) : null;
+        return TestServer.reportAttribute(body, name);
     }
 
     private static final String USERS_REPORT = "module=show_report_page&moduleID=1&displayColumnList=2&displayColumnList=6&reportTitle=Reps"
@@ -208,7 +187,7 @@ class ReportRequestHandlerTest {
             String report = page(admin, USERS_REPORT, "show_report_page");
             assertTrue(report.contains("width:160px") && !report.contains("Reps</span>"), report);
         } finally {
-            sql("UPDATE customreportsettings SET paramvalue = 'false' WHERE parameter = 'REMOVETITLE'");
+            TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = 'false' WHERE parameter = 'REMOVETITLE'");
         }
     }
 

@@ -2,7 +2,7 @@ package com.calvodex.servicedesk.reports.sdpswissql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.reports.utils.ReportUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.test.TestEnvironment;
 
@@ -10,9 +10,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,16 +18,13 @@ class QueryTransformerTest {
 
     @BeforeAll
     static void rows() throws Exception {
-        TestEnvironment.init();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-            st.execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (1), (2);"
-                    + "INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (1, 'roll_out_plan', 'Friday'),"
-                    + " (1, 'review_details', 'Reviewed'), (2, 'back_out_plan', 'Restore');"
-                    + "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1);"
-                    + "INSERT INTO CI (CIID, CINAME) VALUES (21, 'web01'), (22, 'db01');"
-                    + "INSERT INTO EntityInstanceAssociation (INSTANCE_ID, ASSOCIATED_INSTANCE_ID, ASSOCIATED_ENTITY_ID) VALUES (21, 11, 1), (22, 12, 1);"
-                    + "INSERT INTO NetworkInfo (WORKSTATIONID, IS_DHCP) VALUES (11, TRUE), (12, FALSE);");
-        }
+        TestEnvironment.execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (1), (2)",
+                "INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (1, 'roll_out_plan', 'Friday'),"
+                        + " (1, 'review_details', 'Reviewed'), (2, 'back_out_plan', 'Restore')",
+                "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1)",
+                "INSERT INTO CI (CIID, CINAME) VALUES (21, 'web01'), (22, 'db01')",
+                "INSERT INTO EntityInstanceAssociation (INSTANCE_ID, ASSOCIATED_INSTANCE_ID, ASSOCIATED_ENTITY_ID) VALUES (21, 11, 1), (22, 12, 1)",
+                "INSERT INTO NetworkInfo (WORKSTATIONID, IS_DHCP) VALUES (11, TRUE), (12, FALSE)");
     }
 
     @AfterEach
@@ -41,15 +35,8 @@ class QueryTransformerTest {
     /** Runs the report query as the program rewrites it. */
     private static List<List<Object>> run(String query) throws Exception {
         List<List<Object>> rows = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery(QueryTransformer.getTransformedQuery(query))) {
-            while (rs.next()) {
-                List<Object> row = new ArrayList<>();
-                for (int column = 1; column <= rs.getMetaData().getColumnCount(); column++) {
-                    row.add(rs.getObject(column));
-                }
-                rows.add(row);
-            }
+        for (Object[] row : ReportUtil.executeQuery(QueryTransformer.getTransformedQuery(query), new ArrayList<>())) {
+            rows.add(Arrays.asList(row));
         }
         return rows;
     }
