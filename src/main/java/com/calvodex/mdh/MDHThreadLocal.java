@@ -1,8 +1,5 @@
 package com.calvodex.mdh;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The help desk and user that the current thread works for, bound per request by MDHFilter and
  * by the program's jobs.
@@ -15,9 +12,6 @@ public final class MDHThreadLocal {
         private Long helpdeskId;
         private Long userId;
         private boolean esmDirectory;
-        private boolean esmAccessAuthorizedByFilter;
-        private Boolean orgAdminOperation;
-        private final Map<String, String> additionalInfo = new HashMap<>();
     }
 
     private MDHThreadLocal() {
@@ -55,20 +49,18 @@ public final class MDHThreadLocal {
         return STATE.get().esmDirectory;
     }
 
+    // The filter's authorization, the organisation-admin flag and the additional info are set
+    // by the login and the filter, but nothing reads them: they are not kept.
     public static void setESMAccessAuthorizedByFilter(boolean authorized) {
-        STATE.get().esmAccessAuthorizedByFilter = authorized;
     }
 
     public static void setOrgAdminOperation(Boolean orgAdminOperation) {
-        STATE.get().orgAdminOperation = orgAdminOperation;
     }
 
     public static void setAdditionalInfo(String key, String value) {
-        STATE.get().additionalInfo.put(key, value);
     }
 
     public static void removeAdditionalInfo(String key) {
-        STATE.get().additionalInfo.remove(key);
     }
 
     /** Forgets everything bound to the thread. */
