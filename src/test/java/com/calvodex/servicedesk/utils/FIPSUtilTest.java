@@ -9,6 +9,7 @@ import com.calvodex.servicedesk.test.TestEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -51,21 +52,22 @@ class FIPSUtilTest {
     /**
      * FIPS mode is read once per class load, so it runs in a class loader of its own over a
      * program root whose customer-config.xml turns it on. The database checks connect as the
-     * server's superuser, whose password the test sets (as root, through su postgres).
+     * server's superuser, whose password the test sets (as root, through su postgres) and puts
+     * back when it ends.
      */
     @Test
     void withFipsOnTheFirstFailingCheckStopsTheStart() throws Exception {
         Path home = TestEnvironment.init();
+        String savedPassword = asPostgres("SELECT rolpassword FROM pg_authid WHERE rolname = 'postgres'", "");
         String superPassword = UUID.randomUUID().toString();
-        assertEquals(0, new ProcessBuilder("su", "postgres", "-c", "psql -qc \"ALTER ROLE postgres PASSWORD '" + superPassword + "'\"")
-                .inheritIO().start().waitFor());
-        execute("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', '" + superPassword + "')");
+        TestEnvironment.sql("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', ?)", superPassword);
         Path fipsHome = Files.createDirectories(Files.createTempDirectory("sdp-fips").resolve("conf")).getParent();
         Files.writeString(fipsHome.resolve("conf/customer-config.xml"), "<c><configuration name=\"fips.file.changes.configured\" value=\"true\"/>"
                 + "<configuration name=\"CryptTag\" value=\"tag\"/></c>");
         Properties db = PersistenceInitializer.getDBProps(home.resolve("conf/database_params.conf").toString());
         db.setProperty("rodatasource.username", "postgres");
         db.setProperty("rodatasource.password", encrypt(superPassword));
+        asPostgres(SET_PASSWORD, superPassword);
         String originalHome = System.getProperty("sdp.home");
         System.setProperty("sdp.home", fipsHome.toString());
         try (URLClassLoader loader = new URLClassLoader(Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
@@ -83,6 +85,8 @@ class FIPSUtilTest {
                     assertThrows(InvocationTargetException.class, () -> fips.getMethod("validateFIPSMode").invoke(instance)).getCause().getMessage());
         } finally {
             System.setProperty("sdp.home", originalHome);
+            // the hash read before (an empty one clears the password, as it was)
+            asPostgres(SET_PASSWORD, savedPassword);
         }
     }
 
@@ -90,6 +94,21 @@ class FIPSUtilTest {
         try (FileOutputStream out = new FileOutputStream(home.resolve("conf/database_params.conf").toFile())) {
             db.store(out, null);
         }
+    }
+
+    private static final String SET_PASSWORD = "ALTER ROLE postgres PASSWORD :'value'";
+
+    /** Runs the SQL as the server's superuser with the psql variable value; its output. */
+    private static String asPostgres(String sql, String value) throws Exception {
+        ProcessBuilder psql = new ProcessBuilder("su", "postgres", "-c", "psql -qtAX -v value=\"$SDP_VALUE\"").redirectError(ProcessBuilder.Redirect.INHERIT);
+        psql.environment().put("SDP_VALUE", value);
+        Process process = psql.start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write(sql.getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(0, process.waitFor());
+        return out;
     }
 
     /** As the installation keeps rodatasource.password: base64 of IV and AES/GCM under the CryptTag's key. */
