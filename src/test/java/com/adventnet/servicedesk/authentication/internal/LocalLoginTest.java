@@ -19,16 +19,30 @@ import com.icegreen.greenmail.util.GreenMail;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpSession;
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -217,5 +231,34 @@ class LocalLoginTest {
         } finally {
             sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'DISABLE_CONCURRENT_LOGIN'");
         }
+    }
+
+    @Test
+    void withLastLoginDetailsOnALoginPushesTheLastLoginToTheUsersPage() throws Exception {
+        addUser("ivy", "-", "ivy-pw1");
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'NOTIFY_LAST_LOGIN_DETAILS', 'true')");
+        try {
+            assertEquals(302, login(null, "j_username", "ivy", "j_password", "ivy-pw1").getResponseCode());
+        } finally {
+            sql("DELETE FROM GlobalConfig WHERE PARAMETER = 'NOTIFY_LAST_LOGIN_DETAILS'");
+        }
+        assertEquals("true", TestServer.getSession(session).getAttribute("show_notify_last_login_date"));
+        // the notice waits for the page's socket, opened with the login session
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session socket = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+            @Override
+            public void onOpen(Session s, EndpointConfig config) {
+                s.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
+            }
+        }, ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+            @Override
+            public void beforeRequest(Map<String, List<String>> headers) {
+                headers.put("Cookie", List.of("JSESSIONID=" + session));
+            }
+        }).build(), new URI("ws://127.0.0.1:" + TestServer.port() + "/realtimenotification"));
+        JSONObject notice = new JSONObject(received.poll(10, TimeUnit.SECONDS));
+        socket.close();
+        assertEquals("notify_last_login_time", notice.getString("type"));
+        assertEquals("127.0.0.1", new JSONObject(notice.getString("message")).getString("HOSTNAME"));
     }
 }

@@ -9,13 +9,10 @@ import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.
 import static com.adventnet.servicedesk.reports.action.ReportRequestHandlerTest.session;
 import static com.calvodex.servicedesk.test.TestEnvironment.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.adventnet.taskengine.Task;
-import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.test.TestServer;
 
 import java.awt.image.BufferedImage;
@@ -24,10 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,22 +148,8 @@ class ReportGraphsAndAPIPathTest {
         assertTrue(rerun.contains("<h2 id=\"title\">API users again</h2>") && rerun.contains("api3"), rerun);
     }
 
-    /** Takes the task engine's runs of the over-limit export in place of the scheduled report task. */
-    public static class ExportTask implements Task {
-        static final BlockingQueue<Object> RUNS = new ArrayBlockingQueue<>(5);
-
-        @Override
-        public void executeTask(TaskContext context) {
-            RUNS.add(context.getUserObject());
-        }
-
-        @Override
-        public void stopTask() {
-        }
-    }
-
     @Test
-    void apiPathExportOverTheLimitGoesToTheTaskEngine() throws Exception {
+    void apiPathExportUnderTheLimitIsMadeAtOnce() throws Exception {
         String session = session(USER);
         page(session, "module=start_page", "start_page");
         String report = get(session, "module=save_report_as&reportName=API%20export&folderId=1" + config(-1, "API export", API_USERS)).substring(8);
@@ -178,30 +157,18 @@ class ReportGraphsAndAPIPathTest {
         int maxRows = limits.getMaxRowsToBeExported();
         execute("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (901, 'rita@example.test')");
         execute("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + USER + ", 901)");
-        execute("UPDATE Task_Template SET CLASS_NAME = '" + ExportTask.class.getName() + "' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", "127.0.0.1");
         try {
             limits.setConfiguration(null, null, null, null, null, null, null, null, null, 2, null, null);
-            // one row: exported at once
+            // one row, within the limit of two: exported at once (over it, ScheduledReportTaskTest)
             String one = config(Long.parseLong(report), "API export", "{\"column\":\"first_name\",\"operator\":1,\"value\":\"Eve\"}");
             page(session, "module=show_report_page" + one, "show_report_page");
             assertEquals("API export,\nFirst Name,Login Name\nEve,api1\n", csv(session, "module=export&file_type=csv&report_id=" + report + one));
-
-            // three rows, over the limit of two: handed to the task engine's ScheduledReportTemplate, nothing sent
-            String three = config(Long.parseLong(report), "API export", API_USERS);
-            page(session, "module=show_report_page" + three, "show_report_page");
-            HttpURLConnection export = open(session, "module=export&file_type=csv&report_id=" + report + three);
-            assertEquals("isScheduled", export.getHeaderField("custom-header"));
-            assertEquals("", TestServer.body(export));
-            Map<?, ?> run = (Map<?, ?>) ExportTask.RUNS.poll(10, TimeUnit.SECONDS);
-            assertEquals(Map.of("reportId", Long.valueOf(report), "userId", USER, "reportFormatType", "csv", "helpDeskId", 1L, "isOverLimitReport", true), run);
         } finally {
             limits.setConfiguration(null, null, null, null, null, null, null, null, null, maxRows, null, null);
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SERVER", "OutgoingMailServer", null);
-            execute("UPDATE Task_Template SET CLASS_NAME = 'com.adventnet.servicedesk.report.task.ScheduledReportTask' WHERE TEMPLATE_NAME = 'ScheduledReportTemplate'");
             execute("DELETE FROM AaaContactInfo WHERE CONTACTINFO_ID = 901");
         }
-        assertNull(ExportTask.RUNS.poll());
     }
 
     @Test

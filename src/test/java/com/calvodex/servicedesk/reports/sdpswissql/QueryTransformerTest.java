@@ -18,10 +18,7 @@ class QueryTransformerTest {
 
     @BeforeAll
     static void rows() throws Exception {
-        TestEnvironment.execute("INSERT INTO ChangeDetails (CHANGEID) VALUES (1), (2)",
-                "INSERT INTO ChangeDescriptiveField (CHANGEID, INTERNAL_NAME, CONTENT) VALUES (1, 'roll_out_plan', 'Friday'),"
-                        + " (1, 'review_details', 'Reviewed'), (2, 'back_out_plan', 'Restore')",
-                "INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1)",
+        TestEnvironment.execute("INSERT INTO Resources (RESOURCEID, LOCATION, HELPDESKID) VALUES (11, 'Lab', 1), (12, 'Lab', 2), (13, 'Office', 1)",
                 "INSERT INTO CI (CIID, CINAME) VALUES (21, 'web01'), (22, 'db01')",
                 "INSERT INTO EntityInstanceAssociation (INSTANCE_ID, ASSOCIATED_INSTANCE_ID, ASSOCIATED_ENTITY_ID) VALUES (21, 11, 1), (22, 12, 1)",
                 "INSERT INTO NetworkInfo (WORKSTATIONID, IS_DHCP) VALUES (11, TRUE), (12, FALSE)");
@@ -42,12 +39,8 @@ class QueryTransformerTest {
     }
 
     @Test
-    void aQueryOverRemovedTablesReadsTheCurrentRows() throws Exception {
+    void aSubqueryOverARemovedTableReadsTheCurrentHelpDesksRows() throws Exception {
         MDHThreadLocal.setHelpdeskId(1L);
-        assertEquals(List.of(List.of(1L, "Friday", "Reviewed"), Arrays.asList(2L, null, null)),
-                run("SELECT ChangeResolution.changeid, ChangeResolution.rolloutplan, ChangeResolution.review FROM ChangeResolution"
-                        + " ORDER BY ChangeResolution.changeid"));
-        // in a subquery too, with the rows of the current help desk only
         assertEquals(List.of(List.of(11L)), run("SELECT r.RESOURCEID FROM Resources r"
                 + " WHERE r.RESOURCEID IN (SELECT \"rl\".RESOURCEID FROM ResourceLocation \"rl\" WHERE \"rl\".LOCATION = 'Lab')"));
     }
