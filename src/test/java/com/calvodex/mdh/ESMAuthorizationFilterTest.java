@@ -84,6 +84,15 @@ class ESMAuthorizationFilterTest {
     }
 
     @Test
+    void theAppLogsInInMDHSetup() throws Exception {
+        TestEnvironment.addUser("app-user", "-", "app-user-pw1");
+        addSecondHelpDesk();
+        HttpURLConnection login = TestServer.post("/api/v3/app_resources/authenticate", null, null, "j_username", "app-user", "j_password", "app-user-pw1");
+        assertEquals(200, login.getResponseCode());
+        assertEquals("success", new JSONObject(TestServer.body(login)).getString("status"));
+    }
+
+    @Test
     void logoutFromTheHomePageGoesToTheLandingPage() throws Exception {
         addSecondHelpDesk();
         String logout = "/ui/home?logout=true&TECHNICIAN_KEY=" + memberKey;
