@@ -90,9 +90,12 @@ public class ServiceDeskUtil {
                 .get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
     }
 
-    /** The login id (AaaLogin.LOGIN_ID) of the current user, or null when no user is logged in. */
+    /**
+     * The login id (AaaLogin.LOGIN_ID) of the logged-in user of the request being served (its
+     * session's userID), or null when none is logged in: a technician key's user is not.
+     */
     public Long getLoginId() throws DataAccessException {
-        Row login = getLoginRow(getUserId());
+        Row login = getLoginRow(getLoggedInUserID(getCurrentRequest()));
         return login == null ? null : login.getLong("LOGIN_ID");
     }
 

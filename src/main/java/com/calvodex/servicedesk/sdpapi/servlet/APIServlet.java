@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.executor.SDPAPIModuleExecutor;
 import com.calvodex.servicedesk.sdpapi.util.APIResourceBundle;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
 import java.io.BufferedReader;
@@ -88,7 +89,7 @@ public class APIServlet extends HttpServlet {
 				return;
 			}
 			Boolean isURLRequest = Boolean.FALSE;
-			String techKey = request.getParameter("TECHNICIAN_KEY");
+			String techKey = SDPAPIAuthenticationUtil.getTechnicianKey(request);
 			if(techKey!=null){
 				techKey = techKey.trim();
 			}

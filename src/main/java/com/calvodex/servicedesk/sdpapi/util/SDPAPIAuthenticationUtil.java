@@ -23,13 +23,7 @@ public final class SDPAPIAuthenticationUtil {
      * answers with its own error codes.
      */
     public static void authenticateAPICall(HttpServletRequest request) throws SDPAPIException, DataAccessException {
-        String key = request.getParameter("TECHNICIAN_KEY");
-        if (key == null) {
-            key = request.getHeader("AUTHTOKEN");
-        }
-        if (key == null) {
-            key = request.getParameter("AUTHTOKEN");
-        }
+        String key = getTechnicianKey(request);
         if (key != null && !key.trim().isEmpty()) {
             Long technicianId = SDPAPIUtil.getInstance().getTechnicianID(SDPAPIUtil.getInstance().authenticateTech(key.trim(), null, null));
             if (technicianId != -1L) {
@@ -40,5 +34,14 @@ public final class SDPAPIAuthenticationUtil {
         if (!SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(request)).startsWith("/api/")) {
             throw new SDPAPIException("The request carries no valid technician key.", 3007);
         }
+    }
+
+    /** The technician key of a request: parameter TECHNICIAN_KEY, else AUTHTOKEN as header or parameter; null when none. */
+    public static String getTechnicianKey(HttpServletRequest request) {
+        String key = request.getParameter("TECHNICIAN_KEY");
+        if (key == null) {
+            key = request.getHeader("AUTHTOKEN");
+        }
+        return key == null ? request.getParameter("AUTHTOKEN") : key;
     }
 }

@@ -125,6 +125,15 @@ class APIServletTest {
     }
 
     @Test
+    void aKeySentAsAuthTokenGoesThroughTheRoles() throws Exception {
+        String input = "<API version=\"1.0\"><ci><name>x</name></ci></API>";
+        assertEquals("3015", code(post("/api/cmdb", "OPERATION_NAME", "add", "AUTHTOKEN", guestKey, "INPUT_DATA", input)));
+        assertEquals("3015", code(post("/api/cmdb/1001/delete", "AUTHTOKEN", guestKey)));
+        // only a logged-in session goes without a key
+        assertEquals("3005", code(post("/api/cmdb", "requestFrom", "sdp_mobile", "AUTHTOKEN", "", "TECHNICIAN_KEY", guestKey, "OPERATION_NAME", "add", "INPUT_DATA", input)));
+    }
+
+    @Test
     void theAPIAnswersOnlyAllowedHostsWhenEnabled() throws Exception {
         String input = "<API version=\"1.0\"/>";
         try {
