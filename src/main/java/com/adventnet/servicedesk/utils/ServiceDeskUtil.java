@@ -26,9 +26,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 /**
- * The program's common answers: which edition and build this is (conf/edition.conf), who the
- * current user is (MDHThreadLocal, bound per request from the session's userID and by jobs), and
- * user facing formats.
+ * The program's common answers: which edition and build this is (conf/edition.conf; the MSP and
+ * SCP licences are the licence server's), who the current user is (MDHThreadLocal, bound per
+ * request from the session's userID and by jobs), and user facing formats.
  */
 public class ServiceDeskUtil {
 
@@ -44,13 +44,14 @@ public class ServiceDeskUtil {
         return serviceDeskUtil;
     }
 
+    /** The MSP licence: the licence server is not part of this program, its stand-in answers unlicensed. */
     public static boolean isMSPLicense() {
-        return SDDataManager.getInstance().isEditionSettingOn("msp.license");
+        return false;
     }
 
-    /** The customer-portal (SCP) edition. */
+    /** The customer-portal (SCP) licence: as isMSPLicense, unlicensed. */
     public static boolean isSCPLicense() {
-        return SDDataManager.getInstance().isEditionSettingOn("scp.license");
+        return false;
     }
 
     public static boolean isMSPOrSCP() {

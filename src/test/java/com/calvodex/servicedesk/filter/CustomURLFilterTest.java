@@ -55,18 +55,13 @@ class CustomURLFilterTest {
     }
 
     @Test
-    void customerPortalFilesPassOnlyWithTheSCPLicence() throws Exception {
-        String[] portalFiles = {"/customerportal_icons/a.png", "/scripts/CustomerPortal/PortalCustomScript.js", "/customtemplate/7.html", "/customtemplate/10.html"};
-        for (String path : portalFiles) {
-            assertEquals("/", redirect(path), path);
-        }
+    void customerPortalFilesAreRefusedWithoutTheLicenceWhateverTheEditionSettingsSay() throws Exception {
         Path edition = TestEnvironment.init().resolve("conf").resolve("edition.conf");
         Files.writeString(edition, "scp.license=true\n");
         try {
-            for (String path : portalFiles) {
-                assertNull(redirect(path), path);
+            for (String path : new String[]{"/customerportal_icons/a.png", "/scripts/CustomerPortal/PortalCustomScript.js", "/customtemplate/7.html", "/customtemplate/10.html"}) {
+                assertEquals("/", redirect(path), path);
             }
-            assertEquals("/", redirect("/customtemplate/0.html"));
         } finally {
             Files.delete(edition);
         }
