@@ -9,7 +9,9 @@ import com.calvodex.servicedesk.test.TestEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +86,40 @@ class FIPSUtilTest {
         } finally {
             System.setProperty("sdp.home", originalHome);
         }
+    }
+
+    /**
+     * The shipped settings name the read-only database user and keep its password encrypted
+     * under the shipped key: the database check of FIPS mode (off in this class loader, so run by
+     * itself) takes them in and stops at its own message.
+     */
+    @Test
+    void theShippedReadOnlyUserReachesTheDatabaseCheck() throws Exception {
+        TestEnvironment.init();
+        String savedPassword = asSuperuser("SELECT rolpassword FROM pg_authid WHERE rolname = 'postgres'");
+        String superPassword = UUID.randomUUID().toString();
+        asSuperuser("ALTER ROLE postgres PASSWORD '" + superPassword + "'");
+        execute("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', '" + superPassword + "') ON CONFLICT (USERNAME) DO UPDATE SET PASSWORD = EXCLUDED.PASSWORD");
+        try {
+            Method validateDB = FIPSUtil.class.getDeclaredMethod("validateDB");
+            validateDB.setAccessible(true);
+            assertEquals("Password length of postgres user:sdpadmin is less than 16 characters",
+                    assertThrows(InvocationTargetException.class, () -> validateDB.invoke(FIPSUtil.getInstance())).getCause().getMessage());
+        } finally {
+            execute("DELETE FROM DBCredentialsAudit WHERE USERNAME = 'postgres'");
+            asSuperuser(savedPassword.isEmpty() ? "ALTER ROLE postgres PASSWORD NULL" : "ALTER ROLE postgres PASSWORD '" + savedPassword + "'");
+        }
+    }
+
+    /** Runs the SQL as the server's superuser (as root, through su postgres): what it prints. */
+    private static String asSuperuser(String sql) throws Exception {
+        Process psql = new ProcessBuilder("su", "postgres", "-c", "psql -v ON_ERROR_STOP=1 -Atq").redirectErrorStream(true).start();
+        try (OutputStream in = psql.getOutputStream()) {
+            in.write(sql.getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(psql.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(0, psql.waitFor(), out);
+        return out;
     }
 
     private static void store(Properties db, Path home) throws Exception {
