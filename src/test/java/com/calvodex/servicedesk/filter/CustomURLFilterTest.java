@@ -66,4 +66,11 @@ class CustomURLFilterTest {
             Files.delete(edition);
         }
     }
+
+    @Test
+    void theRootGivesTheLoginPageToAVisitorWithoutASession() throws Exception {
+        assertEquals("/", redirect("/jsp/AuthError.jsp"));
+        assertEquals("/login/Login.jsp", redirect("/"));
+        assertEquals(404, TestServer.open("/", TestServer.newSession("userID", 1L)).getResponseCode());
+    }
 }

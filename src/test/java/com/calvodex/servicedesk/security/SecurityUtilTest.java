@@ -9,7 +9,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.security.SecurityUtil.MASKING_TYPE;
 import com.calvodex.servicedesk.test.TestEnvironment;
+import com.calvodex.servicedesk.test.TestServer;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
@@ -106,5 +108,16 @@ class SecurityUtilTest {
         assertEquals(before + 1, configs.size("URLPatterns"));
         assertEquals(10, ((Number) configs.getFirstValue("ThrottleURLConfig", "THRESHOLD")).intValue());
         assertTrue(configs == util.getThrottleURLConfigs());
+    }
+
+    @Test
+    void responsesCarryTheDefaultHeadersAndTheSessionCookieTheSameSiteValue() throws Exception {
+        TestServer.start();
+        HttpURLConnection page = TestServer.open("/login/Login.jsp", null);
+        assertEquals("nosniff", page.getHeaderField("X-Content-Type-Options"));
+        assertEquals("SAMEORIGIN", page.getHeaderField("X-Frame-Options"));
+        assertEquals("strict-origin-when-cross-origin", page.getHeaderField("Referrer-Policy"));
+        assertNull(page.getHeaderField("Access-Control-Allow-Origin"));
+        assertTrue(page.getHeaderField("Set-Cookie").matches("JSESSIONID=.*; SameSite=Lax"), page.getHeaderField("Set-Cookie"));
     }
 }

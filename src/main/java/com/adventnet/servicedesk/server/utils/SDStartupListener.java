@@ -7,6 +7,7 @@ import com.calvodex.externalcache.ExternalCacheConstants;
 import com.calvodex.externalcache.ExternalCacheServerStartUp;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.utils.FIPSUtil;
 
 import java.util.logging.Level;
@@ -14,6 +15,12 @@ import java.util.logging.Logger;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.catalina.Globals;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.tomcat.util.http.Rfc6265CookieProcessor;
 
 /**
  * What the program starts by itself when it starts, and stops when it stops.
@@ -40,6 +47,20 @@ public class SDStartupListener implements ServletContextListener {
                     && ExternalCacheServerStartUp.startRedisServer();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Cannot read the external cache settings", e);
+        }
+        // The cookies the program sets (the session's, the remember-me cookie) carry the SameSite
+        // value of the security settings (none where it gives none), through the context's
+        // cookie processor.
+        try {
+            ((WebResourceRoot) event.getServletContext().getAttribute(Globals.RESOURCES_ATTR)).getContext().setCookieProcessor(new Rfc6265CookieProcessor() {
+                @Override
+                public String generateHeader(Cookie cookie, HttpServletRequest request) {
+                    String sameSite = SecurityUtil.getInstance().getSameSiteValue(!request.isSecure());
+                    return super.generateHeader(cookie, request) + (sameSite == null ? "" : "; SameSite=" + sameSite);
+                }
+            });
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot set the SameSite value of the cookies", e);
         }
         JobScheduler.getInstance().start();
         try {
