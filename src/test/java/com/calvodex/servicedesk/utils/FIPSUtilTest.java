@@ -11,22 +11,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Properties;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,11 +56,10 @@ class FIPSUtilTest {
         String superPassword = UUID.randomUUID().toString();
         TestEnvironment.sql("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', ?)", superPassword);
         Path fipsHome = Files.createDirectories(Files.createTempDirectory("sdp-fips").resolve("conf")).getParent();
-        Files.writeString(fipsHome.resolve("conf/customer-config.xml"), "<c><configuration name=\"fips.file.changes.configured\" value=\"true\"/>"
-                + "<configuration name=\"CryptTag\" value=\"tag\"/></c>");
+        // the shipped settings (the read-only user and the key its password is encrypted under), FIPS mode on
+        Files.writeString(fipsHome.resolve("conf/customer-config.xml"), Files.readString(Path.of("conf", "customer-config.xml"))
+                .replace("\"fips.file.changes.configured\" value=\"false\"", "\"fips.file.changes.configured\" value=\"true\""));
         Properties db = PersistenceInitializer.getDBProps(home.resolve("conf/database_params.conf").toString());
-        db.setProperty("rodatasource.username", "postgres");
-        db.setProperty("rodatasource.password", encrypt(superPassword));
         asPostgres(SET_PASSWORD, superPassword);
         String originalHome = System.getProperty("sdp.home");
         System.setProperty("sdp.home", fipsHome.toString());
@@ -91,40 +83,6 @@ class FIPSUtilTest {
         }
     }
 
-    /**
-     * The shipped settings name the read-only database user and keep its password encrypted
-     * under the shipped key: the database check of FIPS mode (off in this class loader, so run by
-     * itself) takes them in and stops at its own message.
-     */
-    @Test
-    void theShippedReadOnlyUserReachesTheDatabaseCheck() throws Exception {
-        TestEnvironment.init();
-        String savedPassword = asSuperuser("SELECT rolpassword FROM pg_authid WHERE rolname = 'postgres'");
-        String superPassword = UUID.randomUUID().toString();
-        asSuperuser("ALTER ROLE postgres PASSWORD '" + superPassword + "'");
-        execute("INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', '" + superPassword + "') ON CONFLICT (USERNAME) DO UPDATE SET PASSWORD = EXCLUDED.PASSWORD");
-        try {
-            Method validateDB = FIPSUtil.class.getDeclaredMethod("validateDB");
-            validateDB.setAccessible(true);
-            assertEquals("Password length of postgres user:sdpadmin is less than 16 characters",
-                    assertThrows(InvocationTargetException.class, () -> validateDB.invoke(FIPSUtil.getInstance())).getCause().getMessage());
-        } finally {
-            execute("DELETE FROM DBCredentialsAudit WHERE USERNAME = 'postgres'");
-            asSuperuser(savedPassword.isEmpty() ? "ALTER ROLE postgres PASSWORD NULL" : "ALTER ROLE postgres PASSWORD '" + savedPassword + "'");
-        }
-    }
-
-    /** Runs the SQL as the server's superuser (as root, through su postgres): what it prints. */
-    private static String asSuperuser(String sql) throws Exception {
-        Process psql = new ProcessBuilder("su", "postgres", "-c", "psql -v ON_ERROR_STOP=1 -Atq").redirectErrorStream(true).start();
-        try (OutputStream in = psql.getOutputStream()) {
-            in.write(sql.getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(psql.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals(0, psql.waitFor(), out);
-        return out;
-    }
-
     private static void store(Properties db, Path home) throws Exception {
         try (FileOutputStream out = new FileOutputStream(home.resolve("conf/database_params.conf").toFile())) {
             db.store(out, null);
@@ -144,18 +102,5 @@ class FIPSUtilTest {
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals(0, process.waitFor());
         return out;
-    }
-
-    /** As the installation keeps rodatasource.password: base64 of IV and AES/GCM under the CryptTag's key. */
-    private static String encrypt(String text) throws Exception {
-        byte[] iv = new byte[12];
-        new SecureRandom().nextBytes(iv);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest("tag".getBytes(StandardCharsets.UTF_8)), 16), "AES"),
-                new GCMParameterSpec(128, iv));
-        byte[] data = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-        byte[] all = Arrays.copyOf(iv, 12 + data.length);
-        System.arraycopy(data, 0, all, 12, data.length);
-        return Base64.getEncoder().encodeToString(all);
     }
 }
