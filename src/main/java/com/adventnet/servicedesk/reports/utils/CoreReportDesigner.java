@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.reports.utils;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -562,7 +561,7 @@ public class CoreReportDesigner {
         file.getParentFile().mkdirs();
         JasperCompileManager.compileReportToFile(getDesign(title, sql, params.keySet(), columns), file.getPath());
         JasperPrint print;
-        try (Connection con = ds == null ? RelationalAPI.getInstance().getConnection() : null) {
+        try (Connection con = ds == null ? ReportUtil.getReadOnlyConnection() : null) {
             print = ReportStabilityUtil.getInstance().fillReport(userId, file.getPath(), new HashMap<>(params), con, ds);
         }
         if (print == null) {

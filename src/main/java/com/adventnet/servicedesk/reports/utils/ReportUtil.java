@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -527,7 +528,7 @@ public class ReportUtil {
      */
     public static ArrayList<ColumnData> getSQLColumns(String query) throws Exception {
         ArrayList<ColumnData> columns = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
+        try (Connection con = getReadOnlyConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
             ResultSetMetaData metaData = ps.getMetaData();
             for (int i = 1; metaData != null && i <= metaData.getColumnCount(); i++) {
                 ColumnData cd = new ColumnData();
@@ -540,6 +541,18 @@ public class ReportUtil {
             }
         }
         return columns;
+    }
+
+    /**
+     * A new connection (RelationalAPI's, closed by the caller) in a read-only transaction, for the
+     * SQL that users give reports: a statement that writes is refused.
+     */
+    static Connection getReadOnlyConnection() throws SQLException {
+        Connection con = RelationalAPI.getInstance().getConnection();
+        con.setReadOnly(true);
+        // the PostgreSQL driver makes transactions read-only, not auto-committed statements
+        con.setAutoCommit(false);
+        return con;
     }
 
     /** A width set for the column in the current user's report, or null. */

@@ -217,6 +217,14 @@ class ReportGraphsAndAPIPathTest {
         }
     }
 
+    @Test
+    void queryReportsOnlyRead() throws Exception {
+        execute("INSERT INTO aaauser (user_id, first_name) VALUES (330, 'Vic'), (331, 'qa4')", "INSERT INTO aaauserrole (user_id, role_id) VALUES (330, 6)");
+        String delete = "&query=" + URLEncoder.encode("DELETE FROM AaaUser WHERE first_name = 'qa4'", StandardCharsets.UTF_8);
+        assertEquals("The report could not be generated.", get(session(330L), "module=run_query_editor_query" + delete));
+        assertEquals(1, count("SELECT count(*) FROM aaauser WHERE first_name = 'qa4'"));
+    }
+
     private static void runQueryReport() throws Exception {
         String session = session(USER);
         page(session, "module=start_page", "start_page");
