@@ -107,6 +107,8 @@ public class CoreReportDesigner {
     public void setConfig(JSONObject config) {
         this.config = config;
         this.reportTitle = config.optString("title", null);
+        // the date format of show_query's display is not the next report's
+        this.retainDateFormat = false;
     }
 
     public String getReportTitle() {

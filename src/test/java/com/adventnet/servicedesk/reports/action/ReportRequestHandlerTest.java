@@ -161,6 +161,21 @@ class ReportRequestHandlerTest {
     }
 
     @Test
+    void theDateFormatSurvivesShowQuery() throws Exception {
+        Object format = TestEnvironment.sql("SELECT paramvalue FROM customreportsettings WHERE parameter = 'DATEFORMAT'");
+        TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = 'yyyy/MM/dd' WHERE parameter = 'DATEFORMAT'");
+        try {
+            String created = "module=show_report_page&moduleID=1&displayColumnList=4&criteriaColumn=2&criteriaOperator=1&criteriaValue=Rep000";
+            page(admin, created, "show_report_page");
+            page(admin, "module=show_query", "show_query");
+            String report = page(admin, created, "show_report_page");
+            assertTrue(report.matches("(?s).*>19\\d\\d/\\d\\d/\\d\\d<.*"), report);
+        } finally {
+            TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = '" + format + "' WHERE parameter = 'DATEFORMAT'");
+        }
+    }
+
+    @Test
     void reportFolders() throws Exception {
         String created = get(admin, "module=create_new_folder&folder_name=Team&folder_desc=For%20the%20team");
         assertTrue(created.matches("success_\\d+"), created);
