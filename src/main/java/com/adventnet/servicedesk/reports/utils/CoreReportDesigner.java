@@ -159,6 +159,18 @@ public class CoreReportDesigner {
         return id == -1 ? null : id;
     }
 
+    /**
+     * The saved report that a report built now is saved over: _reportId while a saved report is
+     * edited (_editedReport); else none, and _reportId is dropped.
+     */
+    public Long getEditedReportId() {
+        ReportUtil rutil = ReportUtil.getInstance();
+        if (!Boolean.TRUE.equals(rutil.getUserReportProperties(userId + "_editedReport"))) {
+            rutil.removeUserProperty(userId + "_reportId");
+        }
+        return (Long) rutil.getUserReportProperties(userId + "_reportId");
+    }
+
     // ---- saved reports
 
     /** Takes the saved report's definition; its row of ReportDataUtil.getReports(). */
@@ -195,7 +207,7 @@ public class CoreReportDesigner {
     /**
      * Saves the definition with the name, description, folder and visibility set: a new
      * CustomReport_Details row, or the report of _reportId updated. _reportId is then the saved
-     * report's id.
+     * report's id, and the edit of a saved report (_editedReport) ends.
      */
     public DataObject saveReport(HttpServletRequest req) throws Exception {
         ReportUtil rutil = ReportUtil.getInstance();
@@ -220,7 +232,7 @@ public class CoreReportDesigner {
         row.set("DESCRIPTION", reportDesc);
         row.set("FOLDERID", folderId);
         row.set("IS_PUBLIC", reportVisibility == null || "true".equalsIgnoreCase(reportVisibility) || "on".equalsIgnoreCase(reportVisibility) || "public".equalsIgnoreCase(reportVisibility));
-        row.set("MODULE_ID", config.opt("moduleId") instanceof Number ? config.getLong("moduleId") : rutil.getUserReportProperties(userId + "_moduleID"));
+        row.set("MODULE_ID", config.opt("moduleId") instanceof Number ? config.getLong("moduleId") : null);
         row.set("REPORTTYPE_ID", config.optLong("reportTypeId", 1));
         row.set("REPORT_QUERY", config.optString("query", null));
         JSONObject saved = new JSONObject(config.toString());
@@ -234,6 +246,7 @@ public class CoreReportDesigner {
         Long savedId = row.getLong("REPORTID");
         config.put("reportId", savedId);
         rutil.setUserReportProperties(userId + "_reportId", savedId);
+        rutil.removeUserProperty(userId + "_editedReport");
         return dataObject;
     }
 
@@ -460,6 +473,10 @@ public class CoreReportDesigner {
     public ByteArrayOutputStream generateSQLReport(HttpServletRequest req, String title, boolean showTitle, Properties prop) throws Exception {
         ReportUtil rutil = ReportUtil.getInstance();
         String query = req == null ? null : req.getParameter("query");
+        if (query != null && getEditedReportId() == null) {
+            // a query typed afresh is a new report; a saved one being edited keeps its definition
+            setConfig(new JSONObject().put("reportId", -1));
+        }
         if (query == null) {
             query = (String) rutil.getUserReportProperties(userId + "_helpdesk_report_query");
         }

@@ -22,7 +22,8 @@ public abstract class HistoryReportUtil {
 
     /** The pages of the report last generated in this thread. */
     private static final ThreadLocal<Integer> PAGES = ThreadLocal.withInitial(() -> 0);
-    private static final String[] FRESH_REPORT_KEYS = {"reportId", "moduleId", "title", "historyReport", "dateFilter"};
+    private static final String[] FRESH_REPORT_KEYS = {"historyReport", "dateFilter"};
+    private static final String[] EDITED_REPORT_KEYS = {"reportId", "moduleId", "title", "historyReport", "dateFilter"};
 
     protected final Long userId;
     protected final CoreReportDesigner crd;
@@ -154,12 +155,12 @@ public abstract class HistoryReportUtil {
 
     /**
      * A fresh report is a new definition of this report type made of the values set on the page;
-     * it keeps the id of the report being edited.
+     * it keeps the id, module and title of a saved report being edited (CoreReportDesigner.getEditedReportId).
      */
     public void setFreshReport(boolean freshReport) {
         if (freshReport) {
             JSONObject config = new JSONObject().put("reportTypeId", getReportTypeId());
-            for (String key : FRESH_REPORT_KEYS) {
+            for (String key : crd.getEditedReportId() == null ? FRESH_REPORT_KEYS : EDITED_REPORT_KEYS) {
                 config.put(key, crd.getConfig().opt(key));
             }
             crd.setConfig(config);

@@ -87,7 +87,7 @@ public class ReportGenerator {
     public static JSONObject getReportConfig(Long userId, CustomReportHandlerForm crf, int reportTypeId) {
         ReportUtil rutil = ReportUtil.getInstance();
         JSONObject config = new JSONObject();
-        Long reportId = (Long) rutil.getUserReportProperties(userId + "_reportId");
+        Long reportId = DesignerObject.getDesignerObject(userId).getEditedReportId();
         config.put("reportId", reportId == null ? -1 : reportId);
         config.put("reportTypeId", reportTypeId);
         config.put("moduleId", crf.getModuleID() != null ? crf.getModuleID() : rutil.getUserReportProperties(userId + "_moduleID"));

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.reports.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil;
@@ -106,6 +107,23 @@ class HistoryReportHandlersTest {
         assertEquals(saved, get(again, "/AuditReportHandler.do?module=save_report_as&reportName=Scans%20of%20November&folderId=1"));
         assertTrue(page(again, "/AuditReportHandler.do?module=generate_report&report_id=" + id, "show_report_page").contains("old scan"));
         assertEquals(1L, TestEnvironment.sql("SELECT count(*) FROM userauditlog WHERE operation = 'UPDATE' AND entity_type = 'audit_Report'"));
+    }
+
+    @Test
+    void reportsShownAfreshAreSavedAsNewOnes() throws Exception {
+        String admin = admin();
+        String names = "/CustomReportHandler.do?module=show_report_page&moduleID=1&displayColumnList=2&reportTitle=";
+        page(admin, names + "Names", "show_report_page");
+        String saved = get(admin, "/CustomReportHandler.do?module=save_report_as&reportName=Names&folderId=1");
+        page(admin, names + "First%20names", "show_report_page");
+        assertNotEquals(saved, get(admin, "/CustomReportHandler.do?module=save_report_as&reportName=First%20names&folderId=1"));
+        page(admin, SCANS, "show_report_page");
+        saved = get(admin, "/AuditReportHandler.do?module=save_report_as&reportName=Scans%20A&folderId=1");
+        page(admin, SCANS.replace("historyReport=1", "historyReport=3"), "show_report_page");
+        assertNotEquals(saved, get(admin, "/AuditReportHandler.do?module=save_report_as&reportName=Software%20B&folderId=1"));
+        // each with its own title and no module
+        assertEquals(2L, TestEnvironment.sql("SELECT count(*) FROM customreport_details WHERE report_name IN ('Scans A', 'Software B') AND report_title = report_name AND module_id IS NULL"));
+        TestEnvironment.execute("DELETE FROM customreport_details WHERE report_name IN ('Names', 'First names')");
     }
 
     @Test
