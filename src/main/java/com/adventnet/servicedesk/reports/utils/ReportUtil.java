@@ -47,6 +47,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,6 +122,11 @@ public class ReportUtil {
         USER_PROPERTIES.remove(key);
     }
 
+    /** Drops the property of the name (e.g. "_reportId") of every user whose value is one of the values. */
+    public void removeUserProperties(String name, Collection<?> values) {
+        USER_PROPERTIES.entrySet().removeIf(e -> e.getKey().endsWith(name) && values.contains(e.getValue()));
+    }
+
     /** Drops every property of the user. */
     public void clearUserProperties(Long userId) {
         String user = String.valueOf(userId);
@@ -189,8 +195,11 @@ public class ReportUtil {
         showErrorMessage(res, e, true);
     }
 
-    /** Writes the error's message as the body, in an HTML element or as plain text. */
+    /** Writes the error's message as the body, in an HTML element or as plain text; nothing to a response already sent. */
     public void showErrorMessage(HttpServletResponse res, Exception e, boolean asHtml) throws Exception {
+        if (res.isCommitted()) {
+            return;
+        }
         String message = e.getMessage() == null ? e.toString() : e.getMessage();
         res.setContentType(asHtml ? "text/html" : "text/plain");
         res.setCharacterEncoding("UTF-8");

@@ -190,10 +190,17 @@ public class ReportDataUtil {
         DataAccessUtil.getInstance().update(dataObject);
     }
 
-    /** Deletes the folder folderId with its reports. */
+    /** Deletes the folder folderId with its reports; no user's _reportId names them then. */
     public void deleteReportFolder(HttpServletRequest req, Long userId) throws Exception {
         Row row = getOwnFolder(req, userId, Boolean.TRUE);
+        List<Object> reports = new ArrayList<>();
+        for (RowMap<String, Object> report : getReports().values()) {
+            if (row.get("FOLDERID").equals(report.get("FOLDERID"))) {
+                reports.add(report.get("REPORTID"));
+            }
+        }
         DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("ReportFolder", "FOLDERID"), row.get("FOLDERID"), QueryConstants.EQUAL));
+        ReportUtil.getInstance().removeUserProperties("_reportId", reports);
     }
 
     private Row getOwnFolder(HttpServletRequest req, Long userId, Boolean canModify) throws Exception {
@@ -204,11 +211,15 @@ public class ReportDataUtil {
         return row;
     }
 
-    /** Deletes the report when ReportUtil.canDeleteOrScheduleReport allows; the body is "true" or "false". */
+    /**
+     * Deletes the report when ReportUtil.canDeleteOrScheduleReport allows (no user's _reportId
+     * names it then); the body is "true" or "false".
+     */
     public void deleteReport(PrintWriter pout, Long reportId, Long userId) throws Exception {
         boolean allowed = ReportUtil.getInstance().canDeleteOrScheduleReport(reportId, userId, Boolean.TRUE);
         if (allowed) {
             DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, QueryConstants.EQUAL));
+            ReportUtil.getInstance().removeUserProperties("_reportId", List.of(reportId));
         }
         pout.print(allowed);
         pout.close();

@@ -161,6 +161,20 @@ class ReportRequestHandlerTest {
     }
 
     @Test
+    void exportAfterTheSavedReportWasDeleted() throws Exception {
+        TestEnvironment.execute("INSERT INTO aaauser (user_id, first_name) VALUES (340, 'Dora')",
+                "INSERT INTO aaauserrole (user_id, role_id) SELECT 340, role_id FROM aaarole WHERE name LIKE '%Reports'");
+        String session = session(340L);
+        page(session, USERS_REPORT, "show_report_page");
+        String saved = get(session, "module=save_report_as&reportName=Gone&folderId=1");
+        assertEquals("true", get(session, "module=delete_report&report_id=" + saved.substring(8)));
+        assertTrue(TestServer.body(open(session, "module=export&file_type=csv")).contains("Rep057,rep57"));
+        assertEquals(1, awaitCount(1, "SELECT count(*) FROM userauditlog WHERE operation = 'export' AND userid = 340"));
+        // the lines of this user are not for the other tests to count
+        TestEnvironment.execute("DELETE FROM userauditlog WHERE userid = 340");
+    }
+
+    @Test
     void theDateFormatSurvivesShowQuery() throws Exception {
         Object format = TestEnvironment.sql("SELECT paramvalue FROM customreportsettings WHERE parameter = 'DATEFORMAT'");
         TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = 'yyyy/MM/dd' WHERE parameter = 'DATEFORMAT'");
