@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The file of a download link that a report mail holds (ReportUtilities.sendDownloadableLinkMail):
- * /reports/download?token=..., for a logged-in user, until the link expires.
+ * /reports/download?token=..., for the logged-in user it was made for, until the link expires.
  */
 public class ReportDownloadServlet extends HttpServlet {
 
@@ -31,7 +32,7 @@ public class ReportDownloadServlet extends HttpServlet {
             Row link = token == null ? null : DataAccessUtil.getInstance()
                     .get("ReportDownloadLink", new Criteria(Column.getColumn("ReportDownloadLink", "TOKEN"), token, QueryConstants.EQUAL)).getFirstRow("ReportDownloadLink");
             File file = link == null ? null : new File(SDDataManager.getInstance().getRootDir() + "reports" + File.separator + "links", token);
-            if (file == null || link.getLong("EXPIRY_TIME") < System.currentTimeMillis() || !file.isFile()) {
+            if (file == null || !ServiceDeskUtil.getInstance().getLoggedInUserID(req).equals(link.getLong("USERID")) || link.getLong("EXPIRY_TIME") < System.currentTimeMillis() || !file.isFile()) {
                 res.sendError(HttpServletResponse.SC_NOT_FOUND, new SDResourceBundle(req).getString("sdp.reports.linkExpired"));
                 return;
             }

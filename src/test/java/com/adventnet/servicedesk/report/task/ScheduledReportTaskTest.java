@@ -152,6 +152,8 @@ class ScheduledReportTaskTest {
         assertEquals("attachment; filename=\"Logins.csv\"", download.getHeaderField("Content-Disposition"));
         assertTrue(TestServer.body(download).contains("scheduler,scheduler"));
         assertEquals(302, TestServer.open(link.group(1), null).getResponseCode());
+        // the link is the owner's only
+        assertEquals(404, TestServer.open(link.group(1), TestServer.newSession("userID", 1L)).getResponseCode());
         execute("UPDATE ReportDownloadLink SET EXPIRY_TIME = 0");
         assertEquals(404, TestServer.open(link.group(1), session).getResponseCode());
     }
