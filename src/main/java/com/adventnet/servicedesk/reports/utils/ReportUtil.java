@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -46,6 +47,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -120,6 +122,11 @@ public class ReportUtil {
         USER_PROPERTIES.remove(key);
     }
 
+    /** Drops the property of the name (e.g. "_reportId") of every user whose value is one of the values. */
+    public void removeUserProperties(String name, Collection<?> values) {
+        USER_PROPERTIES.entrySet().removeIf(e -> e.getKey().endsWith(name) && values.contains(e.getValue()));
+    }
+
     /** Drops every property of the user. */
     public void clearUserProperties(Long userId) {
         String user = String.valueOf(userId);
@@ -188,8 +195,11 @@ public class ReportUtil {
         showErrorMessage(res, e, true);
     }
 
-    /** Writes the error's message as the body, in an HTML element or as plain text. */
+    /** Writes the error's message as the body, in an HTML element or as plain text; nothing to a response already sent. */
     public void showErrorMessage(HttpServletResponse res, Exception e, boolean asHtml) throws Exception {
+        if (res.isCommitted()) {
+            return;
+        }
         String message = e.getMessage() == null ? e.toString() : e.getMessage();
         res.setContentType(asHtml ? "text/html" : "text/plain");
         res.setCharacterEncoding("UTF-8");
@@ -527,7 +537,7 @@ public class ReportUtil {
      */
     public static ArrayList<ColumnData> getSQLColumns(String query) throws Exception {
         ArrayList<ColumnData> columns = new ArrayList<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
+        try (Connection con = getReadOnlyConnection(); PreparedStatement ps = con.prepareStatement(QueryTransformer.getTransformedQuery(query))) {
             ResultSetMetaData metaData = ps.getMetaData();
             for (int i = 1; metaData != null && i <= metaData.getColumnCount(); i++) {
                 ColumnData cd = new ColumnData();
@@ -540,6 +550,18 @@ public class ReportUtil {
             }
         }
         return columns;
+    }
+
+    /**
+     * A new connection (RelationalAPI's, closed by the caller) in a read-only transaction, for the
+     * SQL that users give reports: a statement that writes is refused.
+     */
+    static Connection getReadOnlyConnection() throws SQLException {
+        Connection con = RelationalAPI.getInstance().getConnection();
+        con.setReadOnly(true);
+        // the PostgreSQL driver makes transactions read-only, not auto-committed statements
+        con.setAutoCommit(false);
+        return con;
     }
 
     /** A width set for the column in the current user's report, or null. */

@@ -161,6 +161,35 @@ class ReportRequestHandlerTest {
     }
 
     @Test
+    void exportAfterTheSavedReportWasDeleted() throws Exception {
+        TestEnvironment.execute("INSERT INTO aaauser (user_id, first_name) VALUES (340, 'Dora')",
+                "INSERT INTO aaauserrole (user_id, role_id) SELECT 340, role_id FROM aaarole WHERE name LIKE '%Reports'");
+        String session = session(340L);
+        page(session, USERS_REPORT, "show_report_page");
+        String saved = get(session, "module=save_report_as&reportName=Gone&folderId=1");
+        assertEquals("true", get(session, "module=delete_report&report_id=" + saved.substring(8)));
+        assertTrue(TestServer.body(open(session, "module=export&file_type=csv")).contains("Rep057,rep57"));
+        assertEquals(1, awaitCount(1, "SELECT count(*) FROM userauditlog WHERE operation = 'export' AND userid = 340"));
+        // the lines of this user are not for the other tests to count
+        TestEnvironment.execute("DELETE FROM userauditlog WHERE userid = 340");
+    }
+
+    @Test
+    void theDateFormatSurvivesShowQuery() throws Exception {
+        Object format = TestEnvironment.sql("SELECT paramvalue FROM customreportsettings WHERE parameter = 'DATEFORMAT'");
+        TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = 'yyyy/MM/dd' WHERE parameter = 'DATEFORMAT'");
+        try {
+            String created = "module=show_report_page&moduleID=1&displayColumnList=4&criteriaColumn=2&criteriaOperator=1&criteriaValue=Rep000";
+            page(admin, created, "show_report_page");
+            page(admin, "module=show_query", "show_query");
+            String report = page(admin, created, "show_report_page");
+            assertTrue(report.matches("(?s).*>19\\d\\d/\\d\\d/\\d\\d<.*"), report);
+        } finally {
+            TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = '" + format + "' WHERE parameter = 'DATEFORMAT'");
+        }
+    }
+
+    @Test
     void reportFolders() throws Exception {
         String created = get(admin, "module=create_new_folder&folder_name=Team&folder_desc=For%20the%20team");
         assertTrue(created.matches("success_\\d+"), created);
