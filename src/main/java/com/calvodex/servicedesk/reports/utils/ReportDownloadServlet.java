@@ -32,7 +32,7 @@ public class ReportDownloadServlet extends HttpServlet {
             Row link = token == null ? null : DataAccessUtil.getInstance()
                     .get("ReportDownloadLink", new Criteria(Column.getColumn("ReportDownloadLink", "TOKEN"), token, QueryConstants.EQUAL)).getFirstRow("ReportDownloadLink");
             File file = link == null ? null : new File(SDDataManager.getInstance().getRootDir() + "reports" + File.separator + "links", token);
-            if (file == null || !ServiceDeskUtil.getInstance().getLoggedInUserID(req).equals(link.getLong("USERID")) || link.getLong("EXPIRY_TIME") < System.currentTimeMillis() || !file.isFile()) {
+            if (file == null || !link.getLong("USERID").equals(ServiceDeskUtil.getInstance().getLoggedInUserID(req)) || link.getLong("EXPIRY_TIME") < System.currentTimeMillis() || !file.isFile()) {
                 res.sendError(HttpServletResponse.SC_NOT_FOUND, new SDResourceBundle(req).getString("sdp.reports.linkExpired"));
                 return;
             }
