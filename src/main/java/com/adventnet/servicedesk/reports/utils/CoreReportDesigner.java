@@ -17,29 +17,36 @@ import com.calvodex.servicedesk.utils.RowMap;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JRRewindableDataSource;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
+import net.sf.jasperreports.engine.design.JRDesignGroup;
 import net.sf.jasperreports.engine.design.JRDesignImage;
 import net.sf.jasperreports.engine.design.JRDesignParameter;
 import net.sf.jasperreports.engine.design.JRDesignQuery;
@@ -47,13 +54,17 @@ import net.sf.jasperreports.engine.design.JRDesignSection;
 import net.sf.jasperreports.engine.design.JRDesignStaticText;
 import net.sf.jasperreports.engine.design.JRDesignTextElement;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
+import net.sf.jasperreports.engine.design.JRDesignVariable;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.export.HtmlExporter;
 import net.sf.jasperreports.engine.export.JRCsvExporter;
 import net.sf.jasperreports.engine.export.JRPdfExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
+import net.sf.jasperreports.engine.type.CalculationEnum;
 import net.sf.jasperreports.engine.type.ModeEnum;
+import net.sf.jasperreports.engine.type.ResetTypeEnum;
 import net.sf.jasperreports.engine.type.ScaleImageEnum;
+import net.sf.jasperreports.engine.type.StretchTypeEnum;
 import net.sf.jasperreports.engine.type.TextAdjustEnum;
 import net.sf.jasperreports.engine.type.WhenNoDataTypeEnum;
 import net.sf.jasperreports.export.Exporter;
@@ -76,7 +87,9 @@ import org.json.JSONObject;
  * path) is JSON: reportId (-1 until saved), reportTypeId (1 tabular, 2 query, 3 matrix), moduleId,
  * title, columns (ReportColumnDetails ids or API field names), criteria ([{column, operator
  * (ReportCriteria id), value}]), matchAll, dateFilter ({column, type "predefined"|"custom", filter,
- * from, to}), sortColumn, sortOrder, query (a query report's SQL), columnWidths.
+ * from, to}), sortColumn, sortOrder, query (a query report's SQL), columnWidths, groupByColumn (the
+ * column a tabular report's rows are grouped by) and summaryColumns (the number columns totalled
+ * per group and for the report; a report with them is saved as a summary report, type 5).
  *
  * A report is a JasperReports design made from its columns with DefaultReportCustomizer's cell
  * expressions, compiled to reports/userId/reportId_singlePage.jasper under the program's root,
@@ -90,6 +103,11 @@ public class CoreReportDesigner {
     protected final Long userId;
     private JSONObject config = new JSONObject();
     private JasperPrint jasperPrint;
+    /** Fills the last report again without page breaks, for the files of rows (CSV, Excel). */
+    private Callable<JasperPrint> unpaged;
+    /** The tabular report being filled: the column its rows are grouped by (or null) and the ids of the columns totalled. */
+    private ColumnData groupColumn;
+    private Set<String> summaryIds = Set.of();
     private boolean retainDateFormat;
     private String reportTitle;
     private String reportName;
@@ -292,6 +310,10 @@ public class CoreReportDesigner {
         } else if (columns.isEmpty()) {
             throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(locale).getString("sdp.reports.noColumns"), null);
         }
+        Row group = countQuery || config.optString("groupByColumn", "").isEmpty() ? null : findColumn(moduleColumns, config.optString("groupByColumn"));
+        if (group != null) {
+            select.append(", ").append(columnSQL(group)).append(" AS c").append(columns.size());
+        }
         String base = module.getString("BASE_TABLE");
         StringBuilder sql = new StringBuilder("SELECT ").append(select).append(" FROM ").append(ReportUtil.quote(base));
         DataObject joins = DataAccessUtil.getInstance().get("Report_ModuleTables", new Criteria(Column.getColumn("Report_ModuleTables", "MODULEID"), moduleId, QueryConstants.EQUAL));
@@ -314,13 +336,23 @@ public class CoreReportDesigner {
                 sql.append(i == 1 ? "" : ", ").append(i);
             }
         }
+        if (group != null) {
+            sql.append(" ORDER BY ").append(columnSQL(group));
+        }
         if (!withoutSort && !countQuery && config.optString("sortColumn", null) != null) {
-            sql.append(" ORDER BY ").append(columnSQL(findColumn(moduleColumns, config.getString("sortColumn")))).append("desc".equalsIgnoreCase(config.optString("sortOrder")) ? " DESC" : " ASC");
+            sql.append(group == null ? " ORDER BY " : ", ").append(columnSQL(findColumn(moduleColumns, config.getString("sortColumn")))).append("desc".equalsIgnoreCase(config.optString("sortOrder")) ? " DESC" : " ASC");
         }
         HashMap<String, Object> query = new HashMap<>();
         query.put("report_query", sql.toString());
         query.put("params", params);
         query.put("columns", columns);
+        query.put("group", group == null ? null : columnData(columns.size(), group.getString("DISPLAY_NAME"), group.getString("DATA_TYPE")));
+        Set<String> summaries = new HashSet<>();
+        JSONArray summaryColumns = config.optJSONArray("summaryColumns");
+        for (int i = 0; summaryColumns != null && i < summaryColumns.length(); i++) {
+            summaries.add(findColumn(moduleColumns, summaryColumns.get(i).toString()).getString("COLUMN_ID"));
+        }
+        query.put("summaries", summaries);
         return query;
     }
 
@@ -442,7 +474,14 @@ public class CoreReportDesigner {
             if (matrix) {
                 fillMatrix(sql, params, columns, locale);
             } else {
-                fill(reportTitle, sql, params, columns, null);
+                groupColumn = (ColumnData) query.get("group");
+                summaryIds = (Set<String>) query.get("summaries");
+                try {
+                    fill(reportTitle, sql, params, columns, null);
+                } finally {
+                    groupColumn = null;
+                    summaryIds = Set.of();
+                }
             }
         } finally {
             rsu.endReportOperation(userId);
@@ -569,6 +608,17 @@ public class CoreReportDesigner {
             throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.generationFailed"), null);
         }
         jasperPrint = print;
+        // a file of rows is filled again without page breaks: a record split over a page end would be two rows
+        unpaged = () -> {
+            Map<String, Object> values = new HashMap<>(params);
+            values.put(JRParameter.IS_IGNORE_PAGINATION, true);
+            if (ds != null) {
+                ((JRRewindableDataSource) ds).moveFirst();
+            }
+            try (Connection con = ds == null ? RelationalAPI.getInstance().getConnection() : null) {
+                return ReportStabilityUtil.getInstance().fillReport(userId, file.getPath(), values, con, ds);
+            }
+        };
         return print;
     }
 
@@ -632,7 +682,60 @@ public class CoreReportDesigner {
             value.setExpression(new JRDesignExpression(getCellExpression(customizer, cd, "$F{c" + i + "}", i, nullText, settings)));
             value.setBlankWhenNull(true);
             value.setTextAdjust(TextAdjustEnum.STRETCH_HEIGHT);
+            // the row's cells as high as its tallest: one row of a sheet a record
+            value.setStretchType(StretchTypeEnum.CONTAINER_HEIGHT);
             detail.addElement(cell(value, customizer, x, widths[i], height));
+        }
+        // the rows grouped by the group column, each group under a heading of its value (on a page of its own with GROUPPERPAGE)
+        JRDesignGroup group = null;
+        if (groupColumn != null) {
+            String value = "$F{c" + groupColumn.COLUMN_INDEX + "}";
+            JRDesignField field = new JRDesignField();
+            field.setName("c" + groupColumn.COLUMN_INDEX);
+            field.setValueClass(Object.class);
+            design.addField(field);
+            group = new JRDesignGroup();
+            group.setName("group");
+            group.setExpression(new JRDesignExpression(value));
+            group.setStartNewPage("true".equals(settings.get("GROUPPERPAGE")));
+            JRDesignTextField heading = new JRDesignTextField();
+            heading.setExpression(new JRDesignExpression("\"" + ReportUtil.escapeJava(groupColumn.DISPLAY_NAME) + ": \" + (" + getCellExpression(customizer, groupColumn, value, groupColumn.COLUMN_INDEX, nullText, settings) + ")"));
+            heading.setBold(true);
+            JRDesignBand groupHeader = new JRDesignBand();
+            groupHeader.setHeight(height);
+            groupHeader.addElement(cell(heading, customizer, 0, Math.max(total, 1), height));
+            ((JRDesignSection) group.getGroupHeaderSection()).addBand(groupHeader);
+            design.addGroup(group);
+        }
+        // the summary columns' totals of each group (in its footer), then of the report (in the summary band)
+        for (JRDesignGroup reset : summaryIds.isEmpty() ? new JRDesignGroup[0] : group == null ? new JRDesignGroup[]{null} : new JRDesignGroup[]{group, null}) {
+            JRDesignBand totals = new JRDesignBand();
+            totals.setHeight(height);
+            for (int i = 0, x = 0; i < columns.size(); x += widths[i], i++) {
+                JRDesignTextField value = new JRDesignTextField();
+                if (summaryIds.contains(columns.get(i).COLUMN_ID)) {
+                    JRDesignVariable sum = new JRDesignVariable();
+                    sum.setName((reset == null ? "total" : "groupTotal") + i);
+                    sum.setValueClass(BigDecimal.class);
+                    sum.setCalculation(CalculationEnum.SUM);
+                    sum.setResetType(reset == null ? ResetTypeEnum.REPORT : ResetTypeEnum.GROUP);
+                    sum.setResetGroup(reset);
+                    sum.setExpression(new JRDesignExpression("$F{c" + i + "} == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal($F{c" + i + "}.toString())"));
+                    design.addVariable(sum);
+                    value.setExpression(new JRDesignExpression(getCellExpression(customizer, columns.get(i), "$V{" + sum.getName() + "}", i, nullText, settings)));
+                } else if (i == 0) {
+                    value.setExpression(new JRDesignExpression("\"" + ReportUtil.escapeJava(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.total")) + "\""));
+                } else {
+                    continue;
+                }
+                value.setBold(true);
+                totals.addElement(cell(value, customizer, x, widths[i], height));
+            }
+            if (reset == null) {
+                design.setSummary(totals);
+            } else {
+                ((JRDesignSection) reset.getGroupFooterSection()).addBand(totals);
+            }
         }
         if (title != null && !"true".equals(settings.get("REMOVETITLE"))) {
             JRDesignBand titleBand = new JRDesignBand();
@@ -725,9 +828,9 @@ public class CoreReportDesigner {
             case "java.lang.Boolean":
                 return customizer.formatBooleanCell(value, index);
             case "java.lang.String":
-                return customizer.formatStringCell("((java.lang.String)" + value + ")", example, index);
+                return cut(customizer.formatStringCell("((java.lang.String)" + value + ")", example, index));
             case "javax.lang.Text":
-                return customizer.formatTextCell("((java.lang.String)" + value + ")", example, index);
+                return cut(customizer.formatTextCell("((java.lang.String)" + value + ")", example, index));
             case "TIME":
                 return customizer.formatTimeCell(value, index);
             case "MEMORY":
@@ -735,6 +838,12 @@ public class CoreReportDesigner {
             default:
                 return customizer.formatOtherCell(value, example, index);
         }
+    }
+
+    /** A text cell cut to the descCharactersSizeLimit load limit, when that is above 0. */
+    private static String cut(String expression) {
+        int limit = ReportStabilityUtil.getInstance().getDescCharactersSizeLimit();
+        return limit > 0 ? "org.apache.commons.lang3.StringUtils.left(" + expression + ", " + limit + ")" : expression;
     }
 
     // ---- the filled report
@@ -792,6 +901,9 @@ public class CoreReportDesigner {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SimpleExporterInput input = new SimpleExporterInput(jasperPrint);
+        if ("csv".equalsIgnoreCase(fileType) || "xls".equalsIgnoreCase(fileType)) {
+            input = new SimpleExporterInput(unpaged.call());
+        }
         Exporter exporter;
         switch (fileType.toLowerCase(Locale.ROOT)) {
             case "pdf":

@@ -489,7 +489,9 @@ public class ReportUtil {
         }
         String col = quote(column.getString("TABLE_NAME")) + "." + quote(column.getString("COLUMN_NAME"));
         String sql = "SELECT DISTINCT " + col + " FROM " + quote(column.getString("TABLE_NAME")) + " WHERE " + col + " IS NOT NULL ORDER BY 1";
-        for (Object[] row : executeQuery(sql, new ArrayList<>())) {
+        // at most criteriaValuesLimit values when that load limit is above 0
+        int limit = ReportStabilityUtil.getInstance().getCriteriaValuesLimit();
+        for (Object[] row : executeQuery(limit > 0 ? sql + " LIMIT ?" : sql, limit > 0 ? List.<Object>of(limit) : new ArrayList<>())) {
             values.add(String.valueOf(row[0]));
         }
         return values;

@@ -8,6 +8,7 @@ import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -27,8 +28,11 @@ public class TabularReportGenerator {
         return tabularReportGenerator;
     }
 
+    /** The report of the form, grouped by group_column and totalling the summary_columns (then a summary report, type 5) when given. */
     public void runReport(Long userId, HttpServletRequest req, CustomReportHandlerForm crf) throws Exception {
-        runReport(userId, req, ReportGenerator.getReportConfig(userId, crf, 1));
+        String[] summaries = req.getParameterValues("summary_columns");
+        JSONObject config = ReportGenerator.getReportConfig(userId, crf, summaries == null ? 1 : 5);
+        runReport(userId, req, config.put("groupByColumn", req.getParameter("group_column")).put("summaryColumns", summaries == null ? null : new JSONArray(summaries)));
     }
 
     /**

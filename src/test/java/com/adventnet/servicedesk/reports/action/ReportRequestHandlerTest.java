@@ -14,6 +14,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -128,6 +129,32 @@ class ReportRequestHandlerTest {
         assertTrue(!custom.contains("administrator") && !custom.contains("guest") && custom.contains("Page 1 of 1"), custom);
         assertTrue(page(session, "module=show_report_page&moduleID=1&displayColumnList=6&criteriaColumn=6&criteriaOperator=1&criteriaValue=guest"
                 + "&criteriaColumn=1&criteriaOperator=7&criteriaValue=1&criteriaLogic=OR", "show_report_page").contains("administrator"));
+    }
+
+    @Test
+    void groupedReportShowsItsGroupsAndTotals() throws Exception {
+        TestEnvironment.execute("INSERT INTO aaauser (user_id, first_name, last_name) VALUES (400, 'Grp0', 'North'), (401, 'Grp1', 'North'), (402, 'Grp2', 'South')");
+        String session = session(1L);
+        page(session, "module=show_report_page&moduleID=1&displayColumnList=2&displayColumnList=1&reportTitle=Groups&criteriaColumn=2&criteriaOperator=5&criteriaValue=Grp"
+                + "&sortColumn=2&group_column=3&summary_columns=1", "show_report_page");
+        assertEquals("Groups,\nFirst Name,User Id\nLast Name: North,\nGrp0,400\nGrp1,401\nTotal,801\nLast Name: South,\nGrp2,402\nTotal,402\nTotal,1203\n",
+                TestServer.body(open(session, "module=export&file_type=csv")));
+        // saved with its group and summary columns: a summary report
+        String saved = get(session, "module=save_report_as&reportName=Groups&folderId=1");
+        assertEquals(1, count("SELECT count(*) FROM customreport_details WHERE reporttype_id = 5 AND report_config LIKE '%\"groupByColumn\":\"3\"%' AND reportid = " + saved.substring(8)));
+    }
+
+    @Test
+    void csvOfMoreRowsThanAPageHasALineARow() throws Exception {
+        TestEnvironment.execute("INSERT INTO aaauser (user_id, first_name, description) SELECT 500 + i, 'Csv' || lpad(i::text, 2, '0'), repeat('text ', 16) FROM generate_series(0, 59) i");
+        String session = session(1L);
+        page(session, "module=show_report_page&moduleID=1&displayColumnList=2&displayColumnList=5&criteriaColumn=2&criteriaOperator=5&criteriaValue=Csv&sortColumn=2", "show_report_page");
+        String rows = TestServer.body(open(session, "module=export&file_type=csv"));
+        assertEquals(61, rows.split("\n").length, rows);
+        try (HSSFWorkbook xls = new HSSFWorkbook(open(session, "module=export&file_type=xls").getInputStream())) {
+            // an empty row, the headings, then a record a row
+            assertEquals("Csv59", xls.getSheetAt(0).getRow(61).getCell(1).getStringCellValue());
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.reports.utils.ReportStabilityUtil.Operation;
 import com.calvodex.servicedesk.test.TestEnvironment;
+import com.calvodex.servicedesk.test.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +87,7 @@ class ReportStabilityUtilTest {
 
     @Test
     void reportSlotsAndSettings() throws Exception {
+        long audits = (Long) sql("SELECT count(*) FROM AdminAuditHistory WHERE ENTITY = 'performance_settings' AND FIELD_DIFFS LIKE '%desc_characters_size_limit%'");
         // 4 shared slots of levels 1 and 2, one of them for level 1
         rsu.setConfiguration(null, null, null, 4, null, null, null, 100, null, null, null, null);
         String l1 = "select description from workorder";
@@ -120,8 +122,24 @@ class ReportStabilityUtilTest {
         }
         // the settings were stored, with the administrators' audit
         assertEquals("15", sql("SELECT PARAMVALUE FROM StabilityGlobalConfig WHERE PARAMETER = 'maxReportUsers'"));
-        assertEquals(2L, sql("SELECT count(*) FROM AdminAuditHistory WHERE ENTITY = 'performance_settings' AND FIELD_DIFFS LIKE '%desc_characters_size_limit%'"));
+        assertEquals(audits + 2, sql("SELECT count(*) FROM AdminAuditHistory WHERE ENTITY = 'performance_settings' AND FIELD_DIFFS LIKE '%desc_characters_size_limit%'"));
         assertEquals("0", sql("SELECT PARAMVALUE FROM StabilityGlobalConfig WHERE PARAMETER = 'descCharactersSizeLimit'"));
+    }
+
+    @Test
+    void textCellsAndPickListsKeepToTheirLimits() throws Exception {
+        TestServer.start();
+        String session = TestServer.newSession("userID", 1L);
+        // one of the first names (administrator, guest, ...) to pick from
+        rsu.setConfiguration(null, null, null, null, null, null, 1, 5, null, null, null, null);
+        try {
+            TestServer.reportPage("/CustomReportHandler.do?module=show_report_page&moduleID=1&displayColumnList=6&criteriaColumn=6&criteriaOperator=1&criteriaValue=administrator", session, "show_report_page");
+            assertEquals("Login Name\nadmin\n", TestServer.get("/CustomReportHandler.do?module=export&file_type=csv", session));
+            String values = TestServer.reportAttribute(TestServer.reportPage("/CustomReportHandler.do?module=datapicker&column_id=2", session, "datapicker"), "col_data");
+            assertEquals(1, values.split(", ").length, values);
+        } finally {
+            rsu.setConfiguration(null, null, null, null, null, null, 0, 0, null, null, null, null);
+        }
     }
 
     /** Rows that never come: the filling waits until it is interrupted. */
