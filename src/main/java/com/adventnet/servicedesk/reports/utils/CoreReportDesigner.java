@@ -633,7 +633,7 @@ public class CoreReportDesigner {
             if (ds != null) {
                 ((JRRewindableDataSource) ds).moveFirst();
             }
-            try (Connection con = ds == null ? RelationalAPI.getInstance().getConnection() : null) {
+            try (Connection con = ds == null ? ReportUtil.getReadOnlyConnection() : null) {
                 return ReportStabilityUtil.getInstance().fillReport(userId, file.getPath(), values, con, ds);
             }
         };
