@@ -212,7 +212,7 @@ class ReportRequestHandlerTest {
             String report = page(admin, created, "show_report_page");
             assertTrue(report.matches("(?s).*>19\\d\\d/\\d\\d/\\d\\d<.*"), report);
         } finally {
-            TestEnvironment.execute("UPDATE customreportsettings SET paramvalue = '" + format + "' WHERE parameter = 'DATEFORMAT'");
+            TestEnvironment.sql("UPDATE customreportsettings SET paramvalue = ? WHERE parameter = 'DATEFORMAT'", format);
         }
     }
 
