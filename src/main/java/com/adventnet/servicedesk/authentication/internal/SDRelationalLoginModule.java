@@ -410,7 +410,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
         }
 
         // Exceptions in this block are only logged, including the LoginException for an unknown
-        // user. result then keeps whatever value it had when the exception was raised.
+        // user, and the login then fails: result is set to false.
         if (!"-1".equals(domainName)) {
             try{
                 passWord = new String(password, "UTF-8");
@@ -460,6 +460,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             }
             catch(Exception exp){
                 logger.log(Level.SEVERE, "Exception Occurred during native AD authentication" , exp);
+                result = false;
             }
         }
         try{
