@@ -31,6 +31,10 @@ class CacheUtilTest {
     @Test
     void valuesAreKeptPerHelpdeskAndDroppedWhenTheirTableIsWritten() throws Exception {
         CacheUtil.addToCache("SHARED_SETTING", "all", null);
+        // admin profiles and password rules have keys of their own
+        CacheUtil.addToCache(CacheUtil.AAAACCADMINPROFILE_DO, "profiles", null);
+        CacheUtil.addToCache(CacheUtil.AAAPASSWORDRULE_DO, "rules", null);
+        assertEquals("profiles", CacheUtil.getFromCache(CacheUtil.AAAACCADMINPROFILE_DO));
         MDHThreadLocal.setHelpdeskId(1L);
         CacheUtil.addToCache("SITE_TIMEZONE", 5, "Asia/Kolkata", List.of("GlobalConfig"));
         assertEquals("Asia/Kolkata", CacheUtil.getFromCache("SITE_TIMEZONE_5"));
