@@ -62,9 +62,11 @@ public class TimeZoneUtil {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Unable to fetch Server_Timezone from GLOBALCONFIG table in the method retrieveTimeZone: {0}",
                     e.getMessage());
+            zoneName = TimeZone.getDefault().getID();
         } finally {
-            // This runs in finally, so a failed read also falls back to the JVM default zone.
-            // Storing that default makes later calls return it even if the JVM default changes.
+            // A failed read falls back to the JVM default zone for this call only; a missing or
+            // empty value is replaced by that default, and storing it makes later calls return
+            // it even if the JVM default changes.
             if (zoneName == null || zoneName.equals("")) {
                 zoneName = TimeZone.getDefault().getID();
                 try {
