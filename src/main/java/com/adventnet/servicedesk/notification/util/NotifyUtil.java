@@ -594,15 +594,22 @@ public class NotifyUtil {
 						// "$UDF_CHAR1".
 						templateVariable  = "$"+templateVariable.substring(1,templateVariable.length());
 						// Date columns hold epoch milliseconds. A positive value is formatted for
-						// the current user, and a value of zero or less becomes "-". The "-" check
-						// keeps the Long parse from running on the missing-value placeholder.
+						// the current user, and a value of zero or less (or a row without one)
+						// becomes "-"; the values of several rows are formatted each and joined
+						// again. The "-" check keeps the Long parse from running on the
+						// missing-value placeholder.
 						if("true".equals(isDateColumn) && ! "-".equals(templateValue)){
-								Long dateLongValue = new Long(templateValue.toString());
-								if(dateLongValue> 0){
-									templateValue = ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getUserId(), dateLongValue, "N/A");
-								}else{
-									templateValue = "-";
-								}	
+								String dates = null;
+								for(String dateValue : templateValue.toString().split("<br>")){
+									Long dateLongValue = "null".equals(dateValue) ? 0L : new Long(dateValue);
+									if(dateLongValue> 0){
+										dateValue = ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getUserId(), dateLongValue, "N/A");
+									}else{
+										dateValue = "-";
+									}
+									dates = (dates == null) ? dateValue : dates + "<br>" + dateValue;
+								}
+								templateValue = dates;
 						}else if(templateVariable.indexOf("RequestedItems")>=0){
 							templateValue = getRequestedItemsDetail(dObj);
                 		}				
