@@ -278,10 +278,9 @@ public class LDAPLoginModule extends SDAuthenticator {
                 logger.log(Level.SEVERE, "Authentication Failed", e);
                 throw e;
             } catch (Exception e) {
-                // Failures in the post-success steps are only logged. result keeps its last value,
-                // so a failure before isUserAllowedToLogin leaves a successful bind as true and
-                // login continues.
+                // A failure in the post-success steps fails the login.
                 logger.log(Level.SEVERE, "Error in post authentication steps", e);
+                result = false;
             }
             if (!result) {
                 // The session already holds SDLoginStatus from the successful bind, so it is
