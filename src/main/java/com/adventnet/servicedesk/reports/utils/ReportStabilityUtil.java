@@ -515,7 +515,8 @@ public class ReportStabilityUtil {
     public JasperPrint fillReport(Long userId, String jasper_file, Map<String, Object> map, Connection conn, JRDataSource ds) throws Exception {
         
        // Filling runs on its own thread so the wait can be bounded. Results come back through user
-       // properties, not a return value.
+       // properties, not a return value, and a failure through fillFailure.
+       Exception[] fillFailure = new Exception[1];
        Thread t = new Thread() {
             @Override
             public void run() {
@@ -541,9 +542,9 @@ public class ReportStabilityUtil {
                     ReportUtil.getInstance().setUserReportProperties(userId + "_jasperprint_object", print);
 
                 } catch (Exception e) {
-                    // A fill failure is only printed, so the caller gets a null print rather than
-                    // an exception.
+                    // A fill failure is printed and rethrown to the caller after the wait.
                     e.printStackTrace();
+                    fillFailure[0] = e;
                 }
             }
         };
@@ -555,6 +556,9 @@ public class ReportStabilityUtil {
             // store its results after this exception.
             t.interrupt();
             throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.reportGenerationTimedOut"), 70004L);
+        }
+        if (fillFailure[0] != null) {
+            throw fillFailure[0];
         }
             
         JasperPrint print = (JasperPrint) ReportUtil.getInstance().getUserReportProperties(userId + "_jasperprint_object");
@@ -569,15 +573,17 @@ public class ReportStabilityUtil {
         if(level == null || level > 2) {
             exporter.exportReport();
         } else {
+            Exception[] exportFailure = new Exception[1];
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     try {
                         exporter.exportReport();
                     } catch (Exception e) {
-                        // An export failure inside the worker is only printed, and the call then
-                        // returns normally.
+                        // An export failure inside the worker is printed and rethrown to the
+                        // caller after the wait.
                         e.printStackTrace();
+                        exportFailure[0] = e;
                     }
                 }
             };
@@ -587,6 +593,9 @@ public class ReportStabilityUtil {
                 t.interrupt();
                 ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
                 throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"), 70004L);
+            }
+            if (exportFailure[0] != null) {
+                throw exportFailure[0];
             }
         }
     }
@@ -680,7 +689,7 @@ public class ReportStabilityUtil {
             msg.append("Row limit for report with request description/resolution updated to ").append(newL1ReportLimit).append(" from ").append(this.l1ReportLimit).append(".\n");
             fieldDiffArrayList.add(new FieldDiff("upper_rows_limit",this.l1ReportLimit,newL1ReportLimit));
             // The in-memory field takes the new value as soon as the change is staged, before the
-            // transaction below commits.
+            // transaction below commits; a failed save reloads the stored values.
             this.l1ReportLimit = newL1ReportLimit;
             updated = true;
         }
@@ -789,6 +798,7 @@ public class ReportStabilityUtil {
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Report :: Exception while saving report stability settings: ", e);
                 ResourcesUtil.getInstance().getUserTransaction().rollback();
+                loadReportStabilityConfiguration();
                 throw e;
             }
 

@@ -19,8 +19,10 @@ import java.util.List;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
+import net.sf.jasperreports.engine.JRRuntimeException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.design.JasperDesign;
+import net.sf.jasperreports.engine.export.JRCsvExporter;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -168,6 +170,19 @@ class ReportStabilityUtilTest {
         JasperCompileManager.compileReportToFile(design, jasper.getPath());
         rsu.setConfiguration(null, null, null, null, 1, null, null, null, null, null, null, null);
         try {
+            // a failure of the filling or of a level 1 export reaches the caller
+            JRDataSource broken = new JRDataSource() {
+                public boolean next() throws JRException {
+                    throw new JRException("broken");
+                }
+
+                public Object getFieldValue(JRField field) {
+                    return null;
+                }
+            };
+            assertEquals("broken", assertThrows(JRException.class, () -> rsu.fillReport(922L, jasper.getPath(), new HashMap<>(), null, broken)).getMessage());
+            RUTIL.setUserReportProperties("922_report_complexity_level", 1);
+            assertThrows(JRRuntimeException.class, () -> rsu.exportReport(922L, new JRCsvExporter()));
             long start = System.currentTimeMillis();
             ReportException e = assertThrows(ReportException.class, () -> rsu.fillReport(921L, jasper.getPath(), new HashMap<>(), null, new Waiting()));
             assertEquals(ReportException.ERRORCODE_REPORT_TIMEDOUT, e.getErrorCode());
