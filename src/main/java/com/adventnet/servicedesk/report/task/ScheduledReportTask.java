@@ -81,6 +81,8 @@ public class ScheduledReportTask implements Task {
 
     public void executeTask(TaskContext context) {
 
+    	boolean isFlagTaken = false;
+    	isOverLimitReport = false;
     	try {
     	
 	    	// The flag is cached on this instance, so once a migration is seen as finished, later
@@ -95,12 +97,15 @@ public class ScheduledReportTask implements Task {
 		            Thread.sleep(5000);       
 			    }	    	
 	    	}
-	    	// Only one report run at a time: the global flag is set before work starts and cleared
-	    	// on every exit. Waiting runs poll it every 5 seconds with no upper bound.
+	    	// Only one report run at a time: the global flag is tested and set under one lock before
+	    	// work starts and cleared on every exit of the run that set it. Waiting runs poll it
+	    	// every 5 seconds with no upper bound.
 	    	while (true) {
-	            if (!ReportUtil.getInstance().getScheduleReportRunningStatus()) {
-	                	
-	            	ReportUtil.getInstance().setScheduleReportRunningStatus(true);
+	    		synchronized (ReportUtil.class) {
+	    			isFlagTaken = !ReportUtil.getInstance().getScheduleReportRunningStatus();
+	    			if (isFlagTaken) ReportUtil.getInstance().setScheduleReportRunningStatus(true);
+	    		}
+	            if (isFlagTaken) {
 	            	// A user object means a one-off export mailed to that user. Without one, this
 	            	// is a stored schedule read from Task_Input.
 	            	HashMap<String, Object> exportParams = (HashMap) context.getUserObject();
@@ -325,11 +330,11 @@ public class ScheduledReportTask implements Task {
 			                                    generatedReports.add(byteArrayOutputStream);
 		                                	} catch (ReportException re) {
 											// Only error code 70006 adds a "no data" note. Any
-											// other ReportException is dropped with no note in the
-											// mail. With one mapped report the subject gets the
-											// prefix; with several, each empty report gets its own
-											// line in the body.
-											if(re.getErrorCode() == 70006L) {
+											// other ReportException, one without a code too, is
+											// dropped with no note in the mail. With one mapped
+											// report the subject gets the prefix; with several,
+											// each empty report gets its own line in the body.
+											if(Long.valueOf(70006L).equals(re.getErrorCode())) {
 												try {
 													if(dObj.size("ReportScheduleMapping") == 1) {
 														subject.insert(0, bnd.getString("sdp.reports.GReportSurveyDis.nodata"));
@@ -429,14 +434,14 @@ public class ScheduledReportTask implements Task {
 												}
 				                                else {
 				                                	message.append(getReportStabilityNote(userId));
-													// With file protection, each recipient gets a
-													// separate mail with a copy of the message in their
+													// With file protection, each recipient (To, CC and
+													// BCC) gets a separate mail with a copy of the message in their
 													// own locale. The zip is protected by that
 													// recipient's password if their login is enabled,
 													// and by getPasswordForUserId(null) otherwise. A
 													// recipient with no password gets no mail.
 													if(isFileProtectionReq.equals("true") && !generatedReports.isEmpty()) {
-														String[] mailIdList = mailIds.split(",");
+														String[] mailIdList = (mailIds + "," + (ccMailIds != null ? ccMailIds : "") + "," + (bccMailIds != null ? bccMailIds : "")).split(",[\\s,]*");
 														int noOfMailIds = mailIdList.length;
 														String emailPassword=null;
 														for(int i=0;i<noOfMailIds;i++) {
@@ -473,9 +478,9 @@ public class ScheduledReportTask implements Task {
 																		if(isOverLimitReport) {
 																			messageForUser.append("\n\n").append(bnd.getString("sdp.common.notes")).append(" : ").append(bnd.getString("reports.permalink.mail.info")).append("\n");
 																		}
-																		ReportUtilities.getInstance().sendDownloadableLinkMail("zip", userId, true, mailId, ccMailIds, bccMailIds, String.valueOf(messageForUser), String.valueOf(subject), nf, new ArrayList<String>(Arrays.asList(reportTitle)), new ArrayList<ByteArrayOutputStream>(Arrays.asList(byteArrayOutputStream)));
+																		ReportUtilities.getInstance().sendDownloadableLinkMail("zip", userId, true, mailId, null, null, String.valueOf(messageForUser), String.valueOf(subject), nf, new ArrayList<String>(Arrays.asList(reportTitle)), new ArrayList<ByteArrayOutputStream>(Arrays.asList(byteArrayOutputStream)));
 																	} else {
-																		reportUtil.sendMailNotification(mailId, ccMailIds, bccMailIds,String.valueOf(subject),String.valueOf(messageForUser), "text/html", new ArrayList<String>(Arrays.asList(reportTitle)), new ArrayList<ByteArrayOutputStream>(Arrays.asList(byteArrayOutputStream)),"zip");
+																		reportUtil.sendMailNotification(mailId, null, null,String.valueOf(subject),String.valueOf(messageForUser), "text/html", new ArrayList<String>(Arrays.asList(reportTitle)), new ArrayList<ByteArrayOutputStream>(Arrays.asList(byteArrayOutputStream)),"zip");
 																	}
 																}catch(Exception e) {
 																	logger.log(Level.INFO,"Schedule Report :: Exception while trying to zip report file for userID "+emailUserId, e);
@@ -573,11 +578,12 @@ public class ScheduledReportTask implements Task {
 	            	}
 	            	// The finally clears the global running flag as the loop is left by this
 	            	// break, on both the export path and the schedule path. The outer finally
-	            	// clears it again if an exception skips this point.
+	            	// clears it if an exception or return skips this point.
 	            	try {
 	            		break;
 	            	}
 	            	finally {
+	            		isFlagTaken = false;
 	            		ReportUtil.getInstance().setScheduleReportRunningStatus(false);
 	            	}
 	            }
@@ -591,7 +597,7 @@ public class ScheduledReportTask implements Task {
 	        e.printStackTrace();
 	    }
 	    finally {
-	    	ReportUtil.getInstance().setScheduleReportRunningStatus(false);
+	    	if (isFlagTaken) ReportUtil.getInstance().setScheduleReportRunningStatus(false);
 	    	MDHThreadLocal.remove();
 	    }    
     }
@@ -699,8 +705,8 @@ public class ScheduledReportTask implements Task {
 		else if (reportType.equals(new Long(1)) || reportType.equals(8L)) {
 			if(isAPISupported) {
 				byteArrayOutputStream = ReportUtilities.getInstance().exportAPIReport(userId, null, prop);
-				// isOverLimitReport is only ever set to true here. The caller then sends a
-				// downloadable link instead of attachments.
+				// isOverLimitReport is set to true only here and cleared at the start of each run.
+				// The caller then sends a downloadable link instead of attachments.
 				if(rc.isTabularReport()) {
 					if(APITabularReportGenerator.getInstance().getTotalRowCountValue() > ReportStabilityUtil.getInstance().getMaxRowsToBeExported()) { 
 						isOverLimitReport = Boolean.TRUE;
@@ -807,6 +813,7 @@ public class ScheduledReportTask implements Task {
 			}
 			} catch (Exception e) {
 				logger.log(Level.FINE, "Schedule Report :: Exception while trying to write report at location : : \n{0}{1}", new Object[] {filePath, e});
+				throw e;
 			}
 		}else {
 			throw new RuntimeException("Schedule Report :: Given schedule location is not accessible.");

@@ -44,7 +44,8 @@ class ScheduledReportTaskTest {
         owner = TestEnvironment.addUser("scheduler", "-", "scheduler-pw");
         execute("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (801, 'owner@example.test')",
                 "INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (" + owner + ", 801)",
-                "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT " + owner + ", ROLE_ID FROM AaaRole WHERE NAME = 'ViewReports'");
+                "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) SELECT " + owner + ", ROLE_ID FROM AaaRole WHERE NAME = 'ViewReports'",
+                "INSERT INTO ReportFilePassword (USERID, PASSWORD) VALUES (" + owner + ", 'owner-secret'), (NULL, 'anyone-secret')");
         reportId = (Long) sql("INSERT INTO CustomReport_Details (REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, FOLDERID, OWNERID, REPORT_CONFIG)"
                 + " VALUES ('Logins', 'Logins', 1, 1, 1, ?, '{\"columns\": [\"2\", \"6\"]}') RETURNING REPORTID", owner);
     }
@@ -80,7 +81,12 @@ class ScheduledReportTaskTest {
     void storedScheduleMailsItsReportAtItsTime() throws Exception {
         long at = System.currentTimeMillis() + 3000;
         long schedule = schedule(at, "CSV", "lead@example.test, second@example.test", null);
+        // a report whose column is gone is left out; the others are still mailed
+        long gone = (Long) sql("INSERT INTO CustomReport_Details (REPORT_NAME, REPORT_TITLE, MODULE_ID, REPORTTYPE_ID, FOLDERID, OWNERID, REPORT_CONFIG)"
+                + " VALUES ('Gone', 'Gone', 1, 1, 1, ?, '{\"columns\": [\"999\"]}') RETURNING REPORTID", owner);
+        execute("INSERT INTO ReportScheduleMapping (TASKID, REPORTID) SELECT TASKID, " + gone + " FROM ReportToScheduleAPIMapping WHERE SCHEDULE_ID = " + schedule);
         MimeMessage[] sent = awaitMails(2);
+        execute("DELETE FROM CustomReport_Details WHERE REPORTID = " + gone);
         assertTrue(System.currentTimeMillis() >= at);
         assertEquals("Daily logins", sent[0].getSubject());
         assertEquals("lead@example.test", sent[0].getRecipients(MimeMessage.RecipientType.TO)[0].toString());
@@ -96,7 +102,6 @@ class ScheduledReportTaskTest {
     @Test
     void protectedZipInTheFolderAndFailureMail() throws Exception {
         Path folder = Files.createTempDirectory("schedule-location");
-        execute("INSERT INTO ReportFilePassword (USERID, PASSWORD) VALUES (" + owner + ", 'owner-secret')");
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("File_Protection", "Scheduled_Reports", "true");
         try {
             schedule(System.currentTimeMillis(), "PDF", null, folder.toString());
@@ -122,6 +127,43 @@ class ScheduledReportTaskTest {
             zip.extractAll(folder.toString());
         }
         assertTrue(new String(Files.readAllBytes(folder.resolve("Logins.pdf")), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    @Test
+    void protectedMailsOfCcRecipientsAreTheirOwn() throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("File_Protection", "Scheduled_Reports", "true");
+        MimeMessage[] cc = {};
+        try {
+            long schedule = schedule(System.currentTimeMillis() + 3000, "CSV", "owner@example.test, lead@example.test", null);
+            execute("UPDATE ReportScheduleTask SET CC_MAILID = 'cc@example.test' WHERE TASKID = (SELECT TASKID FROM ReportToScheduleAPIMapping WHERE SCHEDULE_ID = " + schedule + ")");
+            for (int i = 0; i < 600 && cc.length == 0; i++) {
+                Thread.sleep(100);
+                cc = mail.getReceivedMessagesForDomain("cc@example.test");
+            }
+            awaitMails(3);
+        } finally {
+            GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("File_Protection", "Scheduled_Reports", "false");
+        }
+        // the recipient without a login gets a zip under the password of such recipients, not the owner's
+        File zipped = Files.createTempFile("cc", ".zip").toFile();
+        ((MimeBodyPart) ((MimeMultipart) cc[0].getContent()).getBodyPart(1)).saveFile(zipped);
+        try (ZipFile zip = new ZipFile(zipped, "anyone-secret".toCharArray())) {
+            zip.extractAll(zipped.getParent());
+        }
+    }
+
+    @Test
+    void reportFileThatCannotBeWrittenIsAFailure() throws Exception {
+        // the file name of a title of 245 characters is too long for the file system
+        execute("UPDATE CustomReport_Details SET REPORT_TITLE = repeat('L', 245) WHERE REPORTID = " + reportId);
+        try {
+            schedule(System.currentTimeMillis(), "CSV", null, Files.createTempDirectory("schedule-location").toString());
+            assertEquals("Critical : Unable to generate scheduled report", awaitMails(1)[0].getSubject());
+            // its system log line is not for the other test to count
+            execute("DELETE FROM SystemLog WHERE USERID = " + owner);
+        } finally {
+            execute("UPDATE CustomReport_Details SET REPORT_TITLE = 'Logins' WHERE REPORTID = " + reportId);
+        }
     }
 
     @Test
