@@ -69,8 +69,8 @@ public class AuditReportHandler {
 			
 			SDAuthorizationUtil sdAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
 			Boolean canView = sdAuthUtil.isUserPermitted(req, "ViewReports");
-			sdAuthUtil.isUserPermitted(req, "CreateReports");
-			sdAuthUtil.isUserPermitted(req, "ModifyReports");
+			Boolean canCreate = sdAuthUtil.isUserPermitted(req, "CreateReports");
+			Boolean canModify = sdAuthUtil.isUserPermitted(req, "ModifyReports");
 			sdAuthUtil.isUserPermitted(req, "DeleteReports");
 			// Every branch also needs canView. Without it, any module falls to the final else,
 			// which clears the user's stored report properties and shows the reports home.
@@ -100,7 +100,7 @@ public class AuditReportHandler {
 				ReportUtil.getInstance().setUserReportProperties(userId+"_reportType","Audit Reports");
 				return map.findForward(module);
 			  
-			} else if ("save_report_as".equals(module) && canView) {
+			} else if ("save_report_as".equals(module) && canView && (canCreate || canModify)) {
 				aru.setReportName(req.getParameter("reportName"));
 				aru.setReportDesc(req.getParameter("desc"));
 				aru.setFolderId(new Long(req.getParameter("folderId")));

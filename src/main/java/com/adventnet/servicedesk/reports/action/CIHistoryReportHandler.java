@@ -88,7 +88,7 @@ public class CIHistoryReportHandler {
 		 HashMap reportFolderDetails = ReportDataUtil.getInstance().getReportFolderDetails(null, null, userId);
 		 SDAuthorizationUtil sdAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
 		 Boolean canView = sdAuthUtil.isUserPermitted(request, "ViewReports");
-		 sdAuthUtil.isUserPermitted(request, "CreateReports");
+		 Boolean canCreate = sdAuthUtil.isUserPermitted(request, "CreateReports");
 		 Boolean canModify = sdAuthUtil.isUserPermitted(request, "ModifyReports");
 		 sdAuthUtil.isUserPermitted(request, "DeleteReports");
          Locale locale = ResourcesUtil.getInstance().getLocale(request);
@@ -181,7 +181,7 @@ public class CIHistoryReportHandler {
                     ReportUtil.getInstance().setUserReportProperties(userId + "_reportType", "CIHistory Reports");
                     return mapping.findForward(module);
                 }
-                else if ("save_report_as".equals(module) && canView) {
+                else if ("save_report_as".equals(module) && canView && (canCreate || canModify)) {
                     ciHis.setReportName(request.getParameter("reportName"));
                     ciHis.setReportDesc(request.getParameter("desc"));
                     // This is parsed outside the inner try, so a bad folderId goes to the outer

@@ -169,6 +169,9 @@ class HistoryReportHandlersTest {
         page(session, SCANS, "failure");
         TestEnvironment.execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (" + auditor + ", 6)");
         assertTrue(page(session, SCANS, "show_report_page").contains("alpha scan"));
+        // viewing alone saves no report
+        page(session, "/CIHistoryReportHandler.do?module=save_report_as&reportName=Mine&folderId=1", "save_report_as");
+        page(session, "/AuditReportHandler.do?module=save_report_as&reportName=Mine&folderId=1", "failure");
         // a report the user may not see
         TestEnvironment.execute("INSERT INTO CustomReport_Details (REPORTID, REPORT_NAME, REPORTTYPE_ID, FOLDERID, OWNERID, IS_PUBLIC, MODULE_ID) VALUES (9101, 'Private', 7, 1, 1, FALSE, 250)");
         assertTrue(refused(session, "/CIHistoryReportHandler.do?module=generate_report&report_id=9101"));
