@@ -173,7 +173,7 @@ public class AuditReportHandler {
 				// A freshly generated report always starts on the first page, index "0".
 				req.setAttribute("PAGE_INDEX", "0");
 				module = "show_report_page";
-				ReportUtil.getInstance().setUserReportProperties(userId+"_reportId",new Long(req.getParameter("report_id")));
+				ReportUtil.getInstance().setUserReportProperties(userId+"_reportId",report_Id);
 				req.setAttribute("fromAuditReport",Boolean.TRUE);
 				String folderid = ReportUtil.getInstance().getFolderID(req.getParameter("report_id"));
 				// getFolderNames takes an array, so the single folder id is wrapped in a

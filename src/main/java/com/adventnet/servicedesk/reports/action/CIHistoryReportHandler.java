@@ -163,9 +163,8 @@ public class CIHistoryReportHandler {
                     request.setAttribute("TOTAL_PAGES", CIHistoryReportUtil.getQNumberOfPages());
                     request.setAttribute("PAGE_INDEX", "0");
                     module = "show_report_page";
-                    // Long(String) throws on a missing or non-numeric report_id, and the outer
-                    // catch turns that into the error response.
-                    ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", (new Long(request.getParameter("report_id"))));
+                    // An unsaved report (no report_id) keeps no report ID.
+                    ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", report_Id);
                     request.setAttribute("fromCIHistoryReport", "CIHistory");
                     request.setAttribute("isCIHistory", "true");
                     ReportUtil.getInstance().setUserReportProperties(userId + "_freshReport", Boolean.FALSE);

@@ -87,6 +87,8 @@ class HistoryReportHandlersTest {
             ReportStabilityUtil.getInstance().setConfiguration(null, null, null, null, null, 100, null, null, null, null, null, null);
         }
         assertTrue(page(admin, "/AuditReportHandler.do?module=print_preview", "print_preview").contains("ws-beta"));
+        // the report shown, unsaved, runs again without a report_id
+        assertTrue(page(admin, "/AuditReportHandler.do?module=generate_report", "show_report_page").contains("beta scan"));
     }
 
     @Test
@@ -137,6 +139,7 @@ class HistoryReportHandlersTest {
         assertTrue(operators.contains("criteria_type='java.lang.String'") && operators.contains("criteria_name=\"is\""), operators);
         String report = page(admin, MAIL_HISTORY, "show_report_page");
         assertTrue(report.contains("Desktop") && report.contains("administrator") && !report.contains("Laptop") && !report.contains("mail-old"), report);
+        assertTrue(page(admin, "/CIHistoryReportHandler.do?module=generate_report", "show_report_page").contains("Desktop"));
 
         page(admin, "/CIHistoryReportHandler.do?module=save_report", "save_report");
         String saved = get(admin, "/CIHistoryReportHandler.do?module=save_report_as&reportName=Mail%20history&folderId=1");
