@@ -246,7 +246,7 @@ public class TableReplacer extends QueryTransformer {
                 "assetsubhistorydiff.diff_id as hwauditid, " +
                 "assethistorydiff.group_id as auditid, " +
                 "assetsubhistorydiff.table_name as tablename, " +
-                "assetsubhistorydiff.table_column_name as columnname, " +
+                "assetsubhistorydiff.columnname as columnname, " +
                 "assetsubhistorydiff.current_value as columnvalue, " +
                 "assetsubhistorydiff.prev_value as columnoldvalue, " +
                 "assetsubhistorydiff.prev_value as secpkvalue, " +

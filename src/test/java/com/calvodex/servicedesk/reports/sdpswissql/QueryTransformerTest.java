@@ -54,4 +54,16 @@ class QueryTransformerTest {
                         + " LEFT JOIN (SELECT n.WORKSTATIONID, n.ISDHCP AS dhcp FROM NetworkInfo n) x ON x.WORKSTATIONID = r.RESOURCEID"
                         + " ORDER BY r.RESOURCEID"));
     }
+
+    @Test
+    void theHardwareAuditHistoryNamesTheColumnsOfSubHistoryChanges() throws Exception {
+        TestEnvironment.execute("INSERT INTO operationsource (sourceid, name) VALUES (31, 'SCAN')",
+                "INSERT INTO assethistorygroup (historyid, source) VALUES (31, 31)",
+                "INSERT INTO assethistorydiff (diffid, group_id, table_name, columnname, operation) VALUES (31, 31, 'HardDisk', 'DISKS', 'add')",
+                "INSERT INTO assetsubhistory (historyid, operation) VALUES (31, 'edit')",
+                "INSERT INTO assetsubhistorymapping (assethistorydiffid, assetsubhistoryid) VALUES (31, 31)",
+                "INSERT INTO assetsubhistorydiff (historyid, table_name, columnname) VALUES (31, 'HardDisk', 'CAPACITY')");
+        assertEquals(List.of(List.of("CAPACITY", 2), List.of("DISKS", 1)),
+                run("SELECT h.columnname, h.operation FROM hwaudithistory h WHERE h.auditid = 31 ORDER BY h.columnname"));
+    }
 }
