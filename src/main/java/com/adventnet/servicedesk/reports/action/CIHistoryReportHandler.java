@@ -278,14 +278,15 @@ public class CIHistoryReportHandler {
 	
 	/**
 	 * Writes the criteria operators for one column as XML. The module ID comes from the
-	 * "_moduleID" user property, not from this request. Exceptions are only printed, so the body
-	 * may be empty or partial. When no criteria are found, the body is just the XML declaration.
+	 * "_moduleID" user property, not from this request. Exceptions are printed and thrown on, so
+	 * the caller answers with the error. When no criteria are found, the body is just the XML
+	 * declaration.
 	 */
 	private void getCriteriaOperatorForColumn(final HttpServletResponse res, final Long columnId, final Long userId, final Locale locale) throws Exception {
         try {
             final Long moduleId = (Long)ReportUtil.getInstance().getUserReportProperties(userId + "_moduleID");
             final DataObject dObj = ReportConfig.getInstance().getCriterias(moduleId, columnId, locale);
-            final StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
+            final StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             if (dObj != null) {
                 final SDResourceBundle bnd = new SDResourceBundle(locale);
                 Iterator it = dObj.getRows("ReportCriteria");
@@ -306,6 +307,7 @@ public class CIHistoryReportHandler {
         }
         catch (Exception e1) {
             e1.printStackTrace();
+            throw e1;
         }
     }
 
