@@ -56,7 +56,7 @@ public class ReportRequestHandler
 {
     private static ArrayList<String> resetReportDetailsList = null;
 
-    private static ArrayList<String> getResetReportDetailsList() {
+    private static synchronized ArrayList<String> getResetReportDetailsList() {
         if (resetReportDetailsList == null) {
             resetReportDetailsList = new ArrayList<>(4);
             resetReportDetailsList.add("save_report");
@@ -343,7 +343,7 @@ public class ReportRequestHandler
             req.setAttribute("report", (Object)crd.generateSQLReport(req, crd.getReportTitle(), true, prop));
             req.setAttribute("TOTAL_PAGES", (Object)crd.getQNumberOfPages());
             req.setAttribute("PAGE_INDEX", (Object)"0");
-            rutil.setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+            rutil.setUserReportProperties(userId + "_reportId", req.getParameter("report_id") == null ? null : reportId);
             req.setAttribute("module_id", (Object)crf.getModuleID());
         }
         else {
@@ -590,8 +590,6 @@ public class ReportRequestHandler
                             	if(ServiceDeskUtil.getInstance().isOutgoingMailConfigured() && rc.isTabularReport() && (mailId != null)  && 
                             			(ReportStabilityUtil.getInstance().getMaxRowsToBeExported() == 0 || (APITabularReportGenerator.getInstance().getTotalRowCountValue() > ReportStabilityUtil.getInstance().getMaxRowsToBeExported()) )){
                             		try {
-                            			isScheduled = true;
-                            			res.setHeader("custom-header", "isScheduled");
                             			HashMap<String, Object> exportParams = new HashMap<String, Object>();
                             			exportParams.put("reportId", reportId);
                             			exportParams.put("userId", userId);
@@ -603,6 +601,8 @@ public class ReportRequestHandler
                             			Scheduler sc = resourcesUtil.getTaskEngine();
                             			logger.log(Level.INFO, "Going to Invoke ScheduledReportTemplate");
                             			sc.executeAsynchronously(resourcesUtil.getTaskClassName("ScheduledReportTemplate"), 1L, null, null, -1, exportParams, "Reports");
+                            			isScheduled = true;
+                            			res.setHeader("custom-header", "isScheduled");
                             		} catch (Exception e) {
                             			logger.log(Level.SEVERE, "Exception occurred while invoking ScheduledReportTemplate");
                             			e.printStackTrace();
