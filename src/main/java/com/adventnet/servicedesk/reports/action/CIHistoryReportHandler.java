@@ -88,7 +88,7 @@ public class CIHistoryReportHandler {
 		 HashMap reportFolderDetails = ReportDataUtil.getInstance().getReportFolderDetails(null, null, userId);
 		 SDAuthorizationUtil sdAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
 		 Boolean canView = sdAuthUtil.isUserPermitted(request, "ViewReports");
-		 sdAuthUtil.isUserPermitted(request, "CreateReports");
+		 Boolean canCreate = sdAuthUtil.isUserPermitted(request, "CreateReports");
 		 Boolean canModify = sdAuthUtil.isUserPermitted(request, "ModifyReports");
 		 sdAuthUtil.isUserPermitted(request, "DeleteReports");
          Locale locale = ResourcesUtil.getInstance().getLocale(request);
@@ -163,9 +163,8 @@ public class CIHistoryReportHandler {
                     request.setAttribute("TOTAL_PAGES", CIHistoryReportUtil.getQNumberOfPages());
                     request.setAttribute("PAGE_INDEX", "0");
                     module = "show_report_page";
-                    // Long(String) throws on a missing or non-numeric report_id, and the outer
-                    // catch turns that into the error response.
-                    ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", (new Long(request.getParameter("report_id"))));
+                    // An unsaved report (no report_id) keeps no report ID.
+                    ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", report_Id);
                     request.setAttribute("fromCIHistoryReport", "CIHistory");
                     request.setAttribute("isCIHistory", "true");
                     ReportUtil.getInstance().setUserReportProperties(userId + "_freshReport", Boolean.FALSE);
@@ -181,7 +180,7 @@ public class CIHistoryReportHandler {
                     ReportUtil.getInstance().setUserReportProperties(userId + "_reportType", "CIHistory Reports");
                     return mapping.findForward(module);
                 }
-                else if ("save_report_as".equals(module) && canView) {
+                else if ("save_report_as".equals(module) && canView && (canCreate || canModify)) {
                     ciHis.setReportName(request.getParameter("reportName"));
                     ciHis.setReportDesc(request.getParameter("desc"));
                     // This is parsed outside the inner try, so a bad folderId goes to the outer
@@ -279,14 +278,15 @@ public class CIHistoryReportHandler {
 	
 	/**
 	 * Writes the criteria operators for one column as XML. The module ID comes from the
-	 * "_moduleID" user property, not from this request. Exceptions are only printed, so the body
-	 * may be empty or partial. When no criteria are found, the body is just the XML declaration.
+	 * "_moduleID" user property, not from this request. Exceptions are printed and thrown on, so
+	 * the caller answers with the error. When no criteria are found, the body is just the XML
+	 * declaration.
 	 */
 	private void getCriteriaOperatorForColumn(final HttpServletResponse res, final Long columnId, final Long userId, final Locale locale) throws Exception {
         try {
             final Long moduleId = (Long)ReportUtil.getInstance().getUserReportProperties(userId + "_moduleID");
             final DataObject dObj = ReportConfig.getInstance().getCriterias(moduleId, columnId, locale);
-            final StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
+            final StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             if (dObj != null) {
                 final SDResourceBundle bnd = new SDResourceBundle(locale);
                 Iterator it = dObj.getRows("ReportCriteria");
@@ -307,6 +307,7 @@ public class CIHistoryReportHandler {
         }
         catch (Exception e1) {
             e1.printStackTrace();
+            throw e1;
         }
     }
 
