@@ -244,8 +244,9 @@ public class APIServlet extends HttpServlet {
 				return;
 			}
 
-			if(!bypassAuthentication){
-				Credential crd = SDPAPIUtil.getInstance().loadTechCredentials(keyDO);
+				// A logged-in session's user needs the operation's role as a key's technician does
+				Credential crd = new Credential();
+				crd.setRoles(bypassAuthentication ? ServiceDeskUtil.getInstance().getUserRoles(technicianID) : SDPAPIUtil.getInstance().loadTechCredentials(keyDO).getRoles());
 				bnd = new APIResourceBundle(getLocale(technicianID));
 				String roleName=null;
 				if(operationName.equals("read")){
@@ -260,7 +261,6 @@ public class APIServlet extends HttpServlet {
 				if(!crd.getRoles().contains(roleName)){
 					throw new SDPAPIException(bnd.getString("sdp.api.access.denied", new Object[]{operationName}),3015);
 				}
-			}
 				if(module==null||module.equals("")){
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "No module specified in the request.", operationName, response, format, 3010 , technicianID);
 					return;

@@ -48,6 +48,10 @@ class APIServletTest {
         try (OutputStream out = con.getOutputStream()) {
             out.write(body);
         }
+        return reply(con);
+    }
+
+    private static JSONObject reply(HttpURLConnection con) throws Exception {
         assertEquals(200, con.getResponseCode());
         String reply = TestServer.body(con);
         JSONObject json = reply.startsWith("{") ? new JSONObject(reply) : XML.toJSONObject(reply, true);
@@ -131,6 +135,12 @@ class APIServletTest {
         assertEquals("3015", code(post("/api/cmdb/1001/delete", "AUTHTOKEN", guestKey)));
         // only a logged-in session goes without a key
         assertEquals("3005", code(post("/api/cmdb", "requestFrom", "sdp_mobile", "AUTHTOKEN", "", "TECHNICIAN_KEY", guestKey, "OPERATION_NAME", "add", "INPUT_DATA", input)));
+        // a logged-in session's user goes through the roles too
+        String guest = TestServer.newSession("userID", 2L);
+        assertEquals("3015", code(reply(TestServer.post("/api/cmdb", guest, null, "OPERATION_NAME", "add", "INPUT_DATA", input))));
+        assertEquals("3015", code(reply(TestServer.post("/api/cmdb/1001/delete", guest, null))));
+        assertEquals("x", items(reply(TestServer.post("/api/cmdb", TestServer.newSession("userID", 1L), null, "OPERATION_NAME", "add", "INPUT_DATA", input)))
+                .getJSONObject(0).getString("name"));
     }
 
     @Test
