@@ -45,8 +45,9 @@ public class CustomURLFilter implements Filter
 			catch (final Exception e)
 			{
 				LOGGER.log(Level.FINE, "Exception occured in CustomURLFilter", e);
-				// The allow-list checks the raw request URI, not the normalized lowercase one.
-				final String uri = SecurityUtil.getRequestURI(request);
+				// The allow-list checks the path the request is served for (decoded and normalized
+				// as the container maps it), not the lowercase one.
+				final String uri = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 				LOGGER.log(Level.FINE, "URI invoked is {0}", new Object[] { uri });
 				// Login, style and custom image resources stay reachable. Customer portal icons,
 				// the portal script and numbered templates are reachable only with an SCP license.

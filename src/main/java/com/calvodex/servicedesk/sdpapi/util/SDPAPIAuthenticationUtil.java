@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.sdpapi.util;
 
-import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
@@ -31,7 +30,7 @@ public final class SDPAPIAuthenticationUtil {
                 return;
             }
         }
-        if (!SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(request)).startsWith("/api/")) {
+        if (!(request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo())).startsWith("/api/")) {
             throw new SDPAPIException("The request carries no valid technician key.", 3007);
         }
     }
