@@ -206,7 +206,7 @@ public class APIServlet extends HttpServlet {
 						return;
 					}
 				}else{
-					if(reqPath.indexOf("delete")>=0){
+					if(urlTokenList.contains("delete")){
 						operationName = "delete";
 					}else{
 						operationName = "read";
