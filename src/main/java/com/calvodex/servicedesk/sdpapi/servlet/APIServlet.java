@@ -138,7 +138,7 @@ public class APIServlet extends HttpServlet {
 					String message = null;
 					while ((message = reader.readLine()) != null) {
 						if (xmlContentStr != null) {
-							xmlContentStr = xmlContentStr + message;
+							xmlContentStr = xmlContentStr + "\n" + message;
 						} else {
 							xmlContentStr = message;
 						}

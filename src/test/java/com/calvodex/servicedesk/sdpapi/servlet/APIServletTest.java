@@ -88,8 +88,10 @@ class APIServletTest {
 
         // the input as the request body
         items(send("/api/cmdb?OPERATION_NAME=update&TECHNICIAN_KEY=" + adminKey, "text/xml",
-                ("<?xml version=\"1.0\"?><API version=\"1.0\"><ci><id>" + mail + "</id><type>Mail server</type></ci></API>").getBytes(StandardCharsets.UTF_8)));
-        assertEquals("Mail server", items(post("/api/cmdb/" + mail, "TECHNICIAN_KEY", adminKey)).getJSONObject(0).getString("type"));
+                ("<?xml version=\"1.0\"?>\n<API version=\"1.0\"><ci><id>" + mail + "</id><type>Mail server</type>\n<description>Line one\nline two</description></ci></API>").getBytes(StandardCharsets.UTF_8)));
+        JSONObject updated = items(post("/api/cmdb/" + mail, "TECHNICIAN_KEY", adminKey)).getJSONObject(0);
+        assertEquals("Mail server", updated.getString("type"));
+        assertEquals("Line one\nline two", updated.getString("description"));
 
         assertEquals(desk, items(call("delete", "<API version=\"1.0\"><ci><id>" + desk + "</id></ci></API>")).getJSONObject(0).getString("id"));
         assertEquals(mail, items(post("/api/cmdb/" + mail + "/delete", "TECHNICIAN_KEY", adminKey)).getJSONObject(0).getString("id"));
