@@ -3,12 +3,14 @@ package com.calvodex.servicedesk.sdpapi.executor;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -16,15 +18,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.json.XML;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The inventory items (configuration items, table CI) of the API module "cmdb". The input names
  * items as &lt;ci&gt; elements of the &lt;API version="1.0"&gt; root, each with the fields it
- * gives: &lt;id&gt;, &lt;name&gt;, &lt;type&gt;, &lt;description&gt;. Read returns the items
+ * gives: &lt;id&gt;, &lt;name&gt;, &lt;type&gt;, &lt;description&gt; (JSON input the same
+ * as objects, e.g. {"ci": [{"name": "mail-01"}]}). Read returns the items
  * that match any given item in all its fields (every item when none is given); add stores items
  * that have a name; update sets the given fields of the item with the id; delete removes the
  * items with the ids. The reply lists the items read, added, updated or deleted.
@@ -54,7 +60,9 @@ public class CMDBCIExecutor extends SDPAPIModuleExecutor {
             item.put("id", urlTokens.get(1));
             items.add(item);
         } else {
-            NodeList cis = ((Document) input).getDocumentElement().getElementsByTagName("ci");
+            // JSON input names the same elements: it is read as the XML document it converts to
+            Document doc = input instanceof JSONObject ? SecurityUtil.getDocumentBuilder().parse(new InputSource(new StringReader(XML.toString(input, "API")))) : (Document) input;
+            NodeList cis = doc.getDocumentElement().getElementsByTagName("ci");
             for (int i = 0; i < cis.getLength(); i++) {
                 items.add(getFields((Element) cis.item(i)));
             }

@@ -25,8 +25,9 @@ public abstract class SDPAPIModuleExecutor {
 
     /**
      * Performs the operation and returns the reply document. The input is the call's input
-     * document, or null for a URL request, whose path tokens (module, item id, "delete") say what
-     * to do. Failures the caller can mend throw SDPAPIException with their code.
+     * document (a JSONObject for JSON input), or null for a URL request, whose path tokens
+     * (module, item id, "delete") say what to do. Failures the caller can mend throw
+     * SDPAPIException with their code.
      */
     public abstract Object performOperation(Object input, ArrayList<String> urlTokens, Object context) throws Exception;
 }

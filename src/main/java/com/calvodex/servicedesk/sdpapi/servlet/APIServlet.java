@@ -155,7 +155,7 @@ public class APIServlet extends HttpServlet {
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "No XML data specified.","", response, "xml", 3003, null);
 					return;
 				}
-				if(!(xmlContentStr.startsWith("<?xml version=")) && !(xmlContentStr.startsWith("<API version="))){
+				if(!(xmlContentStr.startsWith("<?xml version=")) && !(xmlContentStr.startsWith("<API version=")) && !(xmlContentStr.startsWith("{"))){
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "Invalid XML OR request Format.","", response, "xml", 3004, null);
 					return;
 				}

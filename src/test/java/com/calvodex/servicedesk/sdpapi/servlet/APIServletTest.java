@@ -92,6 +92,9 @@ class APIServletTest {
         JSONObject updated = items(post("/api/cmdb/" + mail, "TECHNICIAN_KEY", adminKey)).getJSONObject(0);
         assertEquals("Mail server", updated.getString("type"));
         assertEquals("Line one\nline two", updated.getString("description"));
+        // the input as JSON
+        assertEquals("json-01", items(send("/api/cmdb?OPERATION_NAME=add&TECHNICIAN_KEY=" + adminKey, "application/json",
+                "{\"ci\": [{\"name\": \"json-01\", \"type\": \"Server\"}]}".getBytes(StandardCharsets.UTF_8))).getJSONObject(0).getString("name"));
 
         assertEquals(desk, items(call("delete", "<API version=\"1.0\"><ci><id>" + desk + "</id></ci></API>")).getJSONObject(0).getString("id"));
         assertEquals(mail, items(post("/api/cmdb/" + mail + "/delete", "TECHNICIAN_KEY", adminKey)).getJSONObject(0).getString("id"));
