@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.filter;
 
-import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 
@@ -24,7 +23,7 @@ public class CustomURLFilter implements Filter
 	public void doFilter(final ServletRequest servletRequest, final ServletResponse servletResponse, final FilterChain chain) throws IOException, ServletException
 	{
 		final HttpServletRequest request = (HttpServletRequest) servletRequest;
-		String uriPath = SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(request));
+		String uriPath = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		// Lowercased so the widget pattern matches regardless of case, e.g.
 		// "/Widgets/Dashboard.HTML".
 		uriPath = uriPath.toLowerCase();
