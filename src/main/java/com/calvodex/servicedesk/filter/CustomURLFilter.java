@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.filter;
 
-import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIAuthenticationUtil;
 
@@ -24,7 +23,7 @@ public class CustomURLFilter implements Filter
 	public void doFilter(final ServletRequest servletRequest, final ServletResponse servletResponse, final FilterChain chain) throws IOException, ServletException
 	{
 		final HttpServletRequest request = (HttpServletRequest) servletRequest;
-		String uriPath = SecurityUtil.getNormalizedURI(SecurityUtil.getRequestURI(request));
+		String uriPath = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 		// Lowercased so the widget pattern matches regardless of case, e.g.
 		// "/Widgets/Dashboard.HTML".
 		uriPath = uriPath.toLowerCase();
@@ -45,8 +44,9 @@ public class CustomURLFilter implements Filter
 			catch (final Exception e)
 			{
 				LOGGER.log(Level.FINE, "Exception occured in CustomURLFilter", e);
-				// The allow-list checks the raw request URI, not the normalized lowercase one.
-				final String uri = SecurityUtil.getRequestURI(request);
+				// The allow-list checks the path the request is served for (decoded and normalized
+				// as the container maps it), not the lowercase one.
+				final String uri = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
 				LOGGER.log(Level.FINE, "URI invoked is {0}", new Object[] { uri });
 				// Login, style and custom image resources stay reachable. Customer portal icons,
 				// the portal script and numbered templates are reachable only with an SCP license.

@@ -138,7 +138,7 @@ public class APIServlet extends HttpServlet {
 					String message = null;
 					while ((message = reader.readLine()) != null) {
 						if (xmlContentStr != null) {
-							xmlContentStr = xmlContentStr + message;
+							xmlContentStr = xmlContentStr + "\n" + message;
 						} else {
 							xmlContentStr = message;
 						}
@@ -155,7 +155,7 @@ public class APIServlet extends HttpServlet {
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "No XML data specified.","", response, "xml", 3003, null);
 					return;
 				}
-				if(!(xmlContentStr.startsWith("<?xml version=")) && !(xmlContentStr.startsWith("<API version="))){
+				if(!(xmlContentStr.startsWith("<?xml version=")) && !(xmlContentStr.startsWith("<API version=")) && !(xmlContentStr.startsWith("{"))){
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "Invalid XML OR request Format.","", response, "xml", 3004, null);
 					return;
 				}
@@ -206,7 +206,7 @@ public class APIServlet extends HttpServlet {
 						return;
 					}
 				}else{
-					if(reqPath.indexOf("delete")>=0){
+					if(urlTokenList.contains("delete")){
 						operationName = "delete";
 					}else{
 						operationName = "read";
@@ -244,8 +244,9 @@ public class APIServlet extends HttpServlet {
 				return;
 			}
 
-			if(!bypassAuthentication){
-				Credential crd = SDPAPIUtil.getInstance().loadTechCredentials(keyDO);
+				// A logged-in session's user needs the operation's role as a key's technician does
+				Credential crd = new Credential();
+				crd.setRoles(bypassAuthentication ? ServiceDeskUtil.getInstance().getUserRoles(technicianID) : SDPAPIUtil.getInstance().loadTechCredentials(keyDO).getRoles());
 				bnd = new APIResourceBundle(getLocale(technicianID));
 				String roleName=null;
 				if(operationName.equals("read")){
@@ -260,7 +261,6 @@ public class APIServlet extends HttpServlet {
 				if(!crd.getRoles().contains(roleName)){
 					throw new SDPAPIException(bnd.getString("sdp.api.access.denied", new Object[]{operationName}),3015);
 				}
-			}
 				if(module==null||module.equals("")){
 					SDPAPIUtil.getInstance().sendXMLErrorResponse("Failed", "No module specified in the request.", operationName, response, format, 3010 , technicianID);
 					return;

@@ -48,6 +48,10 @@ class APIServletTest {
         try (OutputStream out = con.getOutputStream()) {
             out.write(body);
         }
+        return reply(con);
+    }
+
+    private static JSONObject reply(HttpURLConnection con) throws Exception {
         assertEquals(200, con.getResponseCode());
         String reply = TestServer.body(con);
         JSONObject json = reply.startsWith("{") ? new JSONObject(reply) : XML.toJSONObject(reply, true);
@@ -84,8 +88,13 @@ class APIServletTest {
 
         // the input as the request body
         items(send("/api/cmdb?OPERATION_NAME=update&TECHNICIAN_KEY=" + adminKey, "text/xml",
-                ("<?xml version=\"1.0\"?><API version=\"1.0\"><ci><id>" + mail + "</id><type>Mail server</type></ci></API>").getBytes(StandardCharsets.UTF_8)));
-        assertEquals("Mail server", items(post("/api/cmdb/" + mail, "TECHNICIAN_KEY", adminKey)).getJSONObject(0).getString("type"));
+                ("<?xml version=\"1.0\"?>\n<API version=\"1.0\"><ci><id>" + mail + "</id><type>Mail server</type>\n<description>Line one\nline two</description></ci></API>").getBytes(StandardCharsets.UTF_8)));
+        JSONObject updated = items(post("/api/cmdb/" + mail, "TECHNICIAN_KEY", adminKey)).getJSONObject(0);
+        assertEquals("Mail server", updated.getString("type"));
+        assertEquals("Line one\nline two", updated.getString("description"));
+        // the input as JSON
+        assertEquals("json-01", items(send("/api/cmdb?OPERATION_NAME=add&TECHNICIAN_KEY=" + adminKey, "application/json",
+                "{\"ci\": [{\"name\": \"json-01\", \"type\": \"Server\"}]}".getBytes(StandardCharsets.UTF_8))).getJSONObject(0).getString("name"));
 
         assertEquals(desk, items(call("delete", "<API version=\"1.0\"><ci><id>" + desk + "</id></ci></API>")).getJSONObject(0).getString("id"));
         assertEquals(mail, items(post("/api/cmdb/" + mail + "/delete", "TECHNICIAN_KEY", adminKey)).getJSONObject(0).getString("id"));
@@ -131,6 +140,12 @@ class APIServletTest {
         assertEquals("3015", code(post("/api/cmdb/1001/delete", "AUTHTOKEN", guestKey)));
         // only a logged-in session goes without a key
         assertEquals("3005", code(post("/api/cmdb", "requestFrom", "sdp_mobile", "AUTHTOKEN", "", "TECHNICIAN_KEY", guestKey, "OPERATION_NAME", "add", "INPUT_DATA", input)));
+        // a logged-in session's user goes through the roles too
+        String guest = TestServer.newSession("userID", 2L);
+        assertEquals("3015", code(reply(TestServer.post("/api/cmdb", guest, null, "OPERATION_NAME", "add", "INPUT_DATA", input))));
+        assertEquals("3015", code(reply(TestServer.post("/api/cmdb/1001/delete", guest, null))));
+        assertEquals("x", items(reply(TestServer.post("/api/cmdb", TestServer.newSession("userID", 1L), null, "OPERATION_NAME", "add", "INPUT_DATA", input)))
+                .getJSONObject(0).getString("name"));
     }
 
     @Test
