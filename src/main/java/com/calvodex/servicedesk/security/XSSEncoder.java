@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.security;
 
+import java.util.Locale;
+
 import com.adventnet.iam.xss.IAMEncoder;
 import com.calvodex.servicedesk.security.esapi.DefaultEncoder;
 
@@ -89,10 +91,10 @@ public class XSSEncoder {
 	}
 	
 	public String getEscapedMailContent(String htmlMailContent, String hasTxt, String hasHtml) {
-		if(htmlMailContent.indexOf("<script>") >= 0)
+		if(htmlMailContent.toLowerCase(Locale.ROOT).indexOf("<script") >= 0)
 		{
-			htmlMailContent = htmlMailContent.replaceAll("<script>", "&lt;script&gt;");
-			htmlMailContent = htmlMailContent.replaceAll("</script>", "&lt;/script&gt;");
+			htmlMailContent = htmlMailContent.replaceAll("(?i)<(script\\b[^>]*)>", "&lt;$1&gt;");
+			htmlMailContent = htmlMailContent.replaceAll("(?i)</script\\s*>", "&lt;/script&gt;");
 		}
 		if(hasTxt.equals("Yes") && hasHtml.equals("No"))
 		{

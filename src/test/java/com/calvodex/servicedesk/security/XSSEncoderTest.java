@@ -22,5 +22,7 @@ class XSSEncoderTest {
         assertEquals("<script>alert(\\'x#1\\')<\\/script>&\\\"\\/ é", encoder.getEscapedString(HOSTILE));
         assertEquals("&lt;b&gt;hi&lt;/b&gt;<br>&lt;script&gt;x&lt;/script&gt;", encoder.getEscapedMailContent("<b>hi</b><br><script>x</script>", "Yes", "No"));
         assertEquals("<p>&lt;script&gt;x&lt;/script&gt;</p>", encoder.getEscapedMailContent("<p><script>x</script></p>", "Yes", "Yes"));
+        assertEquals("<p>&lt;SCRIPT type=\"text/javascript\"&gt;x&lt;/script&gt;</p>",
+                encoder.getEscapedMailContent("<p><SCRIPT type=\"text/javascript\">x</SCRIPT></p>", "Yes", "Yes"));
     }
 }
