@@ -105,7 +105,7 @@ public class SecurityUtil {
 		}
 	}
 
-	public static SecurityUtil getInstance() {
+	public static synchronized SecurityUtil getInstance() {
 		if (secUtil == null) {
 			secUtil = new SecurityUtil();
 		}
@@ -248,7 +248,7 @@ public class SecurityUtil {
 
 	public Long getUrlId(String encodeKey) {
 		Criteria keyCriteria = new Criteria(Column.getColumn("URLEncryptionDetails", "ENCRYPTEDKEY"), encodeKey,
-				2);
+				QueryConstants.EQUAL);
 		DataObject encryptedDObj = null;
 		try {
 			encryptedDObj = DataAccessUtil.getInstance().get("URLEncryptionDetails", keyCriteria);
@@ -292,7 +292,7 @@ public class SecurityUtil {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		return encodedData;
+		return null;
 	}
 
 	public String decryptDataWithRSA(final String data) throws Exception {

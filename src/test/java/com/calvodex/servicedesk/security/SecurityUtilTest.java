@@ -67,8 +67,10 @@ class SecurityUtilTest {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
         String data = Base64.getEncoder().encodeToString(aes.doFinal("s3cret".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("s3cret", util.decryptAES(data, rsaBase64(rsa, Base64.getEncoder().encodeToString(aesKey)),
-                rsaBase64(rsa, Base64.getEncoder().encodeToString(iv))));
+        String encKey = rsaBase64(rsa, Base64.getEncoder().encodeToString(aesKey));
+        String encIv = rsaBase64(rsa, Base64.getEncoder().encodeToString(iv));
+        assertEquals("s3cret", util.decryptAES(data, encKey, encIv));
+        assertNull(util.decryptAES("s3cret", encKey, encIv));
         assertEquals("pass", util.decryptDataWithRSA(rsaBase64(rsa, "pass")));
     }
 
