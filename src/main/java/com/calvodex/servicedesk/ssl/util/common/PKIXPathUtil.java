@@ -712,7 +712,7 @@ public class PKIXPathUtil
 	}
 
 	public void removeCustomTrustStore(String module, JSONObject paramMap) throws Exception{
-		this.removeCustomTrustStore(module, null, paramMap);
+		this.removeCustomTrustStore(module, this.getHelpdeskId(), paramMap);
 	}
 
 	/**
@@ -721,18 +721,18 @@ public class PKIXPathUtil
 	 */
 	public void removeCustomTrustStore(String module, Long helpdeskId, JSONObject paramMap) throws Exception{
 
-		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"),module, QueryConstants.EQUAL); //No I18N
-		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(removalCriteria);
+		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"),module, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)); //No I18N
+		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(removalCriteria, true);
 
 		if(custom_truststore_Dobj.isEmpty() && custom_truststore_Dobj.containsTable("CustomTrustStore")){ //No I18N
-			logger.log(Level.INFO, "No Custom Trust Store found for module in current helpdesk {0}", module); // No I18N
+			logger.log(Level.INFO, "No Custom Trust Store found for module {0} in helpdesk {1}", new Object[]{module, helpdeskId}); // No I18N
 			return;
 		}
 
 		Row customTrustStoreRow = custom_truststore_Dobj.getRow("CustomTrustStore"); //No I18N
 
 		if(customTrustStoreRow!=null) {
-            String keyStoreFilePath = this.getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"));
+            String keyStoreFilePath = this.getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"), helpdeskId);
 			File file = new File(keyStoreFilePath);
 			if(file.exists()){
 				FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
@@ -1087,9 +1087,9 @@ public class PKIXPathUtil
 			throwable = throwable.getCause();
 			if (throwable instanceof CertPathBuilderException) {
 				errorCode = ErrorCode.PKIX_FAILED;
-			} else if (throwable.getMessage().contains("No subject alternative names present")) { // No I18N
+			} else if (throwable.getMessage() != null && throwable.getMessage().contains("No subject alternative names present")) { // No I18N
 				errorCode = ErrorCode.NO_SAN;
-			} else if (throwable.getMessage().contains("No subject alternative")) { // No I18N
+			} else if (throwable.getMessage() != null && throwable.getMessage().contains("No subject alternative")) { // No I18N
 				errorCode = ErrorCode.UNTRUSTED_SAN;
 			}
 		}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.test.TestEnvironment;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -101,9 +102,13 @@ class PKIXPathUtilTest {
 
         util.copyTrustStore("mail", 1L, null);
         assertTrue(Files.exists(home.resolve("conf/ssl/esm_directory/mail.keystore")));
+        util.removeCustomTrustStore("mail", null, null);
+        assertFalse(Files.exists(home.resolve("conf/ssl/esm_directory/mail.keystore")));
+        assertTrue(util.isCustomTrustStoreConfigured("mail"));
         util.removeCustomTrustStore("mail", null);
         assertFalse(util.isCustomTrustStoreConfigured("mail"));
         assertFalse(Files.exists(home.resolve("conf/ssl/1/mail.keystore")));
         assertNotNull(util.getTrustStoreForModule("ldap"));
+        assertEquals(PKIXPathUtil.ErrorCode.UNKNOWN_ERROR, util.checkForSSLHandshakeExceptionInFIPSMode(new Exception("handshake", new EOFException())));
     }
 }
