@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JRRewindableDataSource;
 import net.sf.jasperreports.engine.JasperCompileManager;
@@ -621,6 +622,8 @@ public class CoreReportDesigner {
         JasperPrint print;
         try (Connection con = ds == null ? ReportUtil.getReadOnlyConnection() : null) {
             print = ReportStabilityUtil.getInstance().fillReport(userId, file.getPath(), new HashMap<>(params), con, ds);
+        } catch (JRException e) {
+            print = null; // the fill failed (e.g. its query was refused): the report could not be generated
         }
         if (print == null) {
             throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.generationFailed"), null);
