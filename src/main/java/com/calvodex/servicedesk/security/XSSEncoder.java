@@ -96,6 +96,7 @@ public class XSSEncoder {
 			htmlMailContent = htmlMailContent.replaceAll("(?i)<(script\\b[^>]*)>", "&lt;$1&gt;");
 			htmlMailContent = htmlMailContent.replaceAll("(?i)</script\\s*>", "&lt;/script&gt;");
 		}
+		htmlMailContent = htmlMailContent.replaceAll("(?i)<([a-z](?:[^>\"']|\"[^\"]*\"|'[^']*')*?(?<=[\\s/\"'])on[a-z]+\\s*=(?:[^>\"']|\"[^\"]*\"|'[^']*')*)>", "&lt;$1&gt;");
 		if(hasTxt.equals("Yes") && hasHtml.equals("No"))
 		{
 			htmlMailContent = htmlMailContent.replaceAll("<br>", "\n");

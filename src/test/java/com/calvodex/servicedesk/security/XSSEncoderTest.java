@@ -24,5 +24,7 @@ class XSSEncoderTest {
         assertEquals("<p>&lt;script&gt;x&lt;/script&gt;</p>", encoder.getEscapedMailContent("<p><script>x</script></p>", "Yes", "Yes"));
         assertEquals("<p>&lt;SCRIPT type=\"text/javascript\"&gt;x&lt;/script&gt;</p>",
                 encoder.getEscapedMailContent("<p><SCRIPT type=\"text/javascript\">x</SCRIPT></p>", "Yes", "Yes"));
+        assertEquals("<p>&lt;img src=\"logo.png\" title=\"a > b\" onclick=\"track()\"&gt; on=1 <a href='#' title='onclick=x'>x</a></p>",
+                encoder.getEscapedMailContent("<p><img src=\"logo.png\" title=\"a > b\" onclick=\"track()\"> on=1 <a href='#' title='onclick=x'>x</a></p>", "Yes", "Yes"));
     }
 }
