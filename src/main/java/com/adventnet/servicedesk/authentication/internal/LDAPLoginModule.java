@@ -7,6 +7,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -417,15 +418,15 @@ public class LDAPLoginModule extends SDAuthenticator {
             queryImpl.addSelectColumn(column);
             column = Column.getColumn("SDUser", "*");
             queryImpl.addSelectColumn(column);
-            Join join = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2);
+            Join join = new Join("AaaLogin", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, QueryConstants.INNER_JOIN);
             queryImpl.addJoin(join);
 
-            join = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, 2);
+            join = new Join("SDUser", "LDAPAdapter", new String[]{"LDAP_ID"}, new String[]{"LDAP_ID"}, QueryConstants.INNER_JOIN);
             queryImpl.addJoin(join);
             // Both name and domain must match. Callers pass "-" when no domain was given, so
             // accounts stored with that domain value are the ones found.
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, 0);
-            criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
             queryImpl.setCriteria(criteria);
             DataObject dataObj = DataAccessUtil.getInstance().get(queryImpl);
             return dataObj;

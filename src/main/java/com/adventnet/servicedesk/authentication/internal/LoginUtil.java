@@ -282,8 +282,8 @@ public class LoginUtil {
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "HOST"));
             query.addSelectColumn(Column.getColumn("AaaAccBadLoginStatus", "UPDATEDTIME"));
-            Join account = new Join("LockedAccountDetails", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 1);
-            Join badlogin = new Join("AaaAccount", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+            Join account = new Join("LockedAccountDetails", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, QueryConstants.LEFT_JOIN);
+            Join badlogin = new Join("AaaAccount", "AaaAccBadLoginStatus", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, QueryConstants.INNER_JOIN);
             query.addJoin(account);
             query.addJoin(badlogin);
         		
@@ -1263,9 +1263,9 @@ public class LoginUtil {
     		sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
     		sqImpl.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
 
-    		sqImpl.addJoin(new Join("NotifyLockedAccountTo", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, 1));
-    		sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-    		sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+    		sqImpl.addJoin(new Join("NotifyLockedAccountTo", "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, QueryConstants.LEFT_JOIN));
+    		sqImpl.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.LEFT_JOIN));
+    		sqImpl.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, QueryConstants.LEFT_JOIN));
 
     		DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
     		if(dObject.containsTable("NotifyLockedAccountTo") && dObject.containsTable("AaaUserContactInfo") && dObject.containsTable("AaaContactInfo")) {

@@ -8,6 +8,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
@@ -676,11 +677,11 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
         try {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("AaaLogin"));
             String[] userId = {"USER_ID"};
-            sql.addJoin(new Join("AaaLogin", "AaaUser",userId,userId, 1));
-            sql.addJoin(new Join("AaaUser", "SDUser",userId,new String[]{"USERID"}, 1));
-            sql.addJoin(new Join("SDUser", "PortalUsers",new String[]{"USERID"},new String[]{"USERID"}, 1));
-            sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"}, 2));
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0);
+            sql.addJoin(new Join("AaaLogin", "AaaUser",userId,userId, QueryConstants.LEFT_JOIN));
+            sql.addJoin(new Join("AaaUser", "SDUser",userId,new String[]{"USERID"}, QueryConstants.LEFT_JOIN));
+            sql.addJoin(new Join("SDUser", "PortalUsers",new String[]{"USERID"},new String[]{"USERID"}, QueryConstants.LEFT_JOIN));
+            sql.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"}, QueryConstants.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
             sql.setCriteria(criteria);
             sql.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
             sql.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
