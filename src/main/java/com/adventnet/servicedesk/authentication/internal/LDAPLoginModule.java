@@ -37,6 +37,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpSession;
@@ -228,20 +229,20 @@ public class LDAPLoginModule extends SDAuthenticator {
             // user, so the two cases cannot be told apart from the response. Only the audit
             // message differs.
             if (accountDO.containsTable("AaaAccount") == false) {
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !", callbackHandler);
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !", callbackHandler);
                 String message = ResourcesUtil.formatLogMsg("No account configured for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
                 loginUtil.addUserAuditKeys(request, "message", message);
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
                 throw new LoginException(message);
             } else if (accountDO.containsTable("AaaPassword") == false) {
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !", callbackHandler);
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !", callbackHandler);
                 String message = ResourcesUtil.formatLogMsg("No password configured for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
                 loginUtil.addUserAuditKeys(request, "message", message);
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
                 throw new LoginException(message);
             }
         } catch (DataAccessException dae) {
-            login.sendOutput(2, "Invalid Login Name or Password. Access denied !", callbackHandler);
+            login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !", callbackHandler);
             String message = ResourcesUtil.formatLogMsg("Exception occured while fetching account details for user : {0} to access service : {1} ", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
             LoginException nsae = new LoginException(message);
             nsae.initCause(dae.fillInStackTrace());
@@ -287,7 +288,7 @@ public class LDAPLoginModule extends SDAuthenticator {
                 // The session already holds SDLoginStatus from the successful bind, so it is
                 // dropped before reporting failure.
                 request.getSession().invalidate();
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !", callbackHandler);
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !", callbackHandler);
                 loginUtil.addUserAuditKeys(request, "message", "Invalid Login Name or Password. Access denied !");
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
                 throw new FailedLoginException("Invalid Password");

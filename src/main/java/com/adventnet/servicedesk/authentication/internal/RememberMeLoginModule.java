@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
@@ -232,7 +233,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
             throw le;
         }
         if (result) {
-            login.sendOutput(0, "Login Successful", this.callbackHandler);
+            login.sendOutput(TextOutputCallback.INFORMATION, "Login Successful", this.callbackHandler);
             this.request.removeAttribute("captcha_image");
 			this.request.removeAttribute("account_locked");
             logger.log(Level.INFO, "RememberMeLoginModule ---> removeAttribute : captcha_image" );
@@ -262,7 +263,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
             }    
             return result;
         } else {
-            login.sendOutput(2, "Invalid User Name or Password. Access denied !", this.callbackHandler);
+            login.sendOutput(TextOutputCallback.ERROR, "Invalid User Name or Password. Access denied !", this.callbackHandler);
             request.getSession().invalidate();
             loginUtil.addUserAuditKeys(request, "message", "Invalid Credentials. Access denied !");
             loginUtil.addUserAuditKeys(request, "status_code", "401");

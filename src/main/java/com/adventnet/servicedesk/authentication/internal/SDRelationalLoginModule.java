@@ -42,6 +42,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 import javax.servlet.http.HttpSession;
@@ -386,7 +387,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
         // through to the dynamic-addition rule.
         if(!dObj.isEmpty() && !containsTable) {
             logger.log(Level.SEVERE, "Though the user exists in the application, it seems this user login is disabled, and user is not allowed to login into the application.");
-            login.sendOutput(2, "User account disabled. Access denied !" , callbackHandler );
+            login.sendOutput(TextOutputCallback.ERROR, "User account disabled. Access denied !" , callbackHandler );
             String message = ResourcesUtil.formatLogMsg("Account disabled for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
             loginUtil.addUserAuditKeys(request, "message", message);
             loginUtil.addUserAuditKeys(request, "status_code", "403");
@@ -420,7 +421,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
                 // valid AD password is still refused.
                 if(dObj.isEmpty() && !dynamicUserAddition) {
                     logger.log(Level.SEVERE, "Though the user is valid for the domain, since dynamic user addition is disabled, user is not allowed to login into the application.");
-                    login.sendOutput(2, "Invalid Login Name. Access denied !" , callbackHandler );
+                    login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name. Access denied !" , callbackHandler );
                     String message = ResourcesUtil.formatLogMsg("No account configured for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
                     loginUtil.addUserAuditKeys(request, "message", message);
                     loginUtil.addUserAuditKeys(request, "status_code", "401");
@@ -446,7 +447,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
                             loginName = updateUserDetails(loginName, domainName);
                             dObj  = ServiceDeskUtil.getInstance().getUserLoginStatus(domainName, loginName);
                         } catch (Exception e) {
-                            login.sendOutput(2, "Invalid Login Name or Password. Access denied !" , callbackHandler );
+                            login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !" , callbackHandler );
                             loginUtil.addUserAuditKeys(request, "message","Invalid Login Name or Password. Access denied !");
                             loginUtil.addUserAuditKeys(request, "status_code", "401");
                             logger.log(Level.SEVERE, "Error at updating the user");
@@ -482,7 +483,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             // Even for AD logins, both an AaaAccount row and an AaaPassword row must exist, or
             // access is denied.
             if (!(accountDO.containsTable("AaaAccount"))){
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !" , callbackHandler );
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !" , callbackHandler );
                 String message = ResourcesUtil.formatLogMsg("No account configured for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
                 loginUtil.addUserAuditKeys(request, "message", message);
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
@@ -490,7 +491,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             }
             if (!(accountDO.containsTable("AaaPassword")))
             { 
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !" , callbackHandler );
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !" , callbackHandler );
                 String message = ResourcesUtil.formatLogMsg("No password configured for login : {0} to access service : {1}", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
                 loginUtil.addUserAuditKeys(request, "message", message);
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
@@ -499,7 +500,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
         }
         catch (DataAccessException dae)
         {
-            login.sendOutput(2, "Invalid Login Name or Password. Access denied !" , callbackHandler );
+            login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !" , callbackHandler );
             loginUtil.addUserAuditKeysIfNotExist(request, "message", "Invalid Login Name or Password. Access denied !");
             loginUtil.addUserAuditKeysIfNotExist(request, "status_code",  "401");
             String message = ResourcesUtil.formatLogMsg("Exception occured while fetching account details for user : {0} to access service : {1} ", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName) , serviceName});
@@ -525,7 +526,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             login.AddUserToConcurrentLoginCheckMap(request, userId, result);
             super.skipTFA(request,result);
             if(!result){
-                login.sendOutput(2, "Invalid Login Name or Password. Access denied !" , callbackHandler );
+                login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !" , callbackHandler );
                 request.getSession().invalidate();
                 loginUtil.addUserAuditKeys(request, "message", "Invalid Login Name or Password. Access denied !");
                 loginUtil.addUserAuditKeys(request, "status_code", "401");
