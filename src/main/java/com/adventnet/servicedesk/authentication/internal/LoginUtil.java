@@ -1388,10 +1388,10 @@ public class LoginUtil {
 					sql.addSortColumn(new SortColumn(Column.getColumn("AaaAccSession", "OPENTIME"), false));
 					DataObject dObject = DataAccessUtil.getInstance().get(sql);
 					if(dObject.containsTable("AaaAccSession")) {
-						loggedInTime = (Long)dObject.getFirstRow("AaaAccSession").getLong("OPENTIME");
+						loggedInTime = dObject.getFirstRow("AaaAccSession").getLong("OPENTIME");
 					}
 				} else {
-					loggedInTime = (Long) accountDO.getFirstRow("AaaAccBadLoginStatus").getLong("UPDATEDTIME");
+					loggedInTime = accountDO.getFirstRow("AaaAccBadLoginStatus").getLong("UPDATEDTIME");
 				}
 				logger.log(Level.INFO, "updateLoginDateForUser ::: user logged-in time : {0}", loggedInTime);
 				if(loggedInTime != null) {
@@ -1429,7 +1429,7 @@ public class LoginUtil {
 				lastLoggedInDetails.put("FAILED", ServiceDeskUtil.getTimeAsString(userID, loggedInTime, "-", ResourcesUtil.getInstance().getUserDateFormat(userID)));
 			}
             ArrayList<String> userIDs = new ArrayList<>(Arrays.asList(new String[]{userID.toString()}));
-            Message messageObj = new Message(lastLoggedInDetails.toString(), (long) 10000, userID.toString(), "GeneralNotifications", "notify_last_login_time", userID.toString());
+            Message messageObj = new Message(lastLoggedInDetails.toString(), 10000, userID.toString(), "GeneralNotifications", "notify_last_login_time", userID.toString());
             NotificationServlet.sendUserMessage(userIDs, messageObj, null);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "LoginUtil : sendLastLoginNotificationForUsers :: Error while sending last logged-in notification to users ::: ", e);
@@ -1449,7 +1449,7 @@ public class LoginUtil {
 	 */
 	protected void validateLoginPageCSRF(HttpServletRequest request) throws LoginException {
 		String sessionToken = (String) request.getSession(false).getAttribute("sdplogincsrfparam");
-		String paramToken = (String) request.getParameter("sdplogincsrfparam");
+		String paramToken = request.getParameter("sdplogincsrfparam");
 		if(sessionToken != null && sessionToken.equals(paramToken)) {
 			return;
 		}

@@ -58,7 +58,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
     	if(otpbasedLogin){
     		try{
     			userIdByOTP = MSPFactory.getMSPDeskUtil().getUserIdForOTPLogin(loginName);
-    			loginName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userIdByOTP);
+    			loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userIdByOTP);
     		}catch(Exception ex){
     			logger.log(Level.SEVERE,"Exception occurred getting login name, OTP login is enabled",ex);
     			loginUtil.addUserAuditKeys(request, "message", "Error on getting login name, OTP flow");

@@ -431,7 +431,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
                 if(!dObj.isEmpty()){
                     // loginid stays null when no local login row exists. That tells the code below
                     // to import the user after a successful AD check.
-                    loginid = ((DataObject)dObj).getFirstValue("AaaLogin", "LOGIN_ID");  
+                    loginid = dObj.getFirstValue("AaaLogin", "LOGIN_ID");  
                 }
                 if(!result){
                     // native AD auth
