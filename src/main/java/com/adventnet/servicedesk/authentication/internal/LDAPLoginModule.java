@@ -429,8 +429,7 @@ public class LDAPLoginModule extends SDAuthenticator {
             Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), username, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
             queryImpl.setCriteria(criteria);
-            DataObject dataObj = DataAccessUtil.getInstance().get(queryImpl);
-            return dataObj;
+            return DataAccessUtil.getInstance().get(queryImpl);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in getting LDAP domain controller details", e);
         }

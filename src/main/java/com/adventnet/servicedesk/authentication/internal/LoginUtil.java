@@ -1060,12 +1060,10 @@ public class LoginUtil {
      */
     public static String formatLogMsg(String logStr, Object[] params) {
 
-        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < params.length; i++) {
             params[i] = "{" + i + ":" + params[i] + "}";
         }
-        logStr = MessageFormat.format(logStr, params);
-        return logStr;
+        return MessageFormat.format(logStr, params);
     }
 
 	/**

@@ -267,8 +267,7 @@ public class RememberMeLoginModule extends SDAuthenticator {
             request.getSession().invalidate();
             loginUtil.addUserAuditKeys(request, "message", "Invalid Credentials. Access denied !");
             loginUtil.addUserAuditKeys(request, "status_code", "401");
-            FailedLoginException fle = new FailedLoginException("Invalid Password");
-            throw fle;
+            throw new FailedLoginException("Invalid Password");
         }
   }
   

@@ -585,8 +585,7 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             Class c=Class.forName("com.adventnet.servicedesk.setup.util.ADImporter");
             Object obj=c.getDeclaredConstructor().newInstance();
             Method importSelectedUsers=c.getMethod("importSelectedUsers", partypes);
-            Object o=importSelectedUsers.invoke(obj ,arglist );
-            samAccountName = (String) o;
+            samAccountName = (String) importSelectedUsers.invoke(obj ,arglist );
         }
         catch(Exception e) {
             throw e;
