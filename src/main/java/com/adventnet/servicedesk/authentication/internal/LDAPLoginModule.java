@@ -106,10 +106,10 @@ public class LDAPLoginModule extends SDAuthenticator {
         }
         Principal principal = null;
         Object credential = null;
-        ServletCallback sl = new ServletCallback();
+        ServletCallback servletCallback = new ServletCallback();
         // Order is irrelevant because the loop dispatches on type. The ServletCallback instance is
         // kept so its request can be read again after success.
-        Callback[] callbacks = new Callback[]{new NameCallback("Enter the name : "), new PasswordCallback("Enter the password : ", true), new ServiceCallback(), sl};
+        Callback[] callbacks = new Callback[]{new NameCallback("Enter the name : "), new PasswordCallback("Enter the password : ", true), new ServiceCallback(), servletCallback};
         try {
             callbackHandler.handle(callbacks);
         } catch (Exception e) {
@@ -244,11 +244,11 @@ public class LDAPLoginModule extends SDAuthenticator {
         } catch (DataAccessException dae) {
             login.sendOutput(TextOutputCallback.ERROR, "Invalid Login Name or Password. Access denied !", callbackHandler);
             String message = ResourcesUtil.formatLogMsg("Exception occured while fetching account details for user : {0} to access service : {1} ", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName), serviceName});
-            LoginException nsae = new LoginException(message);
-            nsae.initCause(dae.fillInStackTrace());
+            LoginException le = new LoginException(message);
+            le.initCause(dae.fillInStackTrace());
             loginUtil.addUserAuditKeysIfNotExist(request, "message", message);
             loginUtil.addUserAuditKeysIfNotExist(request, "status_code", "401");
-            throw nsae;
+            throw le;
         }
         // The password is never checked against LDAP while the account is locked or captcha is
         // required. That path always throws 403.
@@ -266,7 +266,7 @@ public class LDAPLoginModule extends SDAuthenticator {
                 if (!result) {
                     throw new LoginException("Authentication failed");
                 }
-                remMeUtil.addOrRemoveDetailsAfterSuccess(sl.getHttpServletRequest(), loginName, domainName, "LDAP_AUTH");
+                remMeUtil.addOrRemoveDetailsAfterSuccess(servletCallback.getHttpServletRequest(), loginName, domainName, "LDAP_AUTH");
                 request.getSession().setAttribute("SDLoginStatus", "Authenticated");
                 request.getSession().setAttribute("AUTO_RELOAD_FLAG", true);
                 // Read again because the remember-me update above may change the stored details.
@@ -364,11 +364,11 @@ public class LDAPLoginModule extends SDAuthenticator {
             DataObject dataObj = getLDAPDO(username, domainName);
             if (dataObj.containsTable("LDAPAdapter")) {
                 Row resRow = dataObj.getFirstRow("LDAPAdapter");
-                Row rw1 = dataObj.getRow("SDUser", resRow);
+                Row sdUserRow = dataObj.getRow("SDUser", resRow);
                 factoryName = (String) resRow.get("INITIAL_CONTEXT_FACTORY");
                 providerURL = (String) resRow.get("DOMAINCONTROLLER");
                 isSSL = (String) resRow.get("IS_SECURED");
-                userDN = (String) rw1.get("USER_DN");
+                userDN = (String) sdUserRow.get("USER_DN");
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in getting LDAP domain controller details", e);

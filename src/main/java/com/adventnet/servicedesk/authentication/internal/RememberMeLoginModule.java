@@ -73,8 +73,8 @@ public class RememberMeLoginModule extends SDAuthenticator {
     	}
         boolean result = false;
         RememberMeUtil remMeUtil = new RememberMeUtil();
-        PasswordValidator pwd = new PasswordValidator();
-        pwd.initialize(subject, callbackHandler, null, null);
+        PasswordValidator passwordValidator = new PasswordValidator();
+        passwordValidator.initialize(subject, callbackHandler, null, null);
         Long userId = null;
         Boolean isForcePasswordResetEnabled = false;
         Boolean isFirstLogin = false;
@@ -111,14 +111,14 @@ public class RememberMeLoginModule extends SDAuthenticator {
                 }
                 if(("administrator".equals(ServiceDeskUtil.getInstance().getLoginNameFor(userId))) || ("guest".equals(ServiceDeskUtil.getInstance().getLoginNameFor(userId)))){
                     if(!isFirstLogin){
-                        boolean validPassword = pwd.login();
+                        boolean validPassword = passwordValidator.login();
                         if(validPassword){
                             logger.log(Level.FINE,"Password validation successfully:");
                         }
                     }
                 }else {
                     if(!isForcePasswordResetEnabled){
-                        boolean validPassword = pwd.login();
+                        boolean validPassword = passwordValidator.login();
                         if(validPassword){
                             logger.log(Level.FINE,"Password validation successfully:");
                         }

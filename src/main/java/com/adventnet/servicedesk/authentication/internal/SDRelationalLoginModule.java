@@ -504,9 +504,9 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             loginUtil.addUserAuditKeysIfNotExist(request, "message", "Invalid Login Name or Password. Access denied !");
             loginUtil.addUserAuditKeysIfNotExist(request, "status_code",  "401");
             String message = ResourcesUtil.formatLogMsg("Exception occured while fetching account details for user : {0} to access service : {1} ", new Object[]{SecurityUtil.getInstance().getMaskedContent(loginName) , serviceName});
-            LoginException nsae = new LoginException(message);
-            nsae.initCause(dae.fillInStackTrace());
-            throw nsae;
+            LoginException le = new LoginException(message);
+            le.initCause(dae.fillInStackTrace());
+            throw le;
         }
         
         try {
