@@ -186,12 +186,12 @@ public class LoginUtil {
                                 disableCaptchaAuthentication(request, accountId);
                             } else {
                             	long statusUpdatedTime = ((Long) badLoginRow.get("UPDATEDTIME")).longValue();
-								Long diffTime = (statusUpdatedTime + (updateInterval * 60 * 1000));
+								Long intervalEndTime = (statusUpdatedTime + (updateInterval * 60 * 1000));
                                 // Captcha stays required while the last failure is within the
                                 // interval, or when neither captcha nor lock has been set yet.
                                 // Otherwise the interval has passed, and counts and lock rows are
                                 // cleared (for all hosts when a user-based lock was set).
-                                if ((!isCaptchaEnabled && !isAccountLocked) || (diffTime >= System.currentTimeMillis())) {
+                                if ((!isCaptchaEnabled && !isAccountLocked) || (intervalEndTime >= System.currentTimeMillis())) {
                                 	if(!isCaptchaEnabled) {
                                 		enableCaptchaAuthentication(request, accountId);
                                 	}
@@ -852,8 +852,8 @@ public class LoginUtil {
                 }
             }
 
-        } catch (Exception dae) {
-            logger.log(Level.SEVERE, "Exception occurred when trying to remove table AaaAccBadLoginStatus from DO", dae);
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception occurred when trying to remove table AaaAccBadLoginStatus from DO", e);
         }
     }
 
@@ -1483,8 +1483,8 @@ public class LoginUtil {
 				if (totalAllowedBadLogin == attemptMade) {
 					int updateInterval = getUnlockIntervalTime();
 					
-		            Long diffTime = updatedTime + (updateInterval * 60 * 1000);
-		            if(diffTime < System.currentTimeMillis()) {
+		            Long intervalEndTime = updatedTime + (updateInterval * 60 * 1000);
+		            if(intervalEndTime < System.currentTimeMillis()) {
 			            	removeBadLoginCountForInvalidUserFromCache(request, loginName);
 		            	attemptMade = 1;
 		            	addBadLoginCountForInvalidUserInCache(request, loginName, attemptMade, false);
