@@ -583,9 +583,9 @@ public class SDRelationalLoginModule  extends SDAuthenticator{
             partypes[3] = HttpSession.class;
             partypes[4] = boolean.class;
             Class c=Class.forName("com.adventnet.servicedesk.setup.util.ADImporter");
-            Object obj=c.getDeclaredConstructor().newInstance();
+            Object importer=c.getDeclaredConstructor().newInstance();
             Method importSelectedUsers=c.getMethod("importSelectedUsers", partypes);
-            samAccountName = (String) importSelectedUsers.invoke(obj ,arglist );
+            samAccountName = (String) importSelectedUsers.invoke(importer ,arglist );
         }
         catch(Exception e) {
             throw e;
