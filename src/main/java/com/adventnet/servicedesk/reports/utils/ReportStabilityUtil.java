@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -93,31 +94,31 @@ public class ReportStabilityUtil {
         try {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
             sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[] { "ReportUsers", "ReportRows", "ReportTime","AuditReport" , "Reports", "APIReports"}, 8));
+            sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[] { "ReportUsers", "ReportRows", "ReportTime","AuditReport" , "Reports", "APIReports"}, QueryConstants.IN));
 
             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 
             // If any value fails, the exception returns false. Fields read before the failing one
             // keep their loaded values, and the rest keep their defaults.
-            this.l1ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "upperRowsLimit", 0)));
-            this.l2AReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "udfCharRowsLimit", 0)));
-            this.l3ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsLimit", 0)));
+            this.l1ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "upperRowsLimit", QueryConstants.EQUAL)));
+            this.l2AReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "udfCharRowsLimit", QueryConstants.EQUAL)));
+            this.l3ReportLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsLimit", QueryConstants.EQUAL)));
             // The request limit always follows the max limit. setConfiguration keeps the same
             // pairing.
             this.l2BReportLimit = this.l3ReportLimit;
             
-            this.l2MaxReportUsers = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxReportUsers", 0)));
+            this.l2MaxReportUsers = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxReportUsers", QueryConstants.EQUAL)));
             // The level-1 cap is a quarter of the shared cap, and at least 1. 15 gives 3, 10 gives
             // 2, and 3 gives 1.
             this.l1MaxReportUsers = (this.l2MaxReportUsers < 4) ? 1 : this.l2MaxReportUsers/4;
-            this.reportTimeOut = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportTimeOut", 0)));
-            this.maxWorkstation = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxWorkstation", 0)));
-            this.criteriaValuesLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "criteriaValuesLimit", 0)));
-            this.descCharactersSizeLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "descCharactersSizeLimit", 0)));
-            this.maxRowsPerPage = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsPerPage", 0)));
-            this.maxRowsToBeExported = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsToBeExported", 0)));
-            this.maxFieldsCount = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxFieldsCount", 0)));
-            this.reportLinkExpiry = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportLinkExpiry", 0)));
+            this.reportTimeOut = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportTimeOut", QueryConstants.EQUAL)));
+            this.maxWorkstation = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxWorkstation", QueryConstants.EQUAL)));
+            this.criteriaValuesLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "criteriaValuesLimit", QueryConstants.EQUAL)));
+            this.descCharactersSizeLimit = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "descCharactersSizeLimit", QueryConstants.EQUAL)));
+            this.maxRowsPerPage = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsPerPage", QueryConstants.EQUAL)));
+            this.maxRowsToBeExported = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsToBeExported", QueryConstants.EQUAL)));
+            this.maxFieldsCount = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxFieldsCount", QueryConstants.EQUAL)));
+            this.reportLinkExpiry = Integer.valueOf((String) dataObject.getValue("StabilityGlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportLinkExpiry", QueryConstants.EQUAL)));
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Report :: Exception while getting report stability configuration from database: ", e);
@@ -673,7 +674,7 @@ public class ReportStabilityUtil {
     		Integer newCriteriaValuesLimit, Integer newDescCharactersSizeLimit, Integer newMaxRowsPerPage, Integer newMaxRowsToBeExported, Integer newMaxFieldsCount, Integer newReportLinkExpiry) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("StabilityGlobalConfig"));
         sq.addSelectColumn(Column.getColumn("StabilityGlobalConfig", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[] { "ReportUsers", "ReportRows", "ReportTime","AuditReport" , "Reports", "APIReports"}, 8));
+        sq.setCriteria(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), new String[] { "ReportUsers", "ReportRows", "ReportTime","AuditReport" , "Reports", "APIReports"}, QueryConstants.IN));
 
         DataObject dataObject = DataAccessUtil.getInstance().get(sq);
 
@@ -683,7 +684,7 @@ public class ReportStabilityUtil {
         // A change is applied only when the value is non-null, positive and different from the
         // current one. The Integer is unboxed for the comparison.
         if(newL1ReportLimit != null && newL1ReportLimit > 0 && newL1ReportLimit != this.l1ReportLimit) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "upperRowsLimit", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "upperRowsLimit", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newL1ReportLimit);
             dataObject.updateRow(row);
             msg.append("Row limit for report with request description/resolution updated to ").append(newL1ReportLimit).append(" from ").append(this.l1ReportLimit).append(".\n");
@@ -694,7 +695,7 @@ public class ReportStabilityUtil {
             updated = true;
         }
         if(newL2ReportLimit != null && newL2ReportLimit > 0 && newL2ReportLimit != this.l2AReportLimit) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "udfCharRowsLimit", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "udfCharRowsLimit", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newL2ReportLimit);
             dataObject.updateRow(row);
             msg.append("Row limit for report with request text additional fields updated to ").append(newL2ReportLimit).append(" from ").append(this.l2AReportLimit).append(".\n");
@@ -703,7 +704,7 @@ public class ReportStabilityUtil {
             updated = true;
         }
         if(newL3ReportLimit != null && newL3ReportLimit > 0 && newL3ReportLimit != this.l3ReportLimit) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsLimit", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxRowsLimit", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newL3ReportLimit);
             dataObject.updateRow(row);
             msg.append("Report max row limit updated to ").append(newL3ReportLimit).append(" from ").append(this.l3ReportLimit).append(".\n");
@@ -715,7 +716,7 @@ public class ReportStabilityUtil {
             updated = true;
         }
         if(newL2MaxReportUsers != null && newL2MaxReportUsers > 0 && newL2MaxReportUsers != this.l2MaxReportUsers) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxReportUsers", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxReportUsers", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newL2MaxReportUsers);
             dataObject.updateRow(row);
             msg.append("Report max users limit updated to ").append(newL2MaxReportUsers).append(" from ").append(this.l2MaxReportUsers).append(".\n");
@@ -726,7 +727,7 @@ public class ReportStabilityUtil {
             updated = true;
         }
         if(newReportTimeOut != null && newReportTimeOut > 0 && newReportTimeOut != this.reportTimeOut) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportTimeOut", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "reportTimeOut", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newReportTimeOut);
             dataObject.updateRow(row);
             msg.append("Report timeout updated to ").append(newReportTimeOut).append(" minutes from ").append(this.reportTimeOut).append(" minutes.\n");
@@ -736,7 +737,7 @@ public class ReportStabilityUtil {
         }
         // From here on, 0 is accepted, so these settings can be set to zero.
         if(newMaxWorkstation != null && newMaxWorkstation > -1 && newMaxWorkstation != this.maxWorkstation) {
-            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxWorkstation", 0));
+            Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), "maxWorkstation", QueryConstants.EQUAL));
             row.set("PARAMVALUE", newMaxWorkstation);
             dataObject.updateRow(row);
             msg.append("Max WorkStation limit updated to ").append(newMaxWorkstation).append("  from ").append(this.maxWorkstation).append(".\n");
@@ -810,7 +811,7 @@ public class ReportStabilityUtil {
      * This sets PARAMVALUE on the existing row whose PARAMETER equals paramName.
      */
     public void updateConfiguration(DataObject dataObject,String paramName,Integer newValue) throws Exception{
-    	Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), paramName, 0));
+    	Row row = dataObject.getRow("StabilityGlobalConfig", new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), paramName, QueryConstants.EQUAL));
         row.set("PARAMVALUE", newValue);
         dataObject.updateRow(row);
     }
