@@ -322,7 +322,7 @@ public class ScheduledReportTask implements Task {
 												// reportTitles and generatedReports instead of
 												// failing the whole schedule.
 												if(reportRowCount != null && reportRowCount == 0) {
-													throw new ReportException("No data available to generate the report for the given criteria ...", 70006L);
+													throw new ReportException("No data available to generate the report for the given criteria ...", ReportException.ERRORCODE_EMPTY_REPORT);
 												}
 			                                    reportTitle = StringUtil.getInstance().replaceSpecialCharactersInFileName(reportTitle);
 			                                    reportTitle = SecurityUtil.getInstance().removeDirectoryTraversalChars(reportTitle);
@@ -334,7 +334,7 @@ public class ScheduledReportTask implements Task {
 											// dropped with no note in the mail. With one mapped
 											// report the subject gets the prefix; with several,
 											// each empty report gets its own line in the body.
-											if(Long.valueOf(70006L).equals(re.getErrorCode())) {
+											if(Long.valueOf(ReportException.ERRORCODE_EMPTY_REPORT).equals(re.getErrorCode())) {
 												try {
 													if(dObj.size("ReportScheduleMapping") == 1) {
 														subject.insert(0, bnd.getString("sdp.reports.GReportSurveyDis.nodata"));

@@ -391,18 +391,18 @@ public class ReportStabilityUtil {
             // capacity test.
             if (reportUsersL1.containsKey(userId) || reportUsersL2.containsKey(userId) || reportUsersL3.containsKey(userId)) {
                 logger.log(Level.INFO, "Report :: Report already runnning: while userid  ({0}) tried to run report.", userId);
-                throw new ReportException(bnd.getString("sdp.reports.reportAlreadyRunning"), 70001L);
+                throw new ReportException(bnd.getString("sdp.reports.reportAlreadyRunning"), ReportException.ERRORCODE_REPORT_ALREADY_RUNNING);
             } else if (level == 1 || level == 2) {
                 // Levels 1 and 2 share one pool of l2MaxReportUsers slots. Level 1 must also fit
                 // under its own smaller cap. Level 3 has no cap.
                 if ((reportUsersL2.size() + reportUsersL1.size()) >= this.l2MaxReportUsers) {
                     logger.log(Level.INFO, "Report :: Max report limit reached: while userid ({0}) tried to run report", userId);
-                    throw new ReportException(bnd.getString("sdp.reports.generalLimitReached", new Object[]{this.l2MaxReportUsers}), 70002L);
+                    throw new ReportException(bnd.getString("sdp.reports.generalLimitReached", new Object[]{this.l2MaxReportUsers}), ReportException.ERRORCODE_MAX_GENERAL_REPORT_LIMIT_REACHED);
                 } else if (level == 1) {
                     if (reportUsersL1.size() >= this.l1MaxReportUsers) {
                         //max users with level 1 config reached
                         logger.log(Level.INFO, "Report :: Max report limit reached: while userid ({0}) tried to run report", userId);
-                        throw new ReportException(bnd.getString("sdp.reports.descriptionLimitReached", new Object[]{this.l1MaxReportUsers}), 70003L);
+                        throw new ReportException(bnd.getString("sdp.reports.descriptionLimitReached", new Object[]{this.l1MaxReportUsers}), ReportException.ERRORCODE_MAX_DESC_REPORT_LIMIT_REACHED);
                     }
                     // The thread id is recorded so that endReportOperation frees the slot only
                     // when called from this same thread.
@@ -556,7 +556,7 @@ public class ReportStabilityUtil {
             // interrupt() only asks the worker to stop. A worker that keeps running can still
             // store its results after this exception.
             t.interrupt();
-            throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.reportGenerationTimedOut"), 70004L);
+            throw new ReportException(ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString("sdp.reports.reportGenerationTimedOut"), ReportException.ERRORCODE_REPORT_TIMEDOUT);
         }
         if (fillFailure[0] != null) {
             throw fillFailure[0];
@@ -593,7 +593,7 @@ public class ReportStabilityUtil {
             if (t.isAlive()) {
                 t.interrupt();
                 ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
-                throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"), 70004L);
+                throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"), ReportException.ERRORCODE_REPORT_TIMEDOUT);
             }
             if (exportFailure[0] != null) {
                 throw exportFailure[0];
