@@ -754,12 +754,12 @@ public class ScheduledReportTask implements Task {
         sql.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
         Column column = Column.getColumn("ReportToScheduleAPIMapping", "SCHEDULE_ID");
         Criteria cri = new Criteria(column, schedule_id, QueryConstants.EQUAL);
-        Join taskIdJoin = new Join("ReportScheduleTask", "ReportToScheduleAPIMapping",new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+        Join taskIdJoin = new Join("ReportScheduleTask", "ReportToScheduleAPIMapping",new String[] {"TASKID"}, new String[] {"TASKID"}, QueryConstants.LEFT_JOIN);
         sql.addJoin(taskIdJoin);
         if (ServiceDeskUtil.getInstance().isMSPLicense()) {
 			sql.addSelectColumn(new Column("ScheduleSiteMapping", "*"));
 			cri.and(new Criteria(new Column("ScheduleSiteMapping", "TASKID"), new Column("ReportScheduleTask", "TASKID"), QueryConstants.EQUAL));
-			Join join = new Join("ReportScheduleTask","ScheduleSiteMapping", new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+			Join join = new Join("ReportScheduleTask","ScheduleSiteMapping", new String[] {"TASKID"}, new String[] {"TASKID"}, QueryConstants.LEFT_JOIN);
 			sql.addJoin(join);
 		}
         sql.setCriteria(cri);
