@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -318,7 +319,7 @@ public class CIHistoryReportHandler {
         final SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "REPORTID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "MODULE_ID"));
-        final Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportID, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         final DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         final Row row = dataObject.getRow("CustomReport_Details");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
@@ -256,7 +257,7 @@ public class ReportRequestHandler
             req.setAttribute("col_data", (Object)ReportUtil.getInstance().getColumnData(moduleId, column_id, locale));
         }
         final DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(moduleId, locale);
-        final Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Object)column_id, 0));
+        final Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Object)column_id, QueryConstants.EQUAL));
         req.setAttribute("column_type", (Object)ReportConfig.getInstance().getColumnType(column_id, moduleId, locale));
         req.setAttribute("display_name", row.get("DISPLAY_NAME"));
         req.setAttribute("text_field_index", (Object)req.getParameter("text_field_index"));

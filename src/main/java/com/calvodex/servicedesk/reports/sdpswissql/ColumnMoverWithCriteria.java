@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.reports.sdpswissql;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -462,7 +463,7 @@ public class ColumnMoverWithCriteria extends QueryTransformer {
      */
     private static Long fetchPeopleEntityID(){
         try {
-            Criteria criteria = new Criteria(new Column("APIMAPPING", "OLDTABLENAME"), "people", 0);
+            Criteria criteria = new Criteria(new Column("APIMAPPING", "OLDTABLENAME"), "people", QueryConstants.EQUAL);
             DataObject apiMappingDo = DataAccessUtil.getInstance().get("APIMAPPING", criteria);
             return CustomModuleUtil.getEntityID(apiMappingDo.getRow("APIMAPPING").getString("ENTITYNAME"));
         }
@@ -477,7 +478,7 @@ public class ColumnMoverWithCriteria extends QueryTransformer {
      */
     private static Long fetchAccountEntityID(){
         try {
-            Criteria criteria = new Criteria(new Column("APIMAPPING", "OLDTABLENAME"), "AccountCI", 0, false);
+            Criteria criteria = new Criteria(new Column("APIMAPPING", "OLDTABLENAME"), "AccountCI", QueryConstants.EQUAL, false);
             DataObject apiMappingDo = DataAccessUtil.getInstance().get("APIMAPPING", criteria);
             return CustomModuleUtil.getEntityID(apiMappingDo.getRow("APIMAPPING").getString("ENTITYNAME"));
         }
@@ -499,11 +500,11 @@ public class ColumnMoverWithCriteria extends QueryTransformer {
         RecordStore edStore = (RecordStore) CacheUtil.getFromCache(cacheName, tableNames, true);
         if(edStore==null) {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityDefinition"));
-            Join entityCategoryJoin = new Join("EntityDefinition", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 1);
+            Join entityCategoryJoin = new Join("EntityDefinition", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, QueryConstants.LEFT_JOIN);
             sql.addJoin(entityCategoryJoin);
             sql.addSelectColumn(Column.getColumn("EntityDefinition", "*"));
             sql.addSelectColumn(Column.getColumn("EntityCategories", "*"));
-            sql.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "asset", 0));
+            sql.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), "asset", QueryConstants.EQUAL));
 
             edStore = RecordStores.indexedStoreBuilder().addIndex(new Index[]{Indexes.createNonUniqueIndex("ENTITY_ID")}).asIndexStore();
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.reports.sdpswissql;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -313,7 +314,7 @@ public class TableReplacer extends QueryTransformer {
      */
     public static String getAlternativeTableQueryForAssetModule(String oldTableName) throws Exception {
         StringBuilder newQuery = null;
-        Criteria cri = new Criteria(Column.getColumn("APIMAPPING", "OLDTABLENAME"), oldTableName, 0, false);
+        Criteria cri = new Criteria(Column.getColumn("APIMAPPING", "OLDTABLENAME"), oldTableName, QueryConstants.EQUAL, false);
         DataObject dObj = DataAccessUtil.getInstance().get("APIMAPPING", cri);
         // Used when no mapping rows exist. The result is then "SELECT resourceid as resourceid
         // FROM assetadditionalfields".
