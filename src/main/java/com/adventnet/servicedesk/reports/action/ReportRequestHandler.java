@@ -209,14 +209,14 @@ public class ReportRequestHandler
             }
         }
         catch (Exception e) {
-            req.setAttribute("report_query", (Object)("Unable to show the SQL query : " + e.getMessage()));
+            req.setAttribute("report_query", "Unable to show the SQL query : " + e.getMessage());
         }
     }
     
     private String changeReportListView(final Long userId, final HttpServletRequest req) throws Exception {
         String viewName = req.getParameter("filterView");
         String forward = "failure";
-        req.setAttribute("filterView", (Object)viewName);
+        req.setAttribute("filterView", viewName);
         if ("all_query_reports".equals(viewName)) {
             forward = "reportlistview";
             viewName = "2";
@@ -254,13 +254,13 @@ public class ReportRequestHandler
         final Long moduleId = (Long)ReportUtil.getInstance().getUserReportProperties(userId + "_moduleID");
         final Long column_id = new Long(req.getParameter("column_id"));
         if ("true".equals(ReportConfig.getInstance().getPickStatus(column_id, moduleId, locale))) {
-            req.setAttribute("col_data", (Object)ReportUtil.getInstance().getColumnData(moduleId, column_id, locale));
+            req.setAttribute("col_data", ReportUtil.getInstance().getColumnData(moduleId, column_id, locale));
         }
         final DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(moduleId, locale);
-        final Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Object)column_id, QueryConstants.EQUAL));
-        req.setAttribute("column_type", (Object)ReportConfig.getInstance().getColumnType(column_id, moduleId, locale));
+        final Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
+        req.setAttribute("column_type", ReportConfig.getInstance().getColumnType(column_id, moduleId, locale));
         req.setAttribute("display_name", row.get("DISPLAY_NAME"));
-        req.setAttribute("text_field_index", (Object)req.getParameter("text_field_index"));
+        req.setAttribute("text_field_index", req.getParameter("text_field_index"));
     }
     
     private void setReportFolderDescription(final PrintWriter pout, final String folderId) throws Exception {
@@ -315,7 +315,7 @@ public class ReportRequestHandler
         if (req.getParameter("folderId") != null && canModify) {
             final Long folderId = new Long(req.getParameter("folderId"));
             final ArrayList folderDetails = ReportUtil.getInstance().getFolderDetails(folderId, locale);
-            req.setAttribute("folderId", (Object)folderId);
+            req.setAttribute("folderId", folderId);
             req.setAttribute("folderName", folderDetails.get(0));
             req.setAttribute("folderDesc", folderDetails.get(1));
         }
@@ -341,21 +341,21 @@ public class ReportRequestHandler
                 setMSPReportProperties(req, userId);
             }
             crd.editQReport(reportId, locale);
-            req.setAttribute("report", (Object)crd.generateSQLReport(req, crd.getReportTitle(), true, prop));
-            req.setAttribute("TOTAL_PAGES", (Object)crd.getQNumberOfPages());
-            req.setAttribute("PAGE_INDEX", (Object)"0");
+            req.setAttribute("report", crd.generateSQLReport(req, crd.getReportTitle(), true, prop));
+            req.setAttribute("TOTAL_PAGES", crd.getQNumberOfPages());
+            req.setAttribute("PAGE_INDEX", "0");
             rutil.setUserReportProperties(userId + "_reportId", req.getParameter("report_id") == null ? null : reportId);
-            req.setAttribute("module_id", (Object)crf.getModuleID());
+            req.setAttribute("module_id", crf.getModuleID());
         }
         else {
-            ReportUtil.getInstance().setUserReportProperties(userId + "_reportTitle", (Object)crf.getReportTitle());
+            ReportUtil.getInstance().setUserReportProperties(userId + "_reportTitle", crf.getReportTitle());
             ServiceDeskUtil.getInstance();
             if (ServiceDeskUtil.isMSPLicense()) {
                 setMSPReportProperties(req, userId);
             }
-            req.setAttribute("report", (Object)crd.generateSQLReport(req, crf.getReportTitle(), true, prop));
-            req.setAttribute("TOTAL_PAGES", (Object)crd.getQNumberOfPages());
-            req.setAttribute("PAGE_INDEX", (Object)"0");
+            req.setAttribute("report", crd.generateSQLReport(req, crf.getReportTitle(), true, prop));
+            req.setAttribute("TOTAL_PAGES", crd.getQNumberOfPages());
+            req.setAttribute("PAGE_INDEX", "0");
             ReportUtil.getInstance().setUserReportProperties(userId + "_freshReport", Boolean.TRUE);
         }
         crd.setReportType("QTabular Reports");
@@ -367,7 +367,7 @@ public class ReportRequestHandler
         folderids[0] = folderid;
         req.setAttribute("folderDetails", ReportDataUtil.getInstance().getFolderNames(folderids));
         if (report_id != null) {
-            final RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(Long.parseLong(report_id));
+            final RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(Long.parseLong(report_id));
             String reportTitle = null;
             try {
                 reportTitle = ResourcesUtil.getInstance().getResourceBundle(req).getString(map.getString("REPORT_NAME"));
@@ -531,7 +531,7 @@ public class ReportRequestHandler
                     	}
                         final Long report_Id_New = (Long)ReportUtil.getInstance().getUserReportProperties( userId + "_reportId");
                         ServiceDeskUtil.getInstance().populateSystemLog("Reports", "Report", "Duplicate Report Added\nParent Report ID:" +report_Id+"\nDuplicate Report ID: "+report_Id_New+ "\nReport Name: " + report_Name +"\nFolder ID: " + folder_Id +"\nFolder Name: " +folder_Name, "Report Added", 2, 1);
-                        RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(report_Id_New);
+                        RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(report_Id_New);
                         String reportType = reportUtil.getReportTypeOnEng(map.get("REPORTTYPE_ID"));
                         reportUtil.populateUserAuditLog("copy", (String)report_Name, reportType,req,null);
                         resetReportDetails(req,userId,folder_Id);
@@ -552,10 +552,10 @@ public class ReportRequestHandler
                             	action = "UPDATE";
                             }
                             final Long report_Id_New = (Long)ReportUtil.getInstance().getUserReportProperties( userId + "_reportId");
-                            RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(report_Id_New);
+                            RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(report_Id_New);
                             reportType = reportUtil.getReportTypeOnEng(map.get("REPORTTYPE_ID"));
                         } else {
-                        	RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(report_Id);
+                        	RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(report_Id);
                             action = "UPDATE";
                             reportType = reportUtil.getReportTypeOnEng(map.get("REPORTTYPE_ID"));
                         }
@@ -615,7 +615,7 @@ public class ReportRequestHandler
                     		ReportUtilities.getInstance().exportReport(userId,req,res,APIReportUtil.getInstance().isAPISupported(req));	
                     	}
                     	if(report_Id != null) {
-                    		RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(report_Id);
+                    		RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(report_Id);
                             String reportTitle = null;
                             try {
                                 reportTitle = bnd.getString(map.getString("REPORT_NAME"));
@@ -636,7 +636,7 @@ public class ReportRequestHandler
                     else if ("emailthisreport".equals(operation) && canView) {
                     	ReportUtilities.getInstance().mailReport(userId,req,res,APIReportUtil.getInstance().isAPISupported(req));
                     	if(report_Id != null) {
-                    		RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(report_Id);
+                    		RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(report_Id);
                             String reportTitle = null;
                             try {
                                 reportTitle = bnd.getString(map.getString("REPORT_NAME"));
@@ -674,7 +674,7 @@ public class ReportRequestHandler
                         		APIMatrixReportGenerator.getInstance().runReport(userId, req, crf);
                         	}
                             if(tempReportID != null) {
-                            	RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(Long.parseLong(tempReportID));
+                            	RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(Long.parseLong(tempReportID));
                                 String reportTitle = null;
                                 try {
                                     reportTitle = bnd.getString(map.getString("REPORT_NAME"));
@@ -720,7 +720,7 @@ public class ReportRequestHandler
                     				APIReportGenerator.generateReport(userId, req);
                     			}
                     			if(tempReportID != null) {
-                                	RowMap<String, Object> map = (RowMap) ReportDataUtil.getInstance().getReports().get(Long.parseLong(tempReportID));
+                                	RowMap<String, Object> map = ReportDataUtil.getInstance().getReports().get(Long.parseLong(tempReportID));
                                     String reportTitle = null;
                                     try {
                                         reportTitle = bnd.getString(map.getString("REPORT_NAME"));
@@ -879,7 +879,7 @@ public class ReportRequestHandler
                                             if ("report_reorder".equals(operation)) {
                                                 try {
                                                     JSONObject reportJSON = ReportUtil.getInstance().getReportDetailsJSON();
-                                                    req.setAttribute("REPORT_JSON", (Object)reportJSON);
+                                                    req.setAttribute("REPORT_JSON", reportJSON);
                                                     reportUtil.populateUserAuditLog("UPDATE", null, "report_reorder", req, null);
                                                     return operation;
                                                 }
@@ -919,7 +919,7 @@ public class ReportRequestHandler
 
     void resetReportDetails(final HttpServletRequest req, final Long userId, final Long folderId) throws Exception {
         req.setAttribute("report_home_view", ReportDataUtil.getInstance().getReportFolderDetails(null, folderId, userId));
-        req.setAttribute("folder_id", (Object)null);
+        req.setAttribute("folder_id", null);
     }
 
     private CoreReportDesigner getDesignerObject(final Long userId, final HttpServletRequest req) throws Exception {
