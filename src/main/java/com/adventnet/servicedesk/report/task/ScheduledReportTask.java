@@ -135,8 +135,7 @@ public class ScheduledReportTask implements Task {
 		        			String mailId = ServiceDeskUtil.getInstance().getUserEMailID(userId);
 		        			if(mailId != null && !"".equals(mailId)){
 		        				NotificationFactory nf = NotificationFactory.getInstance();
-		        				ReportUtil.getInstance();
-		        				reportTitle = ((RowMap) ReportDataUtil.getInstance().getReports().get(reportId)).getString("REPORT_TITLE");
+		        				reportTitle = ReportDataUtil.getInstance().getReports().get(reportId).getString("REPORT_TITLE");
 			        			try {
 			        				reportTitle = new SDResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString(reportTitle);
 			        			} catch(Exception ex) {
@@ -307,10 +306,10 @@ public class ScheduledReportTask implements Task {
 		                                while (itr.hasNext()){
 		                                	try {
 		                                		Row mapRow = (Row) itr.next();
-			                                    reportId = (Long) mapRow.getLong("REPORTID");
+			                                    reportId = mapRow.getLong("REPORTID");
 			                                    byteArrayOutputStream = generateReport(reportId , userId, reportFormat, accountId, siteId);
 	
-												reportMap = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+												reportMap = ReportDataUtil.getInstance().getReports().get(reportId);
 												reportTitle = reportMap.getString("REPORT_TITLE");
 												try {
 													reportTitle = bnd.getString(reportTitle);
@@ -629,7 +628,7 @@ public class ScheduledReportTask implements Task {
 			new File(fpath).mkdir();
 		}
 		
-		RowMap<String, Object> reportRow = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+		RowMap<String, Object> reportRow = ReportDataUtil.getInstance().getReports().get(reportId);
 		reportTitle = reportRow.getString("REPORT_TITLE");
 		moduleId = reportRow.getLong("MODULE_ID");
 		// For example, "Q&A, 'open'" becomes "Q_A_ _open_".
@@ -763,8 +762,7 @@ public class ScheduledReportTask implements Task {
 			sql.addJoin(join);
 		}
         sql.setCriteria(cri);
-        DataObject dObject = DataAccessUtil.getInstance().get(sql);
-		return dObject;
+        return DataAccessUtil.getInstance().get(sql);
 	}
 	
 	/**
