@@ -194,7 +194,7 @@ public class CoreReportDesigner {
 
     /** Takes the saved report's definition; its row of ReportDataUtil.getReports(). */
     public RowMap loadReport(Long reportId) throws Exception {
-        RowMap report = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+        RowMap report = ReportDataUtil.getInstance().getReports().get(reportId);
         if (report == null) {
             throw new ReportException("No report " + reportId, null);
         }

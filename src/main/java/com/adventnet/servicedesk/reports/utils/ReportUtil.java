@@ -448,7 +448,7 @@ public class ReportUtil {
     }
 
     public Long getModuleIdByreportId(Long reportId) throws Exception {
-        RowMap report = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+        RowMap report = ReportDataUtil.getInstance().getReports().get(reportId);
         return report == null ? null : report.getLong("MODULE_ID");
     }
 
@@ -598,13 +598,13 @@ public class ReportUtil {
 
     /** The id of the report's folder, or null. */
     public String getFolderID(String reportId) throws Exception {
-        RowMap report = reportId == null ? null : (RowMap) ReportDataUtil.getInstance().getReports().get(Long.valueOf(reportId));
+        RowMap report = reportId == null ? null : ReportDataUtil.getInstance().getReports().get(Long.valueOf(reportId));
         return report == null ? null : report.getString("FOLDERID");
     }
 
     /** True when the report exists and is the user's own or public. */
     public boolean canDeleteOrScheduleReport(Long reportId, Long userId, Boolean isDelete) throws Exception {
-        RowMap report = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+        RowMap report = ReportDataUtil.getInstance().getReports().get(reportId);
         return report != null && (userId.equals(report.getLong("OWNERID")) || Boolean.TRUE.equals(report.get("IS_PUBLIC")));
     }
 

@@ -46,7 +46,7 @@ public class ReportData {
     }
 
     private RowMap getReport(HttpServletRequest req, Long userId) throws Exception {
-        RowMap report = (RowMap) ReportDataUtil.getInstance().getReports().get(Long.valueOf(req.getParameter("report_id")));
+        RowMap report = ReportDataUtil.getInstance().getReports().get(Long.valueOf(req.getParameter("report_id")));
         if (report == null) {
             throw new ReportException(new SDResourceBundle(userId).getString("sdp.reports.notAllowed"), ReportException.ERRORCODE_NOT_ALLOWED_GENERATION);
         }

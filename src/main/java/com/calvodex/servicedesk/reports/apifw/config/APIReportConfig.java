@@ -56,7 +56,7 @@ public class APIReportConfig {
 
     /** The saved report's definition. */
     public APIReportConfig getAPIReportConfig(long reportId) throws Exception {
-        RowMap report = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+        RowMap report = ReportDataUtil.getInstance().getReports().get(reportId);
         if (report == null) {
             throw new ReportException("No report " + reportId, null);
         }
