@@ -24,7 +24,6 @@ import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.reports.generate.ReportGenerator;
 import com.zoho.mickey.ds.Filter;
 import com.zoho.mickey.ds.Filters;
-import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.RecordStore;
 
 import java.io.PrintWriter;
@@ -62,7 +61,7 @@ public class CIHistoryReportHandler {
 		} else if(report_Id != null){
 			final Filter filter = Filters.equal("REPORTID", report_Id);
 	          final RecordStore customReportDetailsRecord = ReportUtil.getObject().getCustomReportDetailsRecords();
-	          final Long module_id = ((Record)customReportDetailsRecord.findFirst(filter).get()).getLong("MODULE_ID");
+	          final Long module_id = customReportDetailsRecord.findFirst(filter).get().getLong("MODULE_ID");
 	          String moduleName = ReportUtil.getInstance().getModuleName(module_id);
 	          ciQueryFilter = ("sdp.inventory.ci.history".equals(moduleName)) ? "cmdbHis.OPERATIONTIME" : "userHis.OPERATIONTIME";
 		}
@@ -96,7 +95,6 @@ public class CIHistoryReportHandler {
 		 CIHistoryReportHandlerForm ciForm = (CIHistoryReportHandlerForm) form;
 		 CIHistoryReportUtil ciHis = new CIHistoryReportUtil(userId);
 		 ciHis.setReportType(ciForm.getReportType());
-		 new ReportRequestHandler();
 			try {
 				// Every branch also requires ViewReports. An unmatched or null module skips them
 				// all and falls through to the forward at the end of this method.
