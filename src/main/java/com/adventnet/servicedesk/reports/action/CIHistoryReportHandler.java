@@ -293,10 +293,10 @@ public class CIHistoryReportHandler {
                 final Row critype = dObj.getFirstRow("ReportCriteriaType");
                 sb.append("<ReportCriteriaType criteria_type='" + critype.get("CRITERIA_TYPE") + "' criteria_typeid='" + critype.get("CRITERIA_TYPEID") + "'>");
                 while (it.hasNext()) {
-                    final Row row1 = (Row) it.next();
+                    final Row criteriaRow = (Row) it.next();
                     // The label key is built from the ID; for example, CRITERIA_ID 5 uses
                     // "sdp.criteria.5".
-                    sb.append("<ReportCriteria criteria_id=\"" + row1.get("CRITERIA_ID").toString() + "\" criteria_name=\"" + bnd.getString("sdp.criteria." + row1.get("CRITERIA_ID")) + "\"/>");
+                    sb.append("<ReportCriteria criteria_id=\"" + criteriaRow.get("CRITERIA_ID").toString() + "\" criteria_name=\"" + bnd.getString("sdp.criteria." + criteriaRow.get("CRITERIA_ID")) + "\"/>");
                 }
                 sb.append("</ReportCriteriaType>");
             }
@@ -304,9 +304,9 @@ public class CIHistoryReportHandler {
             res.setCharacterEncoding("UTF-8");
             res.getWriter().write(sb.toString());
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
-            throw e1;
+        catch (Exception e) {
+            e.printStackTrace();
+            throw e;
         }
     }
 
