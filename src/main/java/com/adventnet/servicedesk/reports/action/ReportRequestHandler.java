@@ -232,9 +232,9 @@ public class ReportRequestHandler
         Long folderId = null;
         if (req.getParameter("folder_id") != null) {
             folderId = new Long(req.getParameter("folder_id"));
-            final String[] folderidsss = { "" };
-            folderidsss[0] = folderId.toString();
-            req.setAttribute("selectedfolder", ReportDataUtil.getInstance().getFolderNames(folderidsss));
+            final String[] folderids = { "" };
+            folderids[0] = folderId.toString();
+            req.setAttribute("selectedfolder", ReportDataUtil.getInstance().getFolderNames(folderids));
         }
         req.setAttribute("report_home_view", ReportDataUtil.getInstance().getReportFolderDetails(viewName, folderId, userId));
         return forward;
