@@ -283,7 +283,6 @@ public class ReportRequestHandler
             buff.append("<data>");
             final ArrayList sql_columns = ReportUtil.getSQLColumns(req.getParameter("query"));
             buff.append("<status>success</status>");
-            final String chartStartTag = "<charts index=\"";
             final String startTag = "<columns index=\"";
             final String attribute1 = "\" name=\"";
             final String attribute2 = "\" type=\"";
@@ -408,7 +407,6 @@ public class ReportRequestHandler
 
     public String handleRequest(String operation,final  Locale locale, final Long userId, final HttpServletRequest req, final HttpServletResponse res,final  CustomReportHandlerForm crf,final  ResourceBundle bnd, Boolean canView, Boolean canCreate, Boolean canModify, Boolean canDelete, final boolean showCustomSettings, boolean showQueryReport, boolean showManageFolder) throws Exception 
     { 
-    	req.getParameter("folderDesc");
     	Object report_Name = req.getParameter("reportName");
     	Long report_Id = (Long)ReportUtil.getInstance().getUserReportProperties(userId + "_reportId");
     	
