@@ -175,10 +175,10 @@ public class ReportStabilityUtil {
         int level = 3;
 
         // if any of the restricted columns are used, then level = 1.
-        for (Column columnName : RESTRICTED_COLUMNS) {
+        for (Column restrictedColumn : RESTRICTED_COLUMNS) {
 
-            String tableNameforRegex = columnName.getTableAlias();
-            String columnNameforRegex = columnName.getColumnName();
+            String tableNameforRegex = restrictedColumn.getTableAlias();
+            String columnNameforRegex = restrictedColumn.getColumnName();
             // matches() needs the whole query to match, so this branch fires only when the query
             // is exactly "select * from <table>" with single spaces. Anything after the table name
             // falls through to the column checks below.
