@@ -135,8 +135,7 @@ public class ScheduledReportTask implements Task {
 		        			String mailId = ServiceDeskUtil.getInstance().getUserEMailID(userId);
 		        			if(mailId != null && !"".equals(mailId)){
 		        				NotificationFactory nf = NotificationFactory.getInstance();
-		        				ReportUtil.getInstance();
-		        				reportTitle = ((RowMap) ReportDataUtil.getInstance().getReports().get(reportId)).getString("REPORT_TITLE");
+		        				reportTitle = ReportDataUtil.getInstance().getReports().get(reportId).getString("REPORT_TITLE");
 			        			try {
 			        				reportTitle = new SDResourceBundle(ResourcesUtil.getInstance().getLocale(userId)).getString(reportTitle);
 			        			} catch(Exception ex) {
@@ -307,10 +306,10 @@ public class ScheduledReportTask implements Task {
 		                                while (itr.hasNext()){
 		                                	try {
 		                                		Row mapRow = (Row) itr.next();
-			                                    reportId = (Long) mapRow.getLong("REPORTID");
+			                                    reportId = mapRow.getLong("REPORTID");
 			                                    byteArrayOutputStream = generateReport(reportId , userId, reportFormat, accountId, siteId);
 	
-												reportMap = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+												reportMap = ReportDataUtil.getInstance().getReports().get(reportId);
 												reportTitle = reportMap.getString("REPORT_TITLE");
 												try {
 													reportTitle = bnd.getString(reportTitle);
@@ -322,7 +321,7 @@ public class ScheduledReportTask implements Task {
 												// reportTitles and generatedReports instead of
 												// failing the whole schedule.
 												if(reportRowCount != null && reportRowCount == 0) {
-													throw new ReportException("No data available to generate the report for the given criteria ...", 70006L);
+													throw new ReportException("No data available to generate the report for the given criteria ...", ReportException.ERRORCODE_EMPTY_REPORT);
 												}
 			                                    reportTitle = StringUtil.getInstance().replaceSpecialCharactersInFileName(reportTitle);
 			                                    reportTitle = SecurityUtil.getInstance().removeDirectoryTraversalChars(reportTitle);
@@ -334,7 +333,7 @@ public class ScheduledReportTask implements Task {
 											// dropped with no note in the mail. With one mapped
 											// report the subject gets the prefix; with several,
 											// each empty report gets its own line in the body.
-											if(Long.valueOf(70006L).equals(re.getErrorCode())) {
+											if(Long.valueOf(ReportException.ERRORCODE_EMPTY_REPORT).equals(re.getErrorCode())) {
 												try {
 													if(dObj.size("ReportScheduleMapping") == 1) {
 														subject.insert(0, bnd.getString("sdp.reports.GReportSurveyDis.nodata"));
@@ -629,7 +628,7 @@ public class ScheduledReportTask implements Task {
 			new File(fpath).mkdir();
 		}
 		
-		RowMap<String, Object> reportRow = (RowMap) ReportDataUtil.getInstance().getReports().get(reportId);
+		RowMap<String, Object> reportRow = ReportDataUtil.getInstance().getReports().get(reportId);
 		reportTitle = reportRow.getString("REPORT_TITLE");
 		moduleId = reportRow.getLong("MODULE_ID");
 		// For example, "Q&A, 'open'" becomes "Q_A_ _open_".
@@ -754,17 +753,16 @@ public class ScheduledReportTask implements Task {
         sql.addSelectColumn(Column.getColumn("ReportScheduleTask", "*"));
         Column column = Column.getColumn("ReportToScheduleAPIMapping", "SCHEDULE_ID");
         Criteria cri = new Criteria(column, schedule_id, QueryConstants.EQUAL);
-        Join taskIdJoin = new Join("ReportScheduleTask", "ReportToScheduleAPIMapping",new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+        Join taskIdJoin = new Join("ReportScheduleTask", "ReportToScheduleAPIMapping",new String[] {"TASKID"}, new String[] {"TASKID"}, QueryConstants.LEFT_JOIN);
         sql.addJoin(taskIdJoin);
         if (ServiceDeskUtil.getInstance().isMSPLicense()) {
 			sql.addSelectColumn(new Column("ScheduleSiteMapping", "*"));
 			cri.and(new Criteria(new Column("ScheduleSiteMapping", "TASKID"), new Column("ReportScheduleTask", "TASKID"), QueryConstants.EQUAL));
-			Join join = new Join("ReportScheduleTask","ScheduleSiteMapping", new String[] {"TASKID"}, new String[] {"TASKID"}, 1);
+			Join join = new Join("ReportScheduleTask","ScheduleSiteMapping", new String[] {"TASKID"}, new String[] {"TASKID"}, QueryConstants.LEFT_JOIN);
 			sql.addJoin(join);
 		}
         sql.setCriteria(cri);
-        DataObject dObject = DataAccessUtil.getInstance().get(sql);
-		return dObject;
+        return DataAccessUtil.getInstance().get(sql);
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -23,7 +24,6 @@ import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 import com.calvodex.servicedesk.reports.generate.ReportGenerator;
 import com.zoho.mickey.ds.Filter;
 import com.zoho.mickey.ds.Filters;
-import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.RecordStore;
 
 import java.io.PrintWriter;
@@ -61,7 +61,7 @@ public class CIHistoryReportHandler {
 		} else if(report_Id != null){
 			final Filter filter = Filters.equal("REPORTID", report_Id);
 	          final RecordStore customReportDetailsRecord = ReportUtil.getObject().getCustomReportDetailsRecords();
-	          final Long module_id = ((Record)customReportDetailsRecord.findFirst(filter).get()).getLong("MODULE_ID");
+	          final Long module_id = customReportDetailsRecord.findFirst(filter).get().getLong("MODULE_ID");
 	          String moduleName = ReportUtil.getInstance().getModuleName(module_id);
 	          ciQueryFilter = ("sdp.inventory.ci.history".equals(moduleName)) ? "cmdbHis.OPERATIONTIME" : "userHis.OPERATIONTIME";
 		}
@@ -95,7 +95,6 @@ public class CIHistoryReportHandler {
 		 CIHistoryReportHandlerForm ciForm = (CIHistoryReportHandlerForm) form;
 		 CIHistoryReportUtil ciHis = new CIHistoryReportUtil(userId);
 		 ciHis.setReportType(ciForm.getReportType());
-		 new ReportRequestHandler();
 			try {
 				// Every branch also requires ViewReports. An unmatched or null module skips them
 				// all and falls through to the forward at the end of this method.
@@ -294,10 +293,10 @@ public class CIHistoryReportHandler {
                 final Row critype = dObj.getFirstRow("ReportCriteriaType");
                 sb.append("<ReportCriteriaType criteria_type='" + critype.get("CRITERIA_TYPE") + "' criteria_typeid='" + critype.get("CRITERIA_TYPEID") + "'>");
                 while (it.hasNext()) {
-                    final Row row1 = (Row) it.next();
+                    final Row criteriaRow = (Row) it.next();
                     // The label key is built from the ID; for example, CRITERIA_ID 5 uses
                     // "sdp.criteria.5".
-                    sb.append("<ReportCriteria criteria_id=\"" + row1.get("CRITERIA_ID").toString() + "\" criteria_name=\"" + bnd.getString("sdp.criteria." + row1.get("CRITERIA_ID")) + "\"/>");
+                    sb.append("<ReportCriteria criteria_id=\"" + criteriaRow.get("CRITERIA_ID").toString() + "\" criteria_name=\"" + bnd.getString("sdp.criteria." + criteriaRow.get("CRITERIA_ID")) + "\"/>");
                 }
                 sb.append("</ReportCriteriaType>");
             }
@@ -305,9 +304,9 @@ public class CIHistoryReportHandler {
             res.setCharacterEncoding("UTF-8");
             res.getWriter().write(sb.toString());
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
-            throw e1;
+        catch (Exception e) {
+            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -318,7 +317,7 @@ public class CIHistoryReportHandler {
         final SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("CustomReport_Details"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "REPORTID"));
         selectQuery.addSelectColumn(Column.getColumn("CustomReport_Details", "MODULE_ID"));
-        final Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportID, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportID, QueryConstants.EQUAL);
         selectQuery.setCriteria(criteria);
         final DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         final Row row = dataObject.getRow("CustomReport_Details");
