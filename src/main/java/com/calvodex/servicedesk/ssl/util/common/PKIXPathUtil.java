@@ -92,10 +92,10 @@ public class PKIXPathUtil
 
 		private ErrorCode(int code)
 		{
-			this.errorcode(code);
+			this.setErrorCode(code);
 		}
 
-		private void errorcode(int code) {
+		private void setErrorCode(int code) {
 			this.errorCode=code;
 		}
 
@@ -110,10 +110,10 @@ public class PKIXPathUtil
 		private String protocol;
 
 		private ProtocolName(String protocol) {
-			this.utility(protocol);
+			this.setProtocol(protocol);
 		}
 
-		private void utility(String protocol) {
+		private void setProtocol(String protocol) {
 			this.protocol = protocol;
 		}
 
@@ -208,8 +208,8 @@ public class PKIXPathUtil
 			JSONObject moduleDetails = this.fetchValuesForModuleName(module);
 			try {
 				keyStoreFilePath = getCustomTruststorePath(moduleDetails.getString("filename"), module);
-			}catch(FileNotFoundException fileNotFoundExceptionex) {
-				logger.log(Level.SEVERE,"Custom Trust Store file not found, falling back to default trust store", fileNotFoundExceptionex);
+			}catch(FileNotFoundException fileNotFoundException) {
+				logger.log(Level.SEVERE,"Custom Trust Store file not found, falling back to default trust store", fileNotFoundException);
 				return this.getKeystoreForHandshake(null, true);
 			}
 			keyStorePassPhrase = moduleDetails.getString("password");
