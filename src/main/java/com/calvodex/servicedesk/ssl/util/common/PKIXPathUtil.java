@@ -1122,8 +1122,8 @@ public class PKIXPathUtil
 		Iterator<Row>it=dataObject.getRows("CustomTrustStore");
 		while(it.hasNext()){
 			Row row=it.next();
-			String fileName=(String)row.getString("FILENAME");
-			String password=(String)row.getString("PASSWORD");
+			String fileName=row.getString("FILENAME");
+			String password=row.getString("PASSWORD");
 			Long helpdeskId=row.getLong("HELPDESKID");
 			fileName=this.getInstanceSpecificDirectory(fileName, helpdeskId);
 			trustStoreFileToPasswordMap.put(fileName,password);
