@@ -217,7 +217,6 @@ public class PKIXPathUtil
 		else{
 			keyStoreFilePath=SDDataManager.getInstance().getRootDir()+File.separator+"jre"+File.separator+"lib"+File.separator+"security"+File.separator;
 
-			System.getProperty("os.name"); //No I18N
 			//Prefer jssecacerts when it exists, otherwise use cacerts
 			File file = new File(keyStoreFilePath+"jssecacerts");
 			if(file.exists()){
@@ -504,7 +503,6 @@ public class PKIXPathUtil
 			out = new FileOutputStream(keyStoreFilePath);
 			keyStore.store(out, keyStorePassPhrase);
 
-			keyStore.aliases();
 			certificateUpdated = true;
 			logger.log(Level.INFO, "Added certificate to keystore using alias {0}", certificateAlias);
 		} catch (Exception ex) {
