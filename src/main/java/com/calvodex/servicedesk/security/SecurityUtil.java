@@ -669,9 +669,9 @@ public class SecurityUtil {
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "INTEG_KEY_ID"));
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "URL_CONFIG_ID"));
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "HELPDESKID"));
-			sql.addJoin(new Join("URLPatterns", "ThrottleURLConfig",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , 1));
-			sql.addJoin(new Join("URLPatterns", "ThrottleExceededURLS",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , 1));
-			sql.addJoin(new Join("ThrottleURLConfig", "IntegKeysThrottles",new String[] {"ID"} , new String[] { "URL_CONFIG_ID" } , 1));
+			sql.addJoin(new Join("URLPatterns", "ThrottleURLConfig",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , QueryConstants.LEFT_JOIN));
+			sql.addJoin(new Join("URLPatterns", "ThrottleExceededURLS",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , QueryConstants.LEFT_JOIN));
+			sql.addJoin(new Join("ThrottleURLConfig", "IntegKeysThrottles",new String[] {"ID"} , new String[] { "URL_CONFIG_ID" } , QueryConstants.LEFT_JOIN));
 			dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 			cacheRepo.addToCommonCache("ThrottleURLConfigs",dObj,tables);
 		}
