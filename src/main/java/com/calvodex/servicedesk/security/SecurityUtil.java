@@ -114,10 +114,8 @@ public class SecurityUtil {
 
 	public String encryptParamValues(Map paramsMap, Integer validityNoOfDays, Long userID) {
 		Map<Long, String> encryptMap = addUrlEncryptionDetails(paramsMap, validityNoOfDays, userID);
-		String encryptkey = null;
 		if (encryptMap != null) {
-			encryptkey = (String) encryptMap.values().iterator().next();
-			return encryptkey;
+			return encryptMap.values().iterator().next();
 		}
 		return null;
 	}
