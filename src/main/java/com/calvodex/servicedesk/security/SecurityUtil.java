@@ -196,12 +196,12 @@ public class SecurityUtil {
 			if (urlString == null) {
 				return null;
 			}
-			String encryptKey = getEncryptURL(urlString);
-			if (encryptKey == null) {
+			String encryptedURL = getEncryptURL(urlString);
+			if (encryptedURL == null) {
 				return null;
 			}
 			Map<String, String> paramsMap = new HashMap<String, String>();
-			String[] paramArray = encryptKey.split("###");
+			String[] paramArray = encryptedURL.split("###");
 			String[] tempParams = null;
 			for (String param : paramArray) {
 				tempParams = param.split(":::");
@@ -287,8 +287,8 @@ public class SecurityUtil {
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 			byte[] original = cipher.doFinal(encrypted);
 			return new String(original);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
