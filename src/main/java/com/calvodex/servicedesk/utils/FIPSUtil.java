@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -172,9 +173,8 @@ public class FIPSUtil {
             if (!RelationalAPI.getInstance().getDBAdapter().isBundledDB()) {
                 logAndthrowIllegalStateException("External PostgreSQL database is not supported in FIPS mode");
             }
-            // comparator 0: equal
             String superUserPassword = (String) DataAccessUtil.getInstance().get(QueryConstructor.get("DBCredentialsAudit",
-                    new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0),
+                    new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL),
                     new String[]{"USERNAME", "PASSWORD"})).getFirstValue("DBCredentialsAudit", "PASSWORD");
             // Keyed by user name, so two entries with the same user name collapse into one, and
             // the later password is the one checked.
@@ -327,17 +327,15 @@ public class FIPSUtil {
         boolean hasRestrictedCreds = false;
 
         try {
-            // comparator 8: in
             Criteria authCri = new Criteria(
                     Column.getColumn("SnmpV3Credentials", "AUTHENTICATIONPROTOCOL"),
                     new String[]{"MD5", "SHA"},
-                    8
+                    QueryConstants.IN
             );
-            // comparator 0: equal
             Criteria encCri = new Criteria(
                     Column.getColumn("SnmpV3Credentials", "ENCRYPTIONPROTOCOL"),
                     "DES",
-                    0
+                    QueryConstants.EQUAL
             );
 
             sq.setCriteria(authCri.or(encCri));
