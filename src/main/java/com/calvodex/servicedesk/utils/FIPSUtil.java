@@ -243,7 +243,6 @@ public class FIPSUtil {
         // On runtimes where the system loader is not a URLClassLoader, the classpath jar scan is
         // not performed.
         if (classLoader instanceof URLClassLoader) {
-            ClassLoader c = ClassLoader.getSystemClassLoader();
             Set<String> jarsToCheck = new HashSet<>(Arrays.asList(
                     "bc-fips.jar",
                     "bcpkix-fips.jar",
@@ -253,7 +252,7 @@ public class FIPSUtil {
 
             // One matching jar is enough. The name is the text after the last '/' of the URL path,
             // so "lib/bc-fips.jar" matches "bc-fips.jar".
-            Optional<URL> bcJarUrl = Arrays.stream(((URLClassLoader) c).getURLs()).filter(url -> {
+            Optional<URL> bcJarUrl = Arrays.stream(((URLClassLoader) classLoader).getURLs()).filter(url -> {
                 String path = url.getPath();
                 String jarName = path.substring(path.lastIndexOf("/") + 1);
                 return jarsToCheck.contains(jarName);
