@@ -39,7 +39,7 @@ public class ESMAuthorizationFilter implements Filter {
 		
 		// The error page and the authentication servlet count as static here, so the redirect to
 		// AuthError.jsp is not blocked again.
-		if(MDHSettings.getInstance().isMDHSetup() && !isStaticURL((HttpServletRequest) request)) {
+		if(MDHSettings.getInstance().isMDHSetup() && !isStaticURL(httprequest)) {
 			if(!MDHSettings.getInstance().isUserAuthorizedForPortal()) {	//unauthorized portal access---> redirect to error page
 				// API callers get a failure body with code 4002 instead of a redirect to an HTML
 				// page.
