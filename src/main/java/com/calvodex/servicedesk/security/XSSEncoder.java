@@ -74,8 +74,8 @@ public class XSSEncoder {
 		String text = textArg.toString();
 		StringBuffer charBuffer = new StringBuffer();
 
-		for (int length = 0; length < text.length(); length++) {
-			char ch = text.charAt(length);
+		for (int index = 0; index < text.length(); index++) {
+			char ch = text.charAt(index);
 			if(ch=='\"' || ch=='\'' || ch=='/'|| ch=='\\')
 			{
 				charBuffer.append('\\');
