@@ -206,7 +206,7 @@ public class SecurityUtil {
 			for (String param : paramArray) {
 				tempParams = param.split(":::");
 				if (tempParams.length > 1) {
-					paramsMap.put(tempParams[0].toString(), tempParams[1].toString());
+					paramsMap.put(tempParams[0], tempParams[1]);
 				}
 			}
 			return paramsMap;
