@@ -55,8 +55,7 @@ public class APIServlet extends HttpServlet {
 				apiClient = request.getParameter("requestFrom");
 			}
 		}
-		String operationName = null;
-		operationName = request.getParameter("OPERATION_NAME");
+		String operationName = request.getParameter("OPERATION_NAME");
 		String format = request.getParameter("format");
 		if(format==null || format.equals("")){
 			format = "json";
