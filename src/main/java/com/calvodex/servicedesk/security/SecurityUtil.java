@@ -114,10 +114,8 @@ public class SecurityUtil {
 
 	public String encryptParamValues(Map paramsMap, Integer validityNoOfDays, Long userID) {
 		Map<Long, String> encryptMap = addUrlEncryptionDetails(paramsMap, validityNoOfDays, userID);
-		String encryptkey = null;
 		if (encryptMap != null) {
-			encryptkey = (String) encryptMap.values().iterator().next();
-			return encryptkey;
+			return encryptMap.values().iterator().next();
 		}
 		return null;
 	}
@@ -198,17 +196,17 @@ public class SecurityUtil {
 			if (urlString == null) {
 				return null;
 			}
-			String encryptKey = getEncryptURL(urlString);
-			if (encryptKey == null) {
+			String encryptedURL = getEncryptURL(urlString);
+			if (encryptedURL == null) {
 				return null;
 			}
 			Map<String, String> paramsMap = new HashMap<String, String>();
-			String[] paramArray = encryptKey.split("###");
+			String[] paramArray = encryptedURL.split("###");
 			String[] tempParams = null;
 			for (String param : paramArray) {
 				tempParams = param.split(":::");
 				if (tempParams.length > 1) {
-					paramsMap.put(tempParams[0].toString(), tempParams[1].toString());
+					paramsMap.put(tempParams[0], tempParams[1]);
 				}
 			}
 			return paramsMap;
@@ -289,8 +287,8 @@ public class SecurityUtil {
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 			byte[] original = cipher.doFinal(encrypted);
 			return new String(original);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -669,9 +667,9 @@ public class SecurityUtil {
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "INTEG_KEY_ID"));
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "URL_CONFIG_ID"));
 			sql.addSelectColumn(Column.getColumn("IntegKeysThrottles", "HELPDESKID"));
-			sql.addJoin(new Join("URLPatterns", "ThrottleURLConfig",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , 1));
-			sql.addJoin(new Join("URLPatterns", "ThrottleExceededURLS",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , 1));
-			sql.addJoin(new Join("ThrottleURLConfig", "IntegKeysThrottles",new String[] {"ID"} , new String[] { "URL_CONFIG_ID" } , 1));
+			sql.addJoin(new Join("URLPatterns", "ThrottleURLConfig",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , QueryConstants.LEFT_JOIN));
+			sql.addJoin(new Join("URLPatterns", "ThrottleExceededURLS",new String[] {"ID"} , new String[] { "URL_PATTERN_ID" } , QueryConstants.LEFT_JOIN));
+			sql.addJoin(new Join("ThrottleURLConfig", "IntegKeysThrottles",new String[] {"ID"} , new String[] { "URL_CONFIG_ID" } , QueryConstants.LEFT_JOIN));
 			dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
 			cacheRepo.addToCommonCache("ThrottleURLConfigs",dObj,tables);
 		}

@@ -92,10 +92,10 @@ public class PKIXPathUtil
 
 		private ErrorCode(int code)
 		{
-			this.errorcode(code);
+			this.setErrorCode(code);
 		}
 
-		private void errorcode(int code) {
+		private void setErrorCode(int code) {
 			this.errorCode=code;
 		}
 
@@ -110,10 +110,10 @@ public class PKIXPathUtil
 		private String protocol;
 
 		private ProtocolName(String protocol) {
-			this.utility(protocol);
+			this.setProtocol(protocol);
 		}
 
-		private void utility(String protocol) {
+		private void setProtocol(String protocol) {
 			this.protocol = protocol;
 		}
 
@@ -208,8 +208,8 @@ public class PKIXPathUtil
 			JSONObject moduleDetails = this.fetchValuesForModuleName(module);
 			try {
 				keyStoreFilePath = getCustomTruststorePath(moduleDetails.getString("filename"), module);
-			}catch(FileNotFoundException fileNotFoundExceptionex) {
-				logger.log(Level.SEVERE,"Custom Trust Store file not found, falling back to default trust store", fileNotFoundExceptionex);
+			}catch(FileNotFoundException fileNotFoundException) {
+				logger.log(Level.SEVERE,"Custom Trust Store file not found, falling back to default trust store", fileNotFoundException);
 				return this.getKeystoreForHandshake(null, true);
 			}
 			keyStorePassPhrase = moduleDetails.getString("password");
@@ -217,7 +217,6 @@ public class PKIXPathUtil
 		else{
 			keyStoreFilePath=SDDataManager.getInstance().getRootDir()+File.separator+"jre"+File.separator+"lib"+File.separator+"security"+File.separator;
 
-			System.getProperty("os.name"); //No I18N
 			//Prefer jssecacerts when it exists, otherwise use cacerts
 			File file = new File(keyStoreFilePath+"jssecacerts");
 			if(file.exists()){
@@ -504,7 +503,6 @@ public class PKIXPathUtil
 			out = new FileOutputStream(keyStoreFilePath);
 			keyStore.store(out, keyStorePassPhrase);
 
-			keyStore.aliases();
 			certificateUpdated = true;
 			logger.log(Level.INFO, "Added certificate to keystore using alias {0}", certificateAlias);
 		} catch (Exception ex) {
@@ -1122,8 +1120,8 @@ public class PKIXPathUtil
 		Iterator<Row>it=dataObject.getRows("CustomTrustStore");
 		while(it.hasNext()){
 			Row row=it.next();
-			String fileName=(String)row.getString("FILENAME");
-			String password=(String)row.getString("PASSWORD");
+			String fileName=row.getString("FILENAME");
+			String password=row.getString("PASSWORD");
 			Long helpdeskId=row.getLong("HELPDESKID");
 			fileName=this.getInstanceSpecificDirectory(fileName, helpdeskId);
 			trustStoreFileToPasswordMap.put(fileName,password);
