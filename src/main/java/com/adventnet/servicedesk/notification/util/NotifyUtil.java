@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -175,7 +176,7 @@ public class NotifyUtil {
 	 */
 	public NotificationContentForm getNotificationDetailsForm(Long notifyId) throws Exception
 	{
-		Criteria crt = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"),notifyId,0);
+		Criteria crt = new Criteria(Column.getColumn("NotificationContent","NOTIFICATIONCONTENTID"),notifyId,QueryConstants.EQUAL);
 		String notifType = (String)DBUtilities.getInstance().getTheFirstRow("NotificationContent",crt).get("NOTIFICATIONTYPE");
 		return getNotificationDetailsForm(notifType);
 	}	
@@ -482,13 +483,13 @@ public class NotifyUtil {
 		String subject=null;
 		String description=null;
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));
-		Join join=new Join("NotificationContent","NotificationTemplate",new String[] {"NOTIFICATIONCONTENTID"},new String[] {"NOTIFICATIONCONTENTID"},1);
+		Join join=new Join("NotificationContent","NotificationTemplate",new String[] {"NOTIFICATIONCONTENTID"},new String[] {"NOTIFICATIONCONTENTID"},QueryConstants.LEFT_JOIN);
 		sql.addJoin(join);
 		sql.addSelectColumn(Column.getColumn("NotificationContent", "*"));
 		
 		sql.addSelectColumn(Column.getColumn("NotificationTemplate", "*"));
-		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),templateName, 0, false);
-		cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, 0);
+		Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"),templateName, QueryConstants.EQUAL, false);
+		cri = cri.and(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
 		sql.setCriteria(cri);				
 		availableTemplates = DataAccessUtil.getInstance().get(sql);							
 		if(availableTemplates.containsTable("NotificationTemplate"))
@@ -512,7 +513,7 @@ public class NotifyUtil {
 			}
 			
 			if(additionalTableName != null){				
-				dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),additionalTableName,0, false));
+				dObject = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),additionalTableName,QueryConstants.EQUAL, false));
 				// The aliases are read under PurchaseRequest_Fields, but their values are looked
 				// up in dObj under the table name udf_fields.
 				if("PurchaseRequest_Fields".equals(additionalTableName)){
