@@ -71,7 +71,7 @@ public class NotifyUtil {
 	public boolean checkNotificationDisabled(NotificationContentForm notifyForm,SDPBaseForm form,String notString) throws Exception{
 		// Unboxing a null enabled flag throws NullPointerException. sendNotification catches it,
 		// and the remaining types are not sent.
-		if(!(Boolean)(notifyForm.getIsenabled()))
+		if(!notifyForm.getIsenabled())
 		{
 			return true;
 		}
@@ -281,7 +281,7 @@ public class NotifyUtil {
 		// The current user is removed from the list object itself, so a list returned by the form
 		// method loses that entry as well. remove(Object) matches by Long equality.
 		if(ServiceDeskUtil.getInstance().isIntelligentNotificationEnabled()){
-			Long userID=(Long)ServiceDeskUtil.getInstance().getUserId();
+			Long userID=ServiceDeskUtil.getInstance().getUserId();
 			userids.remove(userID);
 		}
 		
@@ -668,8 +668,7 @@ public class NotifyUtil {
 		// The result is null unless an enabled NotificationContent row joined with its template
 		// rows was found. Otherwise it is a two-element array of subject and description.
 		if(subject != null && description != null){
-			String[] notificationContent = new String[]{subject, description};
-			return notificationContent;
+			return new String[]{subject, description};
 		}
 		return null;
 	}
