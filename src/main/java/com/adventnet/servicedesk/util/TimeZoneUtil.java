@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -85,7 +86,7 @@ public class TimeZoneUtil {
             String countryName = null;
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ZoneCountryMappingDefinition"));
             sq.addSelectColumn(Column.getColumn("ZoneCountryMappingDefinition", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("ZoneCountryMappingDefinition", "ZONENAME"), zoneName, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("ZoneCountryMappingDefinition", "ZONENAME"), zoneName, QueryConstants.EQUAL));
             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
             if (dataObject.containsTable("ZoneCountryMappingDefinition")) {
                 Row row = dataObject.getRow("ZoneCountryMappingDefinition");
@@ -130,7 +131,7 @@ public class TimeZoneUtil {
             regionNames = new ArrayList<String>();
             SelectQuery sq = new SelectQueryImpl(Table.getTable("CountryRegionMappingDefinition"));
             sq.addSelectColumn(Column.getColumn("CountryRegionMappingDefinition", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("CountryRegionMappingDefinition", "COUNTRYNAME"), countryName, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("CountryRegionMappingDefinition", "COUNTRYNAME"), countryName, QueryConstants.EQUAL));
             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
             // No matching rows gives an empty list. null is returned only when the query throws.
             Iterator iter = dataObject.getRows("CountryRegionMappingDefinition");
