@@ -2,6 +2,7 @@ package com.calvodex.externalcache;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -225,8 +226,8 @@ public class ExternalCacheServerStartUp {
             String maxMemoryValue = null;
             globalConfigSelectQuery = new SelectQueryImpl(Table.getTable("GlobalConfig"));
             globalConfigSelectQuery.addSelectColumn(new Column("GlobalConfig", "*"));
-            Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), ExternalCacheConstants.REDIS_CACHE, 0);
-            criteria1 = criteria1.and(Column.getColumn("GlobalConfig", "PARAMETER"), ExternalCacheConstants.REDIS_MAX_MEMORY, 0);
+            Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), ExternalCacheConstants.REDIS_CACHE, QueryConstants.EQUAL);
+            criteria1 = criteria1.and(Column.getColumn("GlobalConfig", "PARAMETER"), ExternalCacheConstants.REDIS_MAX_MEMORY, QueryConstants.EQUAL);
             globalConfigSelectQuery.setCriteria(criteria1);
             maxMemoryValue = (String) DataAccessUtil.getInstance().get(globalConfigSelectQuery).getRow("GlobalConfig").get("PARAMVALUE");
             // Megabytes to bytes, e.g. "512" becomes "536870912".
@@ -255,8 +256,8 @@ public class ExternalCacheServerStartUp {
             // exception skips the copy step, so no config is produced with a password that was not
             // recorded.
             UpdateQuery uquery = new UpdateQueryImpl("GlobalConfig");
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), ExternalCacheConstants.REDIS_CACHE, 0);
-            criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), ExternalCacheConstants.REDIS_PASSWORD, 0);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), ExternalCacheConstants.REDIS_CACHE, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("GlobalConfig", "PARAMETER"), ExternalCacheConstants.REDIS_PASSWORD, QueryConstants.EQUAL);
             uquery.setCriteria(criteria);
             uquery.setUpdateColumn("PARAMVALUE", randomUUIDString);
             DataAccessUtil.getInstance().update(uquery);
