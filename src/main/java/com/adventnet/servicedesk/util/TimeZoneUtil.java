@@ -277,8 +277,7 @@ public class TimeZoneUtil {
         // IST wall-clock time expressed as if it were UTC millis, not a real instant. With a UTC
         // server (offset 0) and the +5:30 that Java gives the ID "IST", an input of 0 returns
         // 19800000.
-        Long currentDateTime = presentTime - serverTimezone.getOffset(presentTime) + timeZone.getOffset(presentTime);
-        return currentDateTime;
+        return presentTime - serverTimezone.getOffset(presentTime) + timeZone.getOffset(presentTime);
 
     }
 
@@ -320,10 +319,8 @@ public class TimeZoneUtil {
             formatter.setTimeZone(TimeZone.getTimeZone(timeZone));
         }
 
-        Long millisecond = -1L;
         // Throws ParseException when the start of the string does not match the format.
-        millisecond = formatter.parse(date).getTime();
-        return millisecond;
+        return formatter.parse(date).getTime();
 
     }
 
