@@ -1002,20 +1002,20 @@ public class CacheUtil extends CommonCacheUtil
 				}
 				if(cachedObject instanceof Map)
 				{ 
-					Object obj= null;
+					Object removedValue= null;
 					// With no helpdesk bound, the bare id is removed and a stack trace is printed
 					// afterwards as a diagnostic. The removal has already happened by then.
 					if(MDHThreadLocal.getHelpdesk() == null){
-						obj= ((Map)cachedObject).remove(id);
+						removedValue= ((Map)cachedObject).remove(id);
 						Thread.dumpStack();//No I18n
 					}
 					else
 					{
 						// The entry is removed in place from whatever Map getFromCache handed
 						// back. The change is not made under the map's monitor.
-						obj= ((Map)cachedObject).remove(id+"_"+MDHThreadLocal.getHelpdesk().toString());
+						removedValue= ((Map)cachedObject).remove(id+"_"+MDHThreadLocal.getHelpdesk().toString());
 					}
-					logger.log(Level.FINE,"REMOVED VALUE IS : "+obj);//No I18n					
+					logger.log(Level.FINE,"REMOVED VALUE IS : "+removedValue);//No I18n					
 					// This is set whenever the cached value is a Map, whether or not the id was
 					// actually present. The result therefore means "a map was reached", not "an
 					// entry existed".
