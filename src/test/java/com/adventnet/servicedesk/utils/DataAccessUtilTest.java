@@ -33,7 +33,7 @@ class DataAccessUtilTest {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
         sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-        sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+        sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, QueryConstants.INNER_JOIN));
         sq.setCriteria(criteria);
         return sq;
     }
